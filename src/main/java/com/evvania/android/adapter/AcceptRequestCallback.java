@@ -1,0 +1,46 @@
+package com.evvania.android.adapter;
+
+import android.content.Intent;
+
+import com.android.volley.VolleyError;
+import com.evvania.android.Log;
+import com.evvania.android.http.BRequest;
+import com.google.gson.JsonObject;
+
+/**
+ * Handles the accept call: it marks the request accepted, refreshes the list and broadcasts the
+ * lowered request count.
+ */
+class AcceptRequestCallback extends BRequest.BListener<JsonObject>
+{
+	final AcceptClickListener outer;
+	
+	AcceptRequestCallback( AcceptClickListener o )
+	{
+		super();
+		this.outer = o;
+	}
+	
+	@Override
+	public void onResponse( JsonObject response )
+	{
+		this.outer.recipient.isAccepted = true;
+		this.outer.adapter.notifyDataSetChanged();
+		Intent i = new Intent( "com.evvania.android.action.requests_updated" )
+			.putExtra( "com.evvania.android.extra.request_count", --this.outer.adapter.requestCount );
+		this.outer.adapter.context.sendBroadcast( i );
+	}
+	
+	@Override
+	public void onErrorResponse( VolleyError error )
+	{
+		// A failed call is handled like a success: the request shows as accepted and the count
+		// still drops.
+		this.outer.recipient.isAccepted = true;
+		this.outer.adapter.notifyDataSetChanged();
+		Intent i = new Intent( "com.evvania.android.action.requests_updated" )
+			.putExtra( "com.evvania.android.extra.request_count", --this.outer.adapter.requestCount );
+		this.outer.adapter.context.sendBroadcast( i );
+		Log.e( "Share request error", error );
+	}
+}

@@ -1,0 +1,45 @@
+package com.evvania.android.adapter;
+
+import android.content.Intent;
+
+import com.android.volley.VolleyError;
+import com.evvania.android.Log;
+import com.evvania.android.http.BRequest;
+import com.google.gson.JsonObject;
+
+/**
+ * Handles the reject call by removing this request from the adapter's list and broadcasting the
+ * lowered count.
+ */
+class RejectRequestCallback extends BRequest.BListener<JsonObject>
+{
+	final RejectClickListener outer;
+	
+	RejectRequestCallback( RejectClickListener o )
+	{
+		super();
+		this.outer = o;
+	}
+	
+	@Override
+	public void onResponse( JsonObject response )
+	{
+		this.outer.adapter.requests.remove( this.outer.recipient );
+		this.outer.adapter.notifyDataSetChanged();
+		Intent i = new Intent( "com.evvania.android.action.requests_updated" )
+			.putExtra( "com.evvania.android.extra.request_count", --this.outer.adapter.requestCount );
+		this.outer.adapter.context.sendBroadcast( i );
+	}
+	
+	@Override
+	public void onErrorResponse( VolleyError error )
+	{
+		// A failed call also removes the row and lowers the count, exactly as on success.
+		this.outer.adapter.requests.remove( this.outer.recipient );
+		this.outer.adapter.notifyDataSetChanged();
+		Intent i = new Intent( "com.evvania.android.action.requests_updated" )
+			.putExtra( "com.evvania.android.extra.request_count", --this.outer.adapter.requestCount );
+		this.outer.adapter.context.sendBroadcast( i );
+		Log.e( "Share request error", error );
+	}
+}
