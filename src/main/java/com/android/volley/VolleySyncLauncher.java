@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.TrafficStats;
-import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
 import com.android.volley.toolbox.BasicNetwork;
@@ -45,13 +44,7 @@ public class VolleySyncLauncher {
         }
         
         if (stack == null) {
-            // API 9 and up uses HurlStack; older devices use AndroidHttpClient with the user agent
-            // built above.
-            if (Build.VERSION.SDK_INT >= 9) {
-                stack = new HurlStack();
-            } else {
-                stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
-            }
+            stack = new HurlStack();
         }
 		
 		mNetwork = new BasicNetwork(stack);

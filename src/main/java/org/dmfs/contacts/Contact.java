@@ -19,7 +19,7 @@ import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;

@@ -13,7 +13,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract.Groups;
 import android.text.TextUtils;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.util.HashSet;

@@ -128,6 +128,12 @@ public class CardDav extends Dav
 	 */
 	private boolean mIsDiff = false;
 
+	static
+	{
+		// vCards are parsed through the ProfileFactory, which knows the VCARD profile only once it's registered
+		VCard.register();
+	}
+
 	/**
 	 * Creates a new instance of CardDav.
 	 * @param baseurl

@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
 import com.android.volley.BRequestQueue;
@@ -134,13 +133,7 @@ public class BVolley {
         }
 
         if (stack == null) {
-            // HurlStack is used from API 9 on, and HttpClient through AndroidHttpClient before
-            // that.
-            if (Build.VERSION.SDK_INT >= 9) {
-                stack = new HurlStack();
-            } else {
-                stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
-            }
+            stack = new HurlStack();
         }
 
         Network network = new BasicNetwork(stack);

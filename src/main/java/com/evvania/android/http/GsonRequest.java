@@ -144,7 +144,7 @@ public class GsonRequest<T> extends BRequest<T> {
      * JsonObject request with an adjustable priority, NORMAL by default; set it before adding the
      * request to the queue.
      */
-    public static class SimpleGsonRequest extends GsonRequest<JsonObject> {
+    public static class SimpleGsonRequest<T> extends GsonRequest<JsonObject> {
     	 private Request.Priority priority = Request.Priority.NORMAL;
     	 
     	 public SimpleGsonRequest(int method, String url, BRequest.BListener<JsonObject> listener) {

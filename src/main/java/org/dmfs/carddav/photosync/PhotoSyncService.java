@@ -89,10 +89,10 @@ public final class PhotoSyncService extends Service
 	 */
 	private static boolean accountHasUpdatedPhotos(Context context, Account account)
 	{
-		// DATA_SYNC3=1 flags a photo row whose image still has to be downloaded. updatePhoto
+		// SYNC3=1 flags a photo row whose image still has to be downloaded. updatePhoto
 		// clears it to 0.
 		Cursor dirtyImages = context.getContentResolver().query(Data.CONTENT_URI, new String[] { Data._ID },
-			RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=? AND " + Data.MIMETYPE + "=? AND " + Data.DATA_SYNC3 + "=1",
+			RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=? AND " + Data.MIMETYPE + "=? AND " + Data.SYNC3 + "=1",
 			new String[] { account.name, account.type, Photo.CONTENT_ITEM_TYPE }, null);
 		try
 		{
@@ -171,8 +171,8 @@ public final class PhotoSyncService extends Service
 			// The loop relies on column order: 0 is the row id, 1 is the photo URL and 2 is the
 			// clipping string.
 			Cursor dirtyImages = mContext.getContentResolver().query(Data.CONTENT_URI,
-				new String[] { Data._ID, Data.DATA_SYNC2, Data.DATA_SYNC4, Data.DATA_SYNC1, Data.DATA14, Data.DATA15 },
-				RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=? AND " + Data.MIMETYPE + "=? AND " + Data.DATA_SYNC3 + "=1",
+				new String[] { Data._ID, Data.SYNC2, Data.SYNC4, Data.SYNC1, Data.DATA14, Data.DATA15 },
+				RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=? AND " + Data.MIMETYPE + "=? AND " + Data.SYNC3 + "=1",
 				new String[] { mAccount.name, mAccount.type, Photo.CONTENT_ITEM_TYPE }, null);
 			try
 			{
@@ -213,7 +213,7 @@ public final class PhotoSyncService extends Service
 							// download each image
 							ContentProviderOperation operation = null;
 							// A failure on one photo is logged and skipped so the rest still
-							// proceed. That row keeps DATA_SYNC3=1 and is retried on the next
+							// proceed. That row keeps SYNC3=1 and is retried on the next
 							// sync.
 							try
 							{
@@ -263,10 +263,6 @@ public final class PhotoSyncService extends Service
 						e.printStackTrace();
 					}
 					catch (DavReadOnlyException e)
-					{
-						e.printStackTrace();
-					}
-					catch (IOException e)
 					{
 						e.printStackTrace();
 					}
@@ -335,9 +331,9 @@ public final class PhotoSyncService extends Service
 					String digesteImage = StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", imageData));
 					// The digest is taken from the resized bytes that are stored, not from the
 					// downloaded data.
-					builder.withValue(Data.DATA_SYNC1, digesteImage);
+					builder.withValue(Data.SYNC1, digesteImage);
 					// Clearing the flag keeps this row out of later dirty-photo queries.
-					builder.withValue(Data.DATA_SYNC3, 0);
+					builder.withValue(Data.SYNC3, 0);
 
 					operation = builder.build();
 					if (imageData != null)

@@ -1,0 +1,60 @@
+package org.dmfs.mimedir.vcard;
+
+import org.dmfs.mimedir.ContentLine;
+import org.dmfs.mimedir.exceptions.UnknownEncodingException;
+import org.dmfs.utils.InvalidEncodingException;
+import org.dmfs.utils.StringUtils;
+
+/**
+ * A vCard entity with a single text value.
+ */
+public class TextEntity extends VCardEntity
+{
+
+	public TextEntity(ContentLine contentLine, ITypeMapper typeMapper)
+	{
+		super(contentLine, typeMapper);
+		// make sure the content line is correctly unescaped
+		try
+		{
+			// A failed encoding fix is only logged, and the entity keeps the line as given.
+			mContentLine.fixEncoding();
+		}
+		catch (UnknownEncodingException e)
+		{
+			e.printStackTrace();
+		}
+		catch (InvalidEncodingException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+
+	public TextEntity(String group, String name, ITypeMapper typeMapper, String data)
+	{
+		super(new ContentLine(group, name), typeMapper);
+		setData(data);
+	}
+
+
+	/**
+	 * @return the unescaped text value.
+	 * @throws UnknownEncodingException
+	 * @throws InvalidEncodingException
+	 */
+	public String getData() throws UnknownEncodingException, InvalidEncodingException
+	{
+		// decode escaped line breaks before unescaping the remaining characters
+		return StringUtils.unescape(mContentLine.getTextValue().replace("\\r\\n", "\n").replace("\\n", "\n").replace("\\N", "\n"), "\\");
+	}
+
+
+	/**
+	 * Set the text value. Escapes "\\", "\," and "\;" and line breaks in the value.
+	 */
+	public void setData(String data)
+	{
+		mContentLine.setTextValue(StringUtils.escape(data, '\\', '\\', ';', ',').replace("\r\n", "\\n").replace("\n", "\\n"));
+	}
+}

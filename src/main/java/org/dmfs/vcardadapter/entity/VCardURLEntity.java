@@ -1,0 +1,184 @@
+package org.dmfs.vcardadapter.entity;
+
+import android.provider.ContactsContract.CommonDataKinds.Website;
+import android.text.TextUtils;
+
+import java.io.IOException;
+
+import org.dmfs.mimedir.MimeDirEntity;
+import org.dmfs.mimedir.exceptions.UnknownEncodingException;
+import org.dmfs.mimedir.vcard.TextEntity;
+import org.dmfs.mimedir.vcard.URL;
+import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.contacts.SyncUrl;
+import org.dmfs.utils.InvalidEncodingException;
+
+/**
+ * Handles Websites in vCard format
+ */
+public class VCardURLEntity extends VCardEntity implements SyncUrl
+{
+	/**
+	 * The name of this entity in a vCard
+	 */
+	public final static String VCARD_PROPERTY = "URL";
+
+	/**
+	 * The vCard entry this entity was read from or last written to
+	 */
+	private TextEntity mSourceEntry = null;
+
+	/**
+	 * The X-ABLABEL entry of the same group, if any
+	 */
+	private TextEntity mLabelEntry = null;
+
+	/**
+	 * No initializers: copyFrom fills these during the super constructor, and initializers would run afterwards.
+	 */
+	private String mUrl;
+	private int mType;
+	private String mLabel;
+
+
+	/**
+	 * Read the entity from a vCard entry; an entry without a value is refused.
+	 */
+	public VCardURLEntity(MimeDirEntity entry) throws Exception
+	{
+		super();
+		if (!"URL".equals(entry.getPropertyName()))
+		{
+			throw new IOException("can not load URL from '" + entry.toString() + "'");
+		}
+		TextEntity nEntry = (TextEntity) entry;
+		mUrl = nEntry.getData();
+		mType = nEntry.getType();
+		if (TextUtils.isEmpty(mUrl))
+		{
+			throw new IOException("empty URL");
+		}
+		mSourceEntry = nEntry;
+	}
+
+
+	public VCardURLEntity(SyncEntity syncEntity) throws Exception
+	{
+		super(syncEntity);
+	}
+
+
+	@Override
+	protected boolean isCompatible(SyncEntity syncEntity)
+	{
+		return (SyncUrl.class.isInstance(syncEntity));
+	}
+
+
+	/**
+	 * An Apple label of the entry's group gives the type, or a custom type with this label.
+	 */
+	@Override
+	public void setLabel(TextEntity labelEntity) throws UnknownEncodingException, InvalidEncodingException
+	{
+		mLabelEntry = labelEntity;
+		String label = URL.getCustomLabel(labelEntity.getData());
+		mType = URL.mapLabelToType(label);
+		mLabel = mType == Website.TYPE_CUSTOM ? label : null;
+	}
+
+
+	@Override
+	public boolean commit(VCard vcard) throws Exception
+	{
+		if (mModified || mRemoved)
+		{
+			if (mSourceEntry != null)
+			{
+				vcard.removeEntity(mSourceEntry);
+				mSourceEntry = null;
+			}
+			if (mLabelEntry != null)
+			{
+				vcard.removeEntity(mLabelEntry);
+				mLabelEntry = null;
+			}
+			if (!mRemoved)
+			{
+				String label = URL.getLabelFromType(mType, mLabel);
+				String group = label == null ? "" : VCardLabels.freeGroup(vcard);
+				mSourceEntry = (TextEntity) VCard.createEntity(group, VCARD_PROPERTY, mUrl);
+				mSourceEntry.setType(mType);
+				vcard.addEntity(mSourceEntry);
+				if (label != null)
+				{
+					mLabelEntry = (TextEntity) VCard.createEntity(group, "X-ABLABEL", label);
+					vcard.addEntity(mLabelEntry);
+				}
+			}
+			mRemoved = false;
+			mModified = false;
+			return true;
+		}
+		return false;
+	}
+
+
+	@Override
+	public void copyFrom(SyncEntity sourceEntity) throws Exception
+	{
+		SyncUrl other = (SyncUrl) sourceEntity;
+		mUrl = other.getUrl();
+		mType = other.getType();
+		mLabel = other.getLabel();
+		mModified = true;
+	}
+
+
+	/**
+	 * The value is part of the source, so a changed value is another entity.
+	 */
+	@Override
+	public String getSource()
+	{
+		return "org.dmfs.sync.entities.contacts.SyncUrl:" + mUrl;
+	}
+
+
+	@Override
+	public boolean sourceEquals(SyncEntity syncEntity) throws Exception
+	{
+		return (isCompatible(syncEntity) && (getSource().equals(syncEntity.getSource())));
+	}
+
+
+	@Override
+	public boolean isInSync(SyncEntity syncEntity) throws Exception
+	{
+		return sourceEquals(syncEntity)
+			&& mType == ((SyncUrl) syncEntity).getType()
+			&& TextUtils.equals(mLabel, ((SyncUrl) syncEntity).getLabel());
+	}
+
+
+	@Override
+	public String getUrl()
+	{
+		return mUrl;
+	}
+
+
+	@Override
+	public int getType()
+	{
+		return mType;
+	}
+
+
+	@Override
+	public String getLabel()
+	{
+		return mLabel;
+	}
+}
