@@ -22,7 +22,7 @@ import java.util.Set;
 public class Session {
 
 	public static final String TOKEN_PROPERTY = "evvania.standin.facebookToken";
-	public static final String DEFAULT_TOKEN = "fb-token-alice";
+	public static final String DEFAULT_TOKEN = "fb-alice";
 
 	private static String standInToken = System.getProperty(TOKEN_PROPERTY, DEFAULT_TOKEN);
 	private static Session activeSession;

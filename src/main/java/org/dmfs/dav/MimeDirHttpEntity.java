@@ -1,6 +1,7 @@
 package org.dmfs.dav;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,8 +34,17 @@ public class MimeDirHttpEntity extends AbstractHttpEntity
 	@Override
 	public long getContentLength()
 	{
-		// not known before the profile is written
-		return -1;
+		// servers like radicale take no chunked body, so the profile is written to a buffer to learn its length
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try
+		{
+			mProfile.write(out);
+		}
+		catch (IOException e)
+		{
+			return -1;
+		}
+		return out.size();
 	}
 
 

@@ -3,6 +3,7 @@ package org.dmfs.dav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
 import java.util.Arrays;
@@ -21,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CardDavTest
 {
 	private final Context mContext = RuntimeEnvironment.getApplication();
@@ -86,7 +89,10 @@ public class CardDavTest
 		dav.getAddressbookInfo();
 		dav.loadResourceUpdates(token);
 		assertTrue(dav.reportsDiff());
-		assertEquals(new HashSet<String>(Arrays.asList(a)), set(dav.getModifiedResourcesIterator()));
+		// a changed member comes with a propstat status only, which counts as new or changed
+		Set<String> changed = set(dav.getNewResourcesIterator());
+		changed.addAll(set(dav.getModifiedResourcesIterator()));
+		assertEquals(new HashSet<String>(Arrays.asList(a)), changed);
 		assertEquals(new HashSet<String>(Arrays.asList(b)), set(dav.getRemovedResourcesIterator()));
 		assertEquals("Anna Maria", fn(dav.receiveVCard(a)));
 

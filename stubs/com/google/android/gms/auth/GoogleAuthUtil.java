@@ -15,7 +15,7 @@ import java.io.IOException;
 public class GoogleAuthUtil {
 
 	public static final String TOKEN_PROPERTY = "evvania.standin.googleToken";
-	public static final String DEFAULT_TOKEN = "google-token-alice";
+	public static final String DEFAULT_TOKEN = "google-alice";
 	public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
 
 	private static volatile String standInToken = System.getProperty(TOKEN_PROPERTY, DEFAULT_TOKEN);

@@ -5,6 +5,7 @@ package com.evvania.android.model;
  */
 public class Photo {
 
+    private String id;
     private String url;
     private boolean primary;
 
