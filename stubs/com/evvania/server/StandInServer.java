@@ -1377,6 +1377,9 @@ public class StandInServer {
 			if (email == null) {
 				throw new Fail(400, "A recipient has no email");
 			}
+			if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+				throw new Fail(422, "Invalid email " + email);
+			}
 			JsonObject c = contactWithEmail(u, email);
 			if (c == null) {
 				c = new JsonObject();

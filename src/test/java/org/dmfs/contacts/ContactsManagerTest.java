@@ -8,12 +8,11 @@ import android.accounts.Account;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +23,6 @@ import org.dmfs.contacts.providers.PendingMembershipContract.PendingMemberships;
 import org.dmfs.dav.CardDav;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.vcardadapter.VCardAdapter;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +94,27 @@ public class ContactsManagerTest
 		assertEquals(remote.size(), local.length);
 		// all names share one row
 		assertEquals(1, SyncFixture.column(mContext, Data.CONTENT_URI, Data._ID, Data.MIMETYPE + "=?", StructuredName.CONTENT_ITEM_TYPE).size());
+	}
+
+
+	@Test
+	public void onlyAppleGroupsAreSyncedAsGroups() throws Exception
+	{
+		// a group the user made on the phone, and a group that came from a group vCard
+		ContentValues values = new ContentValues();
+		values.put(Groups.ACCOUNT_NAME, mAccount.name);
+		values.put(Groups.ACCOUNT_TYPE, mAccount.type);
+		values.put(Groups.TITLE, "Family");
+		mContext.getContentResolver().insert(Groups.CONTENT_URI, values);
+		GroupManager gm = new GroupManager(mContext, mAccount.name, mAccount.type);
+		gm.getGroupEditor().createGroup("http://127.0.0.1:5232/alice/contacts/g.vcf", "e1", "group-1", "apple");
+
+		GroupManager.setGroupType(mContext.getContentResolver(), "categories", mAccount.type, mAccount.name);
+
+		assertEquals(java.util.Arrays.asList("categories"), SyncFixture.column(mContext, Groups.CONTENT_URI, Groups.SYNC3, Groups.TITLE + "=?", "Family"));
+		SyncEntity[] entities = new ContactsSource(new ContactsManager(mContext, mAccount.name, mAccount.type), gm).getEntities();
+		assertEquals(1, entities.length);
+		assertEquals("apple", ((Group) entities[0]).getGroupType());
 	}
 
 

@@ -144,6 +144,11 @@ public class SyncActivity extends BaseActivity
 			SyncHelper.toggleAndroidAccountSync(prefs.isCarddavEnabled());
 			EvvaniaApplication.getInstance().sendBroadcast(new Intent("com.evvania.actions.SERVICE_RESPONSE_UPDATE"));
 			launchSync(this);
+			// the first time sync is on, the steps to see the contacts in the address book
+			if (!prefs.isSyncInfoShown()) {
+				prefs.setKeyIsSyncInfoShown(true);
+				startActivity(new Intent(this, SyncInfoActivity.class));
+			}
 		}
 	}
 

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * The contacts merged into one contact, each with the services it came from. The mark on a row
- * adds it to, or takes it off, the fragment's list of contacts to split off.
+ * adds its services to, or takes them off, the fragment's list of services to split off.
  */
 public class UnmergeServiceAdapter extends ArrayAdapter<Contact> {
 
@@ -94,10 +94,14 @@ public class UnmergeServiceAdapter extends ArrayAdapter<Contact> {
         holder.mark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (servicesFragment.isServiceSelected(contact.getId())) {
-                    servicesFragment.removeUnmergeService(contact.getId());
-                } else {
-                    servicesFragment.addUnmergeService(contact.getId());
+                // The server splits off a merged contact by the ids of its services.
+                boolean selected = isSelected(contact);
+                for (Service service : contact.getServices()) {
+                    if (selected) {
+                        servicesFragment.removeUnmergeService(service.getId());
+                    } else {
+                        servicesFragment.addUnmergeService(service.getId());
+                    }
                 }
                 showMark(holder.mark, contact);
             }
@@ -106,10 +110,21 @@ public class UnmergeServiceAdapter extends ArrayAdapter<Contact> {
         return convertView;
     }
 
+    private boolean isSelected(Contact contact) {
+        if (contact.getServices() != null) {
+            for (Service service : contact.getServices()) {
+                if (servicesFragment.isServiceSelected(service.getId())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * A checked box on the contacts marked to split off, an empty one on the others.
      */
     private void showMark(ImageView mark, Contact contact) {
-        mark.setImageResource(servicesFragment.isServiceSelected(contact.getId()) ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
+        mark.setImageResource(isSelected(contact) ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
     }
 }

@@ -154,7 +154,7 @@ public class ContactFragment extends BWFormFragment {
     }
 
     /**
-     * Order is edit, merge, unshare (only while sharing is enabled), delete. Requires contact to
+     * Order is edit, merge, unmerge, unshare (only while sharing is enabled), delete. Requires contact to
      * be non-null.
      */
     private BWFormGroup createManageGroup() {
@@ -162,6 +162,7 @@ public class ContactFragment extends BWFormFragment {
         manageGroup.setSeparatorResource(R.layout.bw_form_ingroup_separator);
         manageGroup.add(createEditModel());
         manageGroup.add(createMergeModel());
+        manageGroup.add(createUnmergeModel());
         if (contact.isSharingEnabled()) {
             manageGroup.add(createUnshareModel());
         }
@@ -195,6 +196,17 @@ public class ContactFragment extends BWFormFragment {
         });
 
         return mergeModel;
+    }
+
+    private BWFormModel createUnmergeModel() {
+        BWFormModel unmergeModel = new BWFormModel(getResources().getString(R.string.unmerge), null, R.drawable.unmerge);
+        unmergeModel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                unmergeOnClick();
+            }
+        });
+        return unmergeModel;
     }
 
     private BWFormModel createUnshareModel() {

@@ -17,6 +17,7 @@ import com.evvania.android.activity.HomeActivity;
 import com.evvania.android.activity.ImproveContactsActivity;
 import com.evvania.android.activity.ProfileActivity;
 import com.evvania.android.activity.ServicesActivity;
+import com.evvania.android.activity.SharesActivity;
 import com.evvania.android.activity.SharingRequestActivity;
 import com.evvania.android.activity.SyncActivity;
 import com.evvania.android.activity.SyncPromoActivity;
@@ -134,6 +135,8 @@ public class HomeFragment extends BWFormFragment {
 
         homeGroup.add(createViewContactCardModel());
 
+        homeGroup.add(createConnectionsModel());
+
         homeGroup.add(createSocialAccountsModel());
 
         homeGroup.add(createCarddavEnabledModel());
@@ -151,6 +154,11 @@ public class HomeFragment extends BWFormFragment {
         carddavModel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // While sync is off, the promo is shown once before the sync screen
+                if (!isCarddavEnabled && !EvvaniaApplication.getPrefsHelper().isSyncPromoShown()) {
+                    enableButtonPressed(v);
+                    return;
+                }
                 SyncActivity.callMe(getActivity());
             }
         });
@@ -190,6 +198,19 @@ public class HomeFragment extends BWFormFragment {
             }
         });
         return requestModel;
+    }
+
+    private BWFormModel createConnectionsModel() {
+        BWFormModel connectionsModel = new BWFormModel(getString(R.string.connections));
+        connectionsModel.setImageResource(R.drawable.connections);
+        connectionsModel.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), SharesActivity.class));
+            }
+        });
+        return connectionsModel;
     }
 
     private BWFormModel createViewContactCardModel() {

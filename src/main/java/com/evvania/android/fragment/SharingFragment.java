@@ -205,7 +205,7 @@ public class SharingFragment extends Fragment {
      */
     private void goNext() {
         if (!EvvaniaApplication.getPrefsHelper().isReadyWelcomed()) {
-            EvvaniaApplication.getPrefsHelper().setImproveContactsInviteDone(true);
+            EvvaniaApplication.getPrefsHelper().setKeyInvitePitchDone(true);
             Intent intent = SignUpHelper.getNextSignupIntent(getActivity().getApplicationContext(), getActivity());
             if(intent != null) {
                 startActivity(intent);

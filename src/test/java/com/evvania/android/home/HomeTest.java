@@ -1,0 +1,101 @@
+package com.evvania.android.home;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.evvania.android.AppTestSupport;
+import com.evvania.android.EvvaniaApplication;
+import com.evvania.android.R;
+import com.evvania.android.activity.HomeActivity;
+import com.evvania.android.activity.SearchActivity;
+import com.evvania.android.activity.SharingRequestActivity;
+import com.evvania.android.helper.PrefsHelper;
+import com.evvania.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	private StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startHost();
+		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
+		prefs.setAccessToken("alice-token");
+		prefs.setLogin("alice");
+		prefs.setReady(true);
+		prefs.setKeyInvitePitchDone(true);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.stop();
+		AppTestSupport.resetApp();
+	}
+
+	/** Home shows alice's counts from GET me; its rows, receiver, help and menu lead on. */
+	@Test
+	public void homeShowsCountsAndLeadsOn() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		AppTestSupport.settle();
+
+		assertEquals("8", ((TextView) home.findViewById(R.id.header_count)).getText().toString());
+		assertEquals(8, ((GridView) home.findViewById(R.id.gridview)).getAdapter().getCount());
+		// 2 pending requests: the requests row shows the count and opens the requests screen
+		View requests = findText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.share_requests));
+		assertEquals("2", ((TextView) ((View) requests.getParent()).findViewWithTag("detail")).getText().toString());
+		clickRow(requests);
+		assertEquals(SharingRequestActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		// answering the requests elsewhere hides the row
+		home.sendBroadcast(new Intent("com.evvania.android.action.requests_updated").putExtra("com.evvania.android.extra.request_count", 0));
+		AppTestSupport.settle();
+		assertNull(findText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.share_requests)));
+
+		home.showHelp("Some help");
+		View help = home.findViewById(R.id.help_view);
+		assertEquals(View.VISIBLE, help.getVisibility());
+		help.performClick();
+		assertEquals(View.GONE, help.getVisibility());
+
+		home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+		assertEquals(SearchActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	static View findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void clickRow(View v) {
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+	}
+}

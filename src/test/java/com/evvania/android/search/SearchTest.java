@@ -1,0 +1,199 @@
+package com.evvania.android.search;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ViewSwitcher;
+
+import com.evvania.android.AppTestSupport;
+import com.evvania.android.EvvaniaApplication;
+import com.evvania.android.R;
+import com.evvania.android.activity.ContactActivity;
+import com.evvania.android.activity.ExploreGroupActivity;
+import com.evvania.android.activity.HomeActivity;
+import com.evvania.android.activity.SearchActivity;
+import com.evvania.android.adapter.AutocompleteAdapter;
+import com.evvania.android.adapter.ContactFieldsAdapter;
+import com.evvania.android.fragment.ExploreFragment;
+import com.evvania.android.fragment.SearchFieldsFragment;
+import com.evvania.android.helper.PrefsHelper;
+import com.evvania.android.model.Contact;
+import com.evvania.android.model.ContactGroup;
+import com.evvania.android.view.BAutoCompleteTextView;
+import com.evvania.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	private StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startHost();
+		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
+		prefs.setAccessToken("alice-token");
+		prefs.setLogin("alice");
+		prefs.setReady(true);
+		prefs.setKeyInvitePitchDone(true);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.stop();
+		AppTestSupport.resetApp();
+	}
+
+	private static Intent search(String mode, String query) {
+		Intent intent = new Intent(Intent.ACTION_SEARCH);
+		intent.putExtra(SearchActivity.EXTRA_SEARCH_MODE, mode);
+		intent.putExtra(SearchActivity.EXTRA_QUERY, query);
+		return intent;
+	}
+
+	private static List<String> names(GridView grid) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			Object item = grid.getAdapter().getItem(i);
+			if (item instanceof Contact) {
+				names.add(((Contact) item).getName());
+			}
+		}
+		return names;
+	}
+
+	private static String openedContactName(Activity from) {
+		Intent opened = shadowOf(from).getNextStartedActivity();
+		assertEquals(ContactActivity.class.getName(), opened.getComponent().getClassName());
+		return Contact.fromJson(opened.getStringExtra(ContactActivity.EXTRA_CONTACT_JSON)).getName();
+	}
+
+	/** A search by name lists just the matching contacts; a tap opens the tapped one. */
+	@Test
+	public void searchByNameFindsMatchesAndOpensOne() {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+				search(SearchActivity.SEARCH_MODE_SINGLE_CATEGORY, "Dorsey")).setup().get();
+		AppTestSupport.settle();
+
+		GridView grid = (GridView) activity.findViewById(R.id.gridview);
+		assertEquals("[Dan Dorsey, Daniel Dorsey]", names(grid).toString());
+		shadowOf(grid).performItemClick(1);
+		assertEquals("Daniel Dorsey", openedContactName(activity));
+	}
+
+	@Test
+	public void searchWithNoMatchShowsEmptyState() {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+				search(SearchActivity.SEARCH_MODE_SINGLE_CATEGORY, "Nobody")).setup().get();
+		AppTestSupport.settle();
+
+		ViewSwitcher switcher = (ViewSwitcher) activity.findViewById(R.id.viewSwitcher);
+		assertEquals(1, switcher.getDisplayedChild());
+		assertEquals(0, ((GridView) activity.findViewById(R.id.gridview)).getAdapter().getCount());
+	}
+
+	/** Typing in the search field offers contacts and terms; the search key groups the results by field. */
+	@Test
+	public void typingOffersMatchesAndSearchGroupsByField() {
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+		AppTestSupport.settle();
+		SearchActivity activity = controller.get();
+		BAutoCompleteTextView field = (BAutoCompleteTextView) activity.findViewById(R.id.autocomplete_textview);
+
+		field.setText("Glob");
+		AppTestSupport.settle();
+		AutocompleteAdapter suggestions = (AutocompleteAdapter) field.getAdapter();
+		List<String> offered = new ArrayList<>();
+		for (int i = 0; i < suggestions.getCount(); i++) {
+			Object item = suggestions.getItem(i);
+			offered.add(item instanceof Contact ? ((Contact) item).getName() : ((AutocompleteAdapter.SearchToken) item).value);
+		}
+		assertEquals("[Dan Dorsey, Hank Hill, Globex]", offered.toString());
+
+		field.setText("Acme");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AppTestSupport.settle();
+		ContactFieldsAdapter fields = (ContactFieldsAdapter) ((SearchFieldsFragment) activity.getFragmentManager()
+				.findFragmentByTag(activity.getString(R.string.search_tag))).getAdapter();
+		List<String> groups = new ArrayList<>();
+		for (int i = 0; i < fields.getNumHeaders(); i++) {
+			ContactFieldsAdapter.ContactFieldsResponseField group = fields.getContactFieldsResponse(i);
+			List<String> members = new ArrayList<>();
+			for (Contact c : group.contacts) {
+				members.add(c.getName());
+			}
+			groups.add(group.field + members);
+		}
+		assertEquals("[company[Carol Chen, Ivy Ito]]", groups.toString());
+	}
+
+	/** An explore group of type search opens its own screen, which lists the group's contacts. */
+	@Test
+	public void exploreGroupListsItsContacts() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, new ExploreFragment()).commitNow();
+		AppTestSupport.settle();
+		ListView list = (ListView) host.findViewById(R.id.listViewExplore);
+		int position = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof ContactGroup && "Globex".equals(((ContactGroup) item).getTitle())) {
+				position = i;
+			}
+		}
+		shadowOf(list).performItemClick(position);
+		Intent opened = shadowOf(host).getNextStartedActivity();
+		assertEquals(ExploreGroupActivity.class.getName(), opened.getComponent().getClassName());
+
+		ExploreGroupActivity group = Robolectric.buildActivity(ExploreGroupActivity.class, opened).setup().get();
+		AppTestSupport.settle();
+		assertEquals("Globex", group.getTitle().toString());
+		assertEquals("[Dan Dorsey, Hank Hill]", names((GridView) group.findViewById(R.id.gridview)).toString());
+	}
+
+	/** A contact link reaching the running home screen opens that contact. */
+	@Test
+	public void deepLinkOpensContact() {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		AppTestSupport.settle();
+		shadowOf(home.get()).clearNextStartedActivities();
+		home.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("evvania://contacts/c-grace")));
+		Intent opened = shadowOf(home.get()).getNextStartedActivity();
+		assertEquals(ContactActivity.class.getName(), opened.getComponent().getClassName());
+
+		ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, opened).setup().get();
+		AppTestSupport.settle();
+		assertTrue(shows(contact.getWindow().getDecorView(), "Grace Green"));
+	}
+
+	private static boolean shows(android.view.View v, String text) {
+		if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) {
+			return true;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

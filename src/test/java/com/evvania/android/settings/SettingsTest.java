@@ -1,0 +1,348 @@
+package com.evvania.android.settings;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvania.android.AppTestSupport;
+import com.evvania.android.EvvaniaApplication;
+import com.evvania.android.R;
+import com.evvania.android.activity.AboutActivity;
+import com.evvania.android.activity.BrowserActivity;
+import com.evvania.android.activity.HomeActivity;
+import com.evvania.android.activity.LoginActivity;
+import com.evvania.android.activity.RemoveServicesActivity;
+import com.evvania.android.activity.ServicesActivity;
+import com.evvania.android.activity.SettingsActivity;
+import com.evvania.android.activity.SyncActivity;
+import com.evvania.android.activity.SyncInfoActivity;
+import com.evvania.android.activity.SyncPromoActivity;
+import com.evvania.android.helper.PrefsHelper;
+import com.evvania.android.http.BVolley;
+import com.evvania.android.sync.ContactSyncService;
+import com.evvania.android.sync.SyncHelper;
+import com.evvania.android.utils.AppRater;
+import com.evvania.server.StandInServer;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Social accounts, settings, sync screens, about, browser and the rating dialog, as alice uses them. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private static final String API = "http://127.0.0.1:8765/v0/";
+	private StandInServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startHost();
+		app = RuntimeEnvironment.getApplication();
+		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
+		prefs.setAccessToken("alice-token");
+		prefs.setLogin("alice");
+		prefs.setReady(true);
+		prefs.setKeyInvitePitchDone(true);
+		// what sign-in stores, and the sync account the app creates at start with a token
+		BVolley.i().updateServiceTypes();
+		SyncHelper.createAccountAndLogin(app, AccountManager.get(app));
+		AppTestSupport.settle();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** The services screen lists alice's services from GET services; connect opens the web flow; the menu leads to settings. */
+	@Test
+	public void servicesListShowsServerServices() {
+		ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class).setup().get();
+		AppTestSupport.settle();
+		ListView list = services.findViewById(R.id.services_listView);
+		assertNotNull(rowWithText(list, "Alice Archer"));
+		assertNotNull(rowWithText(list, "alice@example.com"));
+
+		// LinkedIn isn't linked: its connect button opens the browser flow that returns to evvania://auth/home
+		rowWithText(list, "LinkedIn").findViewById(R.id.row_service_connectButton).performClick();
+		Intent web = shadowOf(services).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("evvania://auth/home", web.getData().getQueryParameter("origin"));
+		assertEquals("alice-token", web.getData().getQueryParameter("access_token"));
+
+		services.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+		Intent settings = shadowOf(services).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+		assertTrue(settings.getBooleanExtra("com.evvania.android.HAS_REMOVABLE_SERVICES", false));
+	}
+
+	/** Settings → unlink accounts → unlink Facebook removes it on the server. */
+	@Test
+	public void unlinkRemovesServiceOnServer() throws Exception {
+		BVolley.i().updateServices();
+		AppTestSupport.settle();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(app, SettingsActivity.class).putExtra("com.evvania.android.HAS_REMOVABLE_SERVICES", true)).setup().get();
+		clickText(settings, settings.getString(R.string.unlink_accounts));
+		Intent unlink = shadowOf(settings).getNextStartedActivity();
+		assertEquals(RemoveServicesActivity.class.getName(), unlink.getComponent().getClassName());
+
+		RemoveServicesActivity remove = Robolectric.buildActivity(RemoveServicesActivity.class, unlink).setup().get();
+		AppTestSupport.settle();
+		ListView list = remove.findViewById(R.id.services_listView);
+		rowWithText(list, "Alice Archer").findViewById(R.id.row_service_remove_button).performClick();
+		confirm();
+		AppTestSupport.settle();
+
+		String services = get("services", "alice-token");
+		assertFalse(services, services.contains("s-alice-fb"));
+		assertTrue(services.contains("s-alice-icloud"));
+		assertNull(rowWithText(list, "Alice Archer"));
+	}
+
+	/** Logout returns to the splash with the prefs and the sync account cleared. */
+	@Test
+	public void logoutClearsUserAndSyncAccount() {
+		assertEquals(1, syncAccounts().length);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		clickText(settings, settings.getString(R.string.settings_logout_account));
+		AppTestSupport.settle();
+
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(EvvaniaApplication.getPrefsHelper().getAccessToken());
+		assertNull(EvvaniaApplication.getPrefsHelper().getLogin());
+		assertEquals(0, syncAccounts().length);
+	}
+
+	/** Deleting the account (after the confirmation) removes alice on the server and logs out. */
+	@Test
+	public void deleteAccountRemovesUserOnServer() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		clickText(settings, settings.getString(R.string.settings_delete_account));
+		confirm();
+		AppTestSupport.settle();
+
+		assertEquals(403, status("me", "alice-token"));
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(EvvaniaApplication.getPrefsHelper().getAccessToken());
+	}
+
+	/** Turning sync on reaches the server, switches the account's sync on and requests a sync for it; the sync info opens once. */
+	@Test
+	public void turningSyncOnRequestsSync() throws Exception {
+		Account account = syncAccounts()[0];
+		assertFalse(ContentResolver().getSyncAutomatically(account, ContactsContract.AUTHORITY));
+		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+		AppTestSupport.settle();
+		ListView list = sync.findViewById(R.id.services_listView);
+		rowWithText(list, "Android *").findViewById(R.id.row_service_connectButton).performClick();
+		AppTestSupport.settle();
+
+		assertTrue(EvvaniaApplication.getPrefsHelper().isCarddavEnabled());
+		assertTrue(serverUser("alice").get("carddav_enabled").getAsBoolean());
+		assertTrue(ContentResolver().getSyncAutomatically(account, ContactsContract.AUTHORITY));
+		assertEquals(SyncInfoActivity.class.getName(), shadowOf(sync).getNextStartedActivity().getComponent().getClassName());
+		// SyncCallReceiver got CARDDAV_ENABLED and started the sync service, which requests a sync
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(ContactSyncService.class.getName(), started.getComponent().getClassName());
+		ShadowContentResolver.reset();
+		Robolectric.buildService(ContactSyncService.class, started).create().startCommand(0, 1);
+		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY);
+		assertNotNull(status.syncExtras);
+		assertTrue(status.syncExtras.getBoolean("com.evvania.android.prefs.isCarddavEnabled"));
+	}
+
+	/** Home's sync row shows the promo until it was seen, then the sync screen; the promo's more-info opens the in-app browser. */
+	@Test
+	public void syncPromoAndInfoOpen() {
+		EvvaniaApplication.getPrefsHelper().setFirstRunSyncCheck(false);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		AppTestSupport.settle();
+		clickText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.sync_label));
+		Intent promoIntent = shadowOf(home).getNextStartedActivity();
+		assertEquals(SyncPromoActivity.class.getName(), promoIntent.getComponent().getClassName());
+
+		SyncPromoActivity promo = Robolectric.buildActivity(SyncPromoActivity.class, promoIntent).setup().get();
+		AppTestSupport.settle();
+		assertTrue(((TextView) promo.findViewById(R.id.contact_info)).getText().toString().contains("8"));
+		clickText(promo, promo.getString(R.string.more_info));
+		Intent more = shadowOf(promo).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), more.resolveActivity(app.getPackageManager()).getClassName());
+		promo.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+		assertTrue(EvvaniaApplication.getPrefsHelper().isSyncPromoShown());
+
+		clickText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.sync_label));
+		assertEquals(SyncActivity.class.getName(), lastStarted(home).getComponent().getClassName());
+
+		SyncInfoActivity info = Robolectric.buildActivity(SyncInfoActivity.class).setup().get();
+		assertTrue(((TextView) info.findViewById(R.id.sync_two)).getText().length() > 0);
+	}
+
+	/** About's rows open their pages in the in-app browser with the row's title; the question row opens a mail chooser. */
+	@Test
+	public void aboutLinksOpenInBrowser() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		clickText(about, about.getString(R.string.SETTINGS_FAQ));
+		Intent faq = shadowOf(about).getNextStartedActivity();
+		assertEquals(about.getString(R.string.EVVANIA_FAQ_URL), faq.getDataString());
+		assertEquals(BrowserActivity.class.getName(), faq.resolveActivity(app.getPackageManager()).getClassName());
+
+		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, faq).setup().get();
+		assertEquals(about.getString(R.string.EVVANIA_FAQ_URL),
+				shadowOf((android.webkit.WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(about.getString(R.string.SETTINGS_FAQ), titleOf(browser));
+
+		clickText(about, about.getString(R.string.settings_question));
+		Intent mail = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+		assertEquals("support@mail.example", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	/** On the fifth launch, with sync on, a day after the first, Home asks for a rating; "Rate" opens the market and stops asking. */
+	@Test
+	public void appRaterAsksAfterFiveLaunches() {
+		EvvaniaApplication.getPrefsHelper().setFirstRunSyncCheck(false);
+		app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 4)
+				.putLong("date_firstlaunch", System.currentTimeMillis() - 2 * 86400000L).commit();
+		EvvaniaApplication.getPrefsHelper().setKeyIsCarddavEnabled(true);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Dialog rate = ShadowDialog.getLatestDialog();
+		assertNotNull(rate);
+		rate.findViewById(R.id.yes_button).performClick();
+		assertEquals("market://details?id=com.evvania.android", lastStarted(home).getDataString());
+		assertTrue(app.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+	}
+
+	// --- helpers ---
+
+	private static android.content.ContentResolver ContentResolver() {
+		return RuntimeEnvironment.getApplication().getContentResolver();
+	}
+
+	private Account[] syncAccounts() {
+		return AccountManager.get(app).getAccountsByType(app.getString(R.string.sync_account_type));
+	}
+
+	private Intent lastStarted(android.app.Activity a) {
+		Intent last = null;
+		for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
+			last = i;
+		}
+		return last;
+	}
+
+	private static String titleOf(android.app.Activity a) {
+		TextView t = a.getActionBar().getCustomView().findViewById(R.id.light_action_bar_title);
+		return t.getText().toString();
+	}
+
+	private static void confirm() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void clickText(android.app.Activity a, String text) {
+		clickText(a.getWindow().getDecorView(), text);
+	}
+
+	private static void clickText(View root, String text) {
+		View v = findText(root, text);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The list row (laid out by the list's adapter) showing the text, or null. */
+	private static View rowWithText(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (row != null && findText(row, text) != null) {
+				// a row in a list: its button's parent gives the list position
+				list.layout(0, 0, 480, 4000);
+				for (int c = 0; c < list.getChildCount(); c++) {
+					if (findText(list.getChildAt(c), text) != null) {
+						return list.getChildAt(c);
+					}
+				}
+				return row;
+			}
+		}
+		return null;
+	}
+
+	private static int status(String path, String token) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
+		c.setRequestProperty("X-Evvania-Access-Token", token);
+		return c.getResponseCode();
+	}
+
+	private static String get(String path, String token) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
+		c.setRequestProperty("X-Evvania-Access-Token", token);
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+
+	/** The stand-in's stored user (for state its API doesn't show, like carddav_enabled). */
+	private JsonObject serverUser(String login) throws Exception {
+		Field f = StandInServer.class.getDeclaredField("data");
+		f.setAccessible(true);
+		for (com.google.gson.JsonElement u : ((JsonObject) f.get(server)).getAsJsonArray("users")) {
+			if (login.equals(((JsonObject) u).get("login").getAsString())) {
+				return (JsonObject) u;
+			}
+		}
+		return null;
+	}
+}
