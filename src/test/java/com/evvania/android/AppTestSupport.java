@@ -33,16 +33,13 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * Stops the request queue the Application started and forgets it, as a new process would: Robolectric creates the
-	 * Application again for each test in the same class loader, and BVolley.initialize refuses a second start. Call in @After.
+	 * Forgets the request queue the Application started, as a new process would: Robolectric creates the Application
+	 * again for each test in the same class loader, and BVolley.initialize refuses a second start. Call in @After.
 	 */
 	public static void resetApp() throws ReflectiveOperationException {
 		java.lang.reflect.Field queue = com.evvania.android.http.BVolley.class.getDeclaredField("defaultQueue");
 		queue.setAccessible(true);
-		if (queue.get(null) != null) {
-			com.evvania.android.http.BVolley.i().getRequestQueue().stop();
-			queue.set(null, null);
-		}
+		queue.set(null, null);
 	}
 
 	/** Runs the main looper until the app's requests (answered on Volley's threads) have been delivered. */

@@ -141,7 +141,7 @@ public class SearchTest {
 			}
 			groups.add(group.field + members);
 		}
-		assertEquals("[company[Carol Chen, Ivy Ito]]", groups.toString());
+		assertEquals("[email[Carol Chen], company[Carol Chen, Ivy Ito]]", groups.toString());
 	}
 
 	/** An explore group of type search opens its own screen, which lists the group's contacts. */

@@ -68,7 +68,8 @@ public class SharingJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AppTestSupport.resetApp();
 		server.stop();
 	}
 

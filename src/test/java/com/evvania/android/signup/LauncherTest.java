@@ -36,8 +36,9 @@ public class LauncherTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
+		AppTestSupport.resetApp();
 	}
 
 	@Test

@@ -55,8 +55,9 @@ public class NewUserSignupTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
+		AppTestSupport.resetApp();
 	}
 
 	@Test
