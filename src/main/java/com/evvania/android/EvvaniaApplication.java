@@ -72,9 +72,9 @@ public class EvvaniaApplication extends Application {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Acts only once a token is actually stored, then unregisters, so startup work runs
-			// once from this path.
-			if (getPrefsHelper().getAccessToken() != null) {
+			// Acts only once a token and the login (the sync account's user) are stored, then
+			// unregisters, so startup work runs once from this path.
+			if (getPrefsHelper().getAccessToken() != null && getPrefsHelper().getLogin() != null) {
     			onGotAccessToken();
     			unregisterReceiver(broadcastReceiverAccessToken);
     		}
@@ -190,12 +190,14 @@ public class EvvaniaApplication extends Application {
 		locationHelper.start();
 		
 		// With a stored token, startup work runs now; otherwise it waits for the ACCESS_TOKEN_SET
-		// broadcast sent after login.
+		// broadcast sent after login (and for LOGIN_UPDATE when the login is chosen later).
 		if (getPrefsHelper().getAccessToken() != null) {
     		onGotAccessToken();
     	} else {
     		// fai partire le cose quando ottieni il token di accesso (dopo il login)
-			registerReceiver(broadcastReceiverAccessToken, new IntentFilter("com.evvania.actions.ACCESS_TOKEN_SET"));
+			IntentFilter tokenOrLogin = new IntentFilter("com.evvania.actions.ACCESS_TOKEN_SET");
+			tokenOrLogin.addAction(PrefsHelper.ACTION_LOGIN_UPDATE);
+			registerReceiver(broadcastReceiverAccessToken, tokenOrLogin);
 		}
 
 		registerReceiver(broadcastReceiverContactSyncFinished, new IntentFilter("com.evvania.actions.CONTACTS_SYNCED"));

@@ -379,6 +379,8 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 				if (mAccountManager.getUserData(account, "authtoken_type") == null)
 				{
 				}
+				// tells the host's sync manager that the credentials were refused
+				syncResult.stats.numAuthExceptions++;
 				Log.e(TAG, "authentication error " + e.getMessage(), e);
 			}
 			catch (AuthenticatorException e)

@@ -66,8 +66,8 @@ public class ContactJobsTest {
 	public void setUp() throws IOException {
 		server = AppTestSupport.startHost();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
-		prefs.setAccessToken("alice-token");
 		prefs.setLogin("alice");
+		prefs.setAccessToken("alice-token");
 		prefs.setValid(true);
 		prefs.setReady(true);
 		prefs.setKeyReadyWelcomed(true);

@@ -36,8 +36,9 @@ public class HomeTest {
 	public void setUp() throws Exception {
 		server = AppTestSupport.startHost();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
-		prefs.setAccessToken("alice-token");
 		prefs.setLogin("alice");
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		prefs.setAccessToken("alice-token");
 		prefs.setReady(true);
 		prefs.setKeyInvitePitchDone(true);
 	}

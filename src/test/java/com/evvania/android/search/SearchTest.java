@@ -49,8 +49,9 @@ public class SearchTest {
 	public void setUp() throws Exception {
 		server = AppTestSupport.startHost();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
-		prefs.setAccessToken("alice-token");
 		prefs.setLogin("alice");
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		prefs.setAccessToken("alice-token");
 		prefs.setReady(true);
 		prefs.setKeyInvitePitchDone(true);
 	}

@@ -29,7 +29,6 @@ import com.evvania.android.activity.SyncPromoActivity;
 import com.evvania.android.helper.PrefsHelper;
 import com.evvania.android.http.BVolley;
 import com.evvania.android.sync.ContactSyncService;
-import com.evvania.android.sync.SyncHelper;
 import com.evvania.android.utils.AppRater;
 import com.evvania.server.StandInServer;
 import com.google.gson.JsonObject;
@@ -73,19 +72,20 @@ public class SettingsTest {
 		server = AppTestSupport.startHost();
 		app = RuntimeEnvironment.getApplication();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
-		prefs.setAccessToken("alice-token");
-		prefs.setLogin("alice");
 		prefs.setReady(true);
 		prefs.setKeyInvitePitchDone(true);
-		// what sign-in stores, and the sync account the app creates at start with a token
+		// signed in as sign-in stores it: the token, then the login; the app then creates the sync account
+		prefs.setAccessToken("alice-token");
+		AppTestSupport.settle();
+		prefs.setLogin("alice");
 		BVolley.i().updateServiceTypes();
-		SyncHelper.createAccountAndLogin(app, AccountManager.get(app));
 		AppTestSupport.settle();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
+		AppTestSupport.resetApp();
 	}
 
 	/** The services screen lists alice's services from GET services; connect opens the web flow; the menu leads to settings. */
@@ -93,7 +93,7 @@ public class SettingsTest {
 	public void servicesListShowsServerServices() {
 		ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class).setup().get();
 		AppTestSupport.settle();
-		ListView list = services.findViewById(R.id.services_listView);
+		ListView list = services.findViewById(R.id.services_fragment);
 		assertNotNull(rowWithText(list, "Alice Archer"));
 		assertNotNull(rowWithText(list, "alice@example.com"));
 
@@ -123,7 +123,7 @@ public class SettingsTest {
 
 		RemoveServicesActivity remove = Robolectric.buildActivity(RemoveServicesActivity.class, unlink).setup().get();
 		AppTestSupport.settle();
-		ListView list = remove.findViewById(R.id.services_listView);
+		ListView list = remove.findViewById(R.id.services_fragment);
 		rowWithText(list, "Alice Archer").findViewById(R.id.row_service_remove_button).performClick();
 		confirm();
 		AppTestSupport.settle();
@@ -179,10 +179,11 @@ public class SettingsTest {
 		// SyncCallReceiver got CARDDAV_ENABLED and started the sync service, which requests a sync
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ContactSyncService.class.getName(), started.getComponent().getClassName());
-		ShadowContentResolver.reset();
-		Robolectric.buildService(ContactSyncService.class, started).create().startCommand(0, 1);
 		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY);
-		assertNotNull(status.syncExtras);
+		int requests = status.syncRequests;
+		Robolectric.buildService(ContactSyncService.class, started).create().startCommand(0, 1);
+		assertEquals(requests + 1, status.syncRequests);
+		assertTrue(status.syncExtras.getBoolean("REQUESTAUTOSYNC"));
 		assertTrue(status.syncExtras.getBoolean("com.evvania.android.prefs.isCarddavEnabled"));
 	}
 
@@ -206,7 +207,7 @@ public class SettingsTest {
 		assertTrue(EvvaniaApplication.getPrefsHelper().isSyncPromoShown());
 
 		clickText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.sync_label));
-		assertEquals(SyncActivity.class.getName(), lastStarted(home).getComponent().getClassName());
+		assertEquals(SyncActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		SyncInfoActivity info = Robolectric.buildActivity(SyncInfoActivity.class).setup().get();
 		assertTrue(((TextView) info.findViewById(R.id.sync_two)).getText().length() > 0);
@@ -223,7 +224,7 @@ public class SettingsTest {
 
 		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, faq).setup().get();
 		assertEquals(about.getString(R.string.EVVANIA_FAQ_URL),
-				shadowOf((android.webkit.WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
+				shadowOf((android.webkit.WebView) browser.findViewById(R.id.browser_fragment)).getLastLoadedUrl());
 		assertEquals(about.getString(R.string.SETTINGS_FAQ), titleOf(browser));
 
 		clickText(about, about.getString(R.string.settings_question));
@@ -240,10 +241,12 @@ public class SettingsTest {
 				.putLong("date_firstlaunch", System.currentTimeMillis() - 2 * 86400000L).commit();
 		EvvaniaApplication.getPrefsHelper().setKeyIsCarddavEnabled(true);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Dialog rate = ShadowDialog.getLatestDialog();
-		assertNotNull(rate);
+		Dialog rate = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			rate = d.findViewById(R.id.yes_button) != null ? d : rate;
+		}
 		rate.findViewById(R.id.yes_button).performClick();
-		assertEquals("market://details?id=com.evvania.android", lastStarted(home).getDataString());
+		assertEquals("market://details?id=com.evvania.android", shadowOf(home).getNextStartedActivity().getDataString());
 		assertTrue(app.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
 	}
 
@@ -255,14 +258,6 @@ public class SettingsTest {
 
 	private Account[] syncAccounts() {
 		return AccountManager.get(app).getAccountsByType(app.getString(R.string.sync_account_type));
-	}
-
-	private Intent lastStarted(android.app.Activity a) {
-		Intent last = null;
-		for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
-			last = i;
-		}
-		return last;
 	}
 
 	private static String titleOf(android.app.Activity a) {

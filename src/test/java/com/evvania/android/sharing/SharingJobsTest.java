@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -45,6 +46,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,8 +62,8 @@ public class SharingJobsTest {
 	public void setUp() throws Exception {
 		server = AppTestSupport.startHost();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
-		prefs.setAccessToken("alice-token");
 		prefs.setLogin("alice");
+		prefs.setAccessToken("alice-token");
 		prefs.setValid(true);
 		prefs.setReady(true);
 		prefs.setKeyReadyWelcomed(true);
@@ -161,10 +163,10 @@ public class SharingJobsTest {
 
 		String first = rowText(list, 0, R.id.improve_title);
 		list.performItemClick(row(list, 0), 0, 0);
-		AppTestSupport.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		String second = rowText(list, 0, R.id.improve_title);
 		list.performItemClick(row(list, 0), 0, 0);
-		AppTestSupport.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(before.size() - 2, list.getAdapter().getCount());
 
 		improve.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
