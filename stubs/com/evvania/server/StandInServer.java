@@ -1117,7 +1117,9 @@ public class StandInServer {
 
 	private Answer mergeCandidates(Req r, JsonObject u, JsonObject target) {
 		List<JsonObject> out = new ArrayList<>();
-		boolean byQuery = r.params.get("q") != null && !r.params.get("q").trim().isEmpty();
+		// MergeSearchAdapter sends the contact's own id as q on this path; that is no text to search for.
+		boolean byQuery = r.params.get("q") != null && !r.params.get("q").trim().isEmpty()
+				&& !r.params.get("q").equals(str(target, "id"));
 		Set<String> names = new HashSet<>(terms(str(target, "name")));
 		Set<String> keys = new HashSet<>(values(target, "emails.address"));
 		for (String phone : values(target, "phone_numbers.number")) {

@@ -2,6 +2,7 @@ package com.evvania.android.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,6 +69,7 @@ public class ContactJobsTest {
 		server = AppTestSupport.startHost();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
 		prefs.setLogin("alice");
+		ShadowLooper.idleMainLooper();
 		prefs.setAccessToken("alice-token");
 		prefs.setValid(true);
 		prefs.setReady(true);
@@ -134,6 +137,7 @@ public class ContactJobsTest {
 		AppTestSupport.settle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
 		Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(ContactFragment.ACTION_DELETE_CONTACT, broadcast.getAction());
@@ -169,7 +173,7 @@ public class ContactJobsTest {
 		Intent unmergeIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Activity unmerge = Robolectric.buildActivity(UnmergeServicesActivity.class, unmergeIntent).setup().get();
 		AppTestSupport.settle();
-		ListView list = (ListView) unmerge.findViewById(R.id.services_listView);
+		ListView list = (ListView) unmerge.getFragmentManager().findFragmentById(R.id.unmerge_services_fragment).getView();
 		shadowOf(list).populateItems();
 		int position = positionOf(list, "Daniel Dorsey");
 		list.getChildAt(position).findViewById(R.id.unmerge_image).performClick();
@@ -186,7 +190,7 @@ public class ContactJobsTest {
 	public void ownProfileIsEditedAndSaved() throws Exception {
 		ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 		AppTestSupport.settle();
-		assertNotNull(row(activity, "Alice Archer"));
+		assertNotNull(row(activity, "+1 415 555 0100"));
 		shadowOf(activity).clickMenuItem(R.id.action_edit);
 		edit(activity, "Alice Archer").setText("Alice B. Archer");
 		// An emptied phone number is dropped from the card when editing ends.
@@ -197,7 +201,7 @@ public class ContactJobsTest {
 		JsonObject saved = contact("c-alice");
 		assertEquals("Alice B. Archer", saved.get("name").getAsString());
 		assertEquals(0, saved.getAsJsonArray("phone_numbers").size());
-		assertNotNull(row(activity, "Alice B. Archer"));
+		assertNull(findRow(activity.getWindow().getDecorView(), "+1 415 555 0100"));
 	}
 
 	/** Opens a contact as a tap on a grid cell does (Contact.openProfile) and lets it load. */

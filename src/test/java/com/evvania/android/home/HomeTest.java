@@ -9,7 +9,12 @@ import android.widget.TextView;
 import com.evvania.android.AppTestSupport;
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
+import com.evvania.android.activity.AboutActivity;
 import com.evvania.android.activity.HomeActivity;
+import com.evvania.android.activity.ImproveContactsActivity;
+import com.evvania.android.activity.ProfileActivity;
+import com.evvania.android.activity.ServicesActivity;
+import com.evvania.android.activity.SyncActivity;
 import com.evvania.android.activity.SearchActivity;
 import com.evvania.android.activity.SharingRequestActivity;
 import com.evvania.android.helper.PrefsHelper;
@@ -67,6 +72,15 @@ public class HomeTest {
 		home.sendBroadcast(new Intent("com.evvania.android.action.requests_updated").putExtra("com.evvania.android.extra.request_count", 0));
 		AppTestSupport.settle();
 		assertNull(findText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.share_requests)));
+
+		// the other rows open improve, profile, social accounts, sync and about
+		View footer = home.findViewById(R.id.home_fragment_footer);
+		int[] rows = {R.string.improve, R.string.view_your_profile, R.string.social_accounts, R.string.sync_label, R.string.about_evvania};
+		Class<?>[] screens = {ImproveContactsActivity.class, ProfileActivity.class, ServicesActivity.class, SyncActivity.class, AboutActivity.class};
+		for (int i = 0; i < rows.length; i++) {
+			clickRow(findText(footer, home.getString(rows[i])));
+			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
 
 		home.showHelp("Some help");
 		View help = home.findViewById(R.id.help_view);

@@ -1,6 +1,10 @@
 package com.evvania.android.search;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.Window;
+import android.widget.EditText;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
@@ -32,6 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,6 +192,36 @@ public class SearchTest {
 		ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, opened).setup().get();
 		AppTestSupport.settle();
 		assertTrue(shows(contact.getWindow().getDecorView(), "Grace Green"));
+	}
+
+	/** The note action: pick contacts in the grid, confirm, type a note; the server adds it to each picked contact. */
+	@Test
+	public void selectedContactsGetANote() throws Exception {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+				search(SearchActivity.SEARCH_MODE_SINGLE_CATEGORY, "Dorsey")).setup().get();
+		AppTestSupport.settle();
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.multi_note));
+		GridView grid = (GridView) activity.findViewById(R.id.gridview);
+		shadowOf(grid).performItemClick(1);
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.selecting_done));
+		AppTestSupport.settle();
+
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.note_body)).setText("Met at the fair");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle();
+
+		assertTrue(get("contacts/c-dan2").contains("Met at the fair"));
+		assertTrue(!get("contacts/c-dan").contains("Met at the fair"));
+	}
+
+	private static String get(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/v0/" + path).openConnection();
+		c.setRequestProperty("X-Evvania-Access-Token", "alice-token");
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
 	}
 
 	private static boolean shows(android.view.View v, String text) {

@@ -29,7 +29,6 @@ import com.evvania.android.activity.SyncPromoActivity;
 import com.evvania.android.helper.PrefsHelper;
 import com.evvania.android.http.BVolley;
 import com.evvania.android.sync.ContactSyncService;
-import com.evvania.android.utils.AppRater;
 import com.evvania.server.StandInServer;
 import com.google.gson.JsonObject;
 
@@ -48,8 +47,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -104,6 +101,7 @@ public class SettingsTest {
 		assertEquals("evvania://auth/home", web.getData().getQueryParameter("origin"));
 		assertEquals("alice-token", web.getData().getQueryParameter("access_token"));
 
+		AppTestSupport.settle();
 		services.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
 		Intent settings = shadowOf(services).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
@@ -261,8 +259,7 @@ public class SettingsTest {
 	}
 
 	private static String titleOf(android.app.Activity a) {
-		TextView t = a.getActionBar().getCustomView().findViewById(R.id.light_action_bar_title);
-		return t.getText().toString();
+		return a.getActionBar().getTitle().toString();
 	}
 
 	private static void confirm() {
@@ -297,19 +294,12 @@ public class SettingsTest {
 		return null;
 	}
 
-	/** The list row (laid out by the list's adapter) showing the text, or null. */
+	/** The row the list shows with the text (laid out as on a phone screen), or null. */
 	private static View rowWithText(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (row != null && findText(row, text) != null) {
-				// a row in a list: its button's parent gives the list position
-				list.layout(0, 0, 480, 4000);
-				for (int c = 0; c < list.getChildCount(); c++) {
-					if (findText(list.getChildAt(c), text) != null) {
-						return list.getChildAt(c);
-					}
-				}
-				return row;
+		list.layout(0, 0, 480, 4000);
+		for (int c = 0; c < list.getChildCount(); c++) {
+			if (findText(list.getChildAt(c), text) != null) {
+				return list.getChildAt(c);
 			}
 		}
 		return null;

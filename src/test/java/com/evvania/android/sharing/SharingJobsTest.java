@@ -63,6 +63,7 @@ public class SharingJobsTest {
 		server = AppTestSupport.startHost();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
 		prefs.setLogin("alice");
+		AppTestSupport.settle();
 		prefs.setAccessToken("alice-token");
 		prefs.setValid(true);
 		prefs.setReady(true);
@@ -109,8 +110,12 @@ public class SharingJobsTest {
 		// Dan's second address is malformed; the picker offers it.
 		api("PUT", "contacts/c-dan", "{\"emails\":[{\"address\":\"dan@example.org\"},{\"address\":\"dan(at)example\"}]}");
 		int sharedBefore = api("GET", "shares", null).getAsJsonArray().size();
+		// First use on this phone: alice is ready but not yet welcomed here, so the server's message is the help.
+		EvvaniaApplication.getPrefsHelper().setKeyReadyWelcomed(false);
 		Activity sharing = Robolectric.buildActivity(SharingAppActivity.class).setup().get();
 		AppTestSupport.settle();
+		assertEquals(api("GET", "shares/message", null).getAsJsonObject().get("message").getAsString(),
+				((TextView) sharing.findViewById(R.id.help_view)).getText().toString());
 		ListView list = (ListView) sharing.findViewById(R.id.listViewSharing);
 		int dan = position(list, "Dan Dorsey", R.id.name);
 		int grace = position(list, "Grace Green", R.id.name);
@@ -119,7 +124,7 @@ public class SharingJobsTest {
 		emails.setSelection(1);
 		AppTestSupport.settle();
 		row(list, dan).performClick();
-		shadowOf(sharing).clickMenuItem(R.id.action_accept);
+		shadowOf(sharing).clickMenuItem(R.id.done);
 		AppTestSupport.settle();
 		assertEquals("Error in sending, try again!", ShadowToast.getTextOfLatestToast());
 		assertFalse(sharing.isFinishing());
@@ -128,10 +133,11 @@ public class SharingJobsTest {
 		((Spinner) row(list, dan).findViewById(R.id.spinner)).setSelection(0);
 		AppTestSupport.settle();
 		row(list, grace).performClick();
-		shadowOf(sharing).clickMenuItem(R.id.action_accept);
+		shadowOf(sharing).clickMenuItem(R.id.done);
 		AppTestSupport.settle();
 
 		assertTrue(sharing.isFinishing());
+		assertEquals(HomeActivity.class.getName(), shadowOf(sharing).getNextStartedActivity().getComponent().getClassName());
 		List<String> shared = names(api("GET", "shares", null).getAsJsonArray());
 		assertEquals(sharedBefore + 2, shared.size());
 		assertTrue(shared.contains("Dan Dorsey") && shared.contains("Grace Green"));

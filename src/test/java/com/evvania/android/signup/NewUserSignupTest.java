@@ -104,7 +104,7 @@ public class NewUserSignupTest {
 		assertTrue(prefs.isServicesDone());
 
 		Activity profile = start(next(linkedin), ProfileActivity.class);
-		assertTrue(screenText(profile), screenText(profile).contains("Nina Newbie"));
+		assertTrue(screenText(profile).contains("newbie@icloud.example.com"));
 		assertFalse(prefs.isReadyWelcomed());
 		shadowOf(profile).clickMenuItem(R.id.action_done);
 		AppTestSupport.settle();

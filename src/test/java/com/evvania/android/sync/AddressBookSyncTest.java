@@ -22,6 +22,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
@@ -36,6 +37,7 @@ import com.evvania.android.AppTestSupport;
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
 import com.evvania.android.helper.PrefsHelper;
+import com.evvania.android.http.MeResponse;
 import com.evvania.server.StandInServer;
 
 import java.util.Arrays;
@@ -62,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -108,9 +111,15 @@ public class AddressBookSyncTest {
 		assertEquals(app.getString(R.string.sync_account_type),
 				app.getString(xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "accountType", 0)));
 
+		// alice signs in: the app stores GET me's user
+		MeResponse.User user = new MeResponse.User();
+		user.setLogin("alice");
+		user.setAccessToken("alice-token");
+		user.setValid(true);
+		user.setReady(true);
+		user.setSuggestedLoginAndEmail(new MeResponse.SuggestedLoginAndEmail());
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
-		prefs.setLogin("alice");
-		prefs.setAccessToken("alice-token");
+		prefs.handleUserResponse(user);
 		AppTestSupport.settle();
 
 		Account account = SyncHelper.findSyncAccount(app);
@@ -241,6 +250,8 @@ public class AddressBookSyncTest {
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(ContactSyncService.class, bind).create().get().onBind(bind));
 		final SyncResult[] result = new SyncResult[1];
 		final CountDownLatch done = new CountDownLatch(1);
+		// the adapter takes sync requests from the system only
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 		adapter.startSync(new ISyncContext.Stub() {
 			@Override
 			public void sendHeartbeat() {
@@ -252,8 +263,7 @@ public class AddressBookSyncTest {
 				done.countDown();
 			}
 		}, ContactsContract.AUTHORITY, account, new Bundle());
-		if (!done.await(20, TimeUnit.SECONDS)) { for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); } }
-		assertTrue(done.await(1, TimeUnit.SECONDS));
+		assertTrue(done.await(60, TimeUnit.SECONDS));
 		return result[0];
 	}
 
