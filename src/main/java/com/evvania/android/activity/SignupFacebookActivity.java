@@ -51,7 +51,13 @@ public class SignupFacebookActivity extends BaseActivity
 		findViewById(R.id.add_facebook).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				onClickLogin();
+				// The Facebook scopes are loaded first, as on the sign-in screen.
+				EvvaniaApplication.getInstance().getScopesHelper().getScopes(SignupFacebookActivity.this, new Runnable() {
+					@Override
+					public void run() {
+						onClickLogin();
+					}
+				});
 			}
 		});
 	}

@@ -43,9 +43,9 @@ public class AskAllContactsFragment extends Fragment {
         view.findViewById(R.id.service_skip_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Skipping still marks the Facebook signup step done before moving on, so the flow
+                // Skipping still marks the improve-contacts step done before moving on, so the flow
                 // does not return here.
-                EvvaniaApplication.getPrefsHelper().setSignupFacebookDone(true);
+                EvvaniaApplication.getPrefsHelper().setImproveContactsInviteDone(true);
                 ((AskAllContactsActivity)getActivity()).proceed();
             }
         });

@@ -51,6 +51,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 
 /**
@@ -139,8 +140,8 @@ public class ContactJobsTest {
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
-		Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-		assertEquals(ContactFragment.ACTION_DELETE_CONTACT, broadcast.getAction());
+		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(ContactFragment.ACTION_DELETE_CONTACT, broadcasts.get(broadcasts.size() - 1).getAction());
 		assertEquals(0, JsonParser.parseString(api("GET", "search?q=Grace", null)).getAsJsonArray().size());
 	}
 

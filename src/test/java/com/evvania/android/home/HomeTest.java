@@ -14,7 +14,7 @@ import com.evvania.android.activity.HomeActivity;
 import com.evvania.android.activity.ImproveContactsActivity;
 import com.evvania.android.activity.ProfileActivity;
 import com.evvania.android.activity.ServicesActivity;
-import com.evvania.android.activity.SyncActivity;
+import com.evvania.android.activity.SyncPromoActivity;
 import com.evvania.android.activity.SearchActivity;
 import com.evvania.android.activity.SharingRequestActivity;
 import com.evvania.android.helper.PrefsHelper;
@@ -41,6 +41,7 @@ public class HomeTest {
 	public void setUp() throws Exception {
 		server = AppTestSupport.startHost();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
+		// login first, delivered before the token: the Application's token receiver acts once both are stored
 		prefs.setLogin("alice");
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		prefs.setAccessToken("alice-token");
@@ -73,10 +74,10 @@ public class HomeTest {
 		AppTestSupport.settle();
 		assertNull(findText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.share_requests)));
 
-		// the other rows open improve, profile, social accounts, sync and about
+		// the other rows open improve, profile, social accounts, sync (its promo first) and about
 		View footer = home.findViewById(R.id.home_fragment_footer);
 		int[] rows = {R.string.improve, R.string.view_your_profile, R.string.social_accounts, R.string.sync_label, R.string.about_evvania};
-		Class<?>[] screens = {ImproveContactsActivity.class, ProfileActivity.class, ServicesActivity.class, SyncActivity.class, AboutActivity.class};
+		Class<?>[] screens = {ImproveContactsActivity.class, ProfileActivity.class, ServicesActivity.class, SyncPromoActivity.class, AboutActivity.class};
 		for (int i = 0; i < rows.length; i++) {
 			clickRow(findText(footer, home.getString(rows[i])));
 			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -26,6 +26,7 @@ import com.evvania.android.activity.SignupFacebookActivity;
 import com.evvania.android.activity.ValidateActivity;
 import com.evvania.android.helper.GoogleHelper;
 import com.evvania.android.helper.PrefsHelper;
+import com.evvania.android.http.BVolley;
 import com.evvania.android.model.Provider;
 import com.evvania.server.StandInServer;
 
@@ -64,7 +65,9 @@ public class SignInTest {
 
 	@Test
 	public void googleSignInStoresTheUserAndOpensTheNextStep() {
-		Activity signIn = start(new Intent(EvvaniaApplication.getInstance(), SignInActivity.class), SignInActivity.class);
+		Activity splash = start(AppTestSupport.launcherIntent(), LoginActivity.class);
+		splash.findViewById(R.id.signIn).performClick();
+		Activity signIn = start(next(splash), SignInActivity.class);
 		signIn.findViewById(R.id.signinGoogle).performClick();
 		AppTestSupport.settle();
 		ShadowActivity.IntentForResult picker = shadowOf(signIn).getNextStartedActivityForResult();
@@ -89,6 +92,7 @@ public class SignInTest {
 
 	@Test
 	public void webAuthReadsTheUserFromTheCallbackPage() throws Exception {
+		BVolley.i().updateServiceTypes();
 		Activity validate = start(new Intent(EvvaniaApplication.getInstance(), ValidateActivity.class), ValidateActivity.class);
 		validate.findViewById(R.id.twitter_option).performClick();
 		ShadowActivity.IntentForResult auth = shadowOf(validate).getNextStartedActivityForResult();
@@ -102,6 +106,9 @@ public class SignInTest {
 		String callback = shadow.getLastLoadedUrl().replace("?mobile=1", "/callback?email=tweeter@example.com");
 		view.loadUrl(callback);
 		shadow.getWebViewClient().onPageFinished(view, callback);
+		assertTrue(shadow.getLastLoadedUrl().startsWith("javascript:window.HTMLOUT.processHTML("));
+		// the script runs on the callback page, which stays the WebView's page (the shadow moves on)
+		view.loadUrl(callback);
 		Object bridge = shadow.getJavascriptInterface("HTMLOUT");
 		Method processHtml = bridge.getClass().getMethod("processHTML", String.class);
 		processHtml.setAccessible(true);
@@ -117,8 +124,10 @@ public class SignInTest {
 	@Test
 	public void returningUsersGoOnWhereTheRoutingSays() {
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
-		prefs.setAccessToken("newbie-token");
 		prefs.setLogin("newbie");
+		AppTestSupport.settle();
+		prefs.setAccessToken("newbie-token");
+		AppTestSupport.settle();
 		Activity splash = Robolectric.buildActivity(LoginActivity.class, AppTestSupport.launcherIntent()).setup().get();
 		assertEquals(SignupFacebookActivity.class.getName(), next(splash).getComponent().getClassName());
 
