@@ -32,16 +32,6 @@ public final class AppTestSupport {
 		return StandInServer.start();
 	}
 
-	/**
-	 * Forgets the request queue the Application started, as a new process would: Robolectric creates the Application
-	 * again for each test in the same class loader, and BVolley.initialize refuses a second start. Call in @After.
-	 */
-	public static void resetApp() throws ReflectiveOperationException {
-		java.lang.reflect.Field queue = com.evvania.android.http.BVolley.class.getDeclaredField("defaultQueue");
-		queue.setAccessible(true);
-		queue.set(null, null);
-	}
-
 	/** Runs the main looper until the app's requests (answered on Volley's threads) have been delivered. */
 	public static void settle() {
 		for (int i = 0; i < 50; i++) {

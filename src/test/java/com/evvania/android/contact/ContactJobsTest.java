@@ -80,7 +80,6 @@ public class ContactJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		AppTestSupport.resetApp();
 	}
 
 	@Test

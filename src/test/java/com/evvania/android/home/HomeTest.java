@@ -52,7 +52,6 @@ public class HomeTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		AppTestSupport.resetApp();
 	}
 
 	/** Home shows alice's counts from GET me; its rows, receiver, help and menu lead on. */

@@ -70,7 +70,6 @@ public class SearchTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		AppTestSupport.resetApp();
 	}
 
 	private static Intent search(String mode, String query) {

@@ -82,7 +82,6 @@ public class SettingsTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		AppTestSupport.resetApp();
 	}
 
 	/** The services screen lists alice's services from GET services; connect opens the web flow; the menu leads to settings. */

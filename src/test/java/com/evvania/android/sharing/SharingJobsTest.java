@@ -72,7 +72,6 @@ public class SharingJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppTestSupport.resetApp();
 		server.stop();
 	}
 

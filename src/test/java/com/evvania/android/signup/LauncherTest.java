@@ -38,7 +38,6 @@ public class LauncherTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		AppTestSupport.resetApp();
 	}
 
 	@Test

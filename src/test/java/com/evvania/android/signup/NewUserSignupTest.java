@@ -57,7 +57,6 @@ public class NewUserSignupTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		AppTestSupport.resetApp();
 	}
 
 	@Test

@@ -60,7 +60,6 @@ public class SignInTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		AppTestSupport.resetApp();
 	}
 
 	@Test

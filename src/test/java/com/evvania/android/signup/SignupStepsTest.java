@@ -14,6 +14,7 @@ import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
 import com.evvania.android.activity.SignupFacebookActivity;
 import com.evvania.android.helper.PrefsHelper;
+import com.evvania.android.http.BVolley;
 import com.evvania.server.StandInServer;
 
 import org.junit.After;
@@ -36,12 +37,12 @@ public class SignupStepsTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		AppTestSupport.resetApp();
 	}
 
 	@Test
 	public void addFacebookAfterIcloudSignInSendsTheFacebookToken() {
-		// signed in with iCloud: the Facebook scopes were never loaded
+		// signed in with iCloud: the service types are stored, the Facebook scopes were never loaded
+		BVolley.i().updateServiceTypes();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
 		prefs.setLogin("newbie");
 		AppTestSupport.settle();

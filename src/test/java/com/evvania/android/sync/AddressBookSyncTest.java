@@ -83,10 +83,6 @@ public class AddressBookSyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the adapter is a per-process singleton of the service
-		java.lang.reflect.Field adapter = ContactSyncService.class.getDeclaredField("syncAdapterInstance");
-		adapter.setAccessible(true);
-		adapter.set(null, null);
 		server = AppTestSupport.startHost();
 		SyncFixture.startRadicale();
 		SyncFixture.setUpPhone(app);
