@@ -1091,7 +1091,7 @@ public class StandInServer {
 				g.addProperty("title", v.getKey());
 				g.addProperty("subtitle", subtitles.get(path.getKey()));
 				g.addProperty("total", members.size());
-				g.addProperty("url", apiPath + "search?filters[" + path.getKey() + "]=" + value + "&title=" + value);
+				g.addProperty("url", apiPath + "search?filters%5B" + path.getKey() + "%5D=" + value + "&title=" + value);
 				g.addProperty("type", "search");
 				g.add("contacts", arr(members.subList(0, Math.min(10, members.size()))));
 				searches.add(g);

@@ -41,8 +41,6 @@ public class BUtil {
         if (query == null) {
             return map;
         }
-        // getQueryParameter looks a name up escaped, so raw brackets (filters[a.b]=x) are escaped first.
-        uri = uri.buildUpon().encodedQuery(Uri.encode(uri.getEncodedQuery(), "=&+%")).build();
         Set<String> names = uri.getQueryParameterNames();
         for (String name : names) {
             map.put(name, uri.getQueryParameter(name));
