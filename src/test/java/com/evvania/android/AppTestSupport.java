@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.evvania.host.ContactsProviderStandIn;
 import com.evvania.server.StandInServer;
@@ -30,6 +32,32 @@ public final class AppTestSupport {
 	public static StandInServer startHost() throws IOException {
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsProviderStandIn.AUTHORITY);
 		return StandInServer.start();
+	}
+
+	/**
+	 * Stores the user's login, then the token, as sign-in and the login choice do: the Application's start-up work runs
+	 * once both are stored.
+	 */
+	public static void signIn(String login, String token) {
+		EvvaniaApplication.getPrefsHelper().setLogin(login);
+		ShadowLooper.idleMainLooper();
+		EvvaniaApplication.getPrefsHelper().setAccessToken(token);
+	}
+
+	/** The view below root that shows exactly the text, or null. */
+	public static View findText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = findText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Runs the main looper until the app's requests (answered on Volley's threads) have been delivered. */

@@ -69,9 +69,7 @@ public class ContactJobsTest {
 	public void setUp() throws IOException {
 		server = AppTestSupport.startHost();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
-		prefs.setLogin("alice");
-		ShadowLooper.idleMainLooper();
-		prefs.setAccessToken("alice-token");
+		AppTestSupport.signIn("alice", "alice-token");
 		prefs.setValid(true);
 		prefs.setReady(true);
 		prefs.setKeyReadyWelcomed(true);

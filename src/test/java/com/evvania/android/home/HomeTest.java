@@ -41,10 +41,7 @@ public class HomeTest {
 	public void setUp() throws Exception {
 		server = AppTestSupport.startHost();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
-		// login first, delivered before the token: the Application's token receiver acts once both are stored
-		prefs.setLogin("alice");
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		prefs.setAccessToken("alice-token");
+		AppTestSupport.signIn("alice", "alice-token");
 		prefs.setReady(true);
 		prefs.setKeyInvitePitchDone(true);
 	}
@@ -63,7 +60,7 @@ public class HomeTest {
 		assertEquals("8", ((TextView) home.findViewById(R.id.header_count)).getText().toString());
 		assertEquals(8, ((GridView) home.findViewById(R.id.gridview)).getAdapter().getCount());
 		// 2 pending requests: the requests row shows the count and opens the requests screen
-		View requests = findText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.share_requests));
+		View requests = AppTestSupport.findText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.share_requests));
 		assertEquals("2", ((TextView) ((View) requests.getParent()).findViewWithTag("detail")).getText().toString());
 		clickRow(requests);
 		assertEquals(SharingRequestActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -71,14 +68,14 @@ public class HomeTest {
 		// answering the requests elsewhere hides the row
 		home.sendBroadcast(new Intent("com.evvania.android.action.requests_updated").putExtra("com.evvania.android.extra.request_count", 0));
 		AppTestSupport.settle();
-		assertNull(findText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.share_requests)));
+		assertNull(AppTestSupport.findText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.share_requests)));
 
 		// the other rows open improve, profile, social accounts, sync (its promo first) and about
 		View footer = home.findViewById(R.id.home_fragment_footer);
 		int[] rows = {R.string.improve, R.string.view_your_profile, R.string.social_accounts, R.string.sync_label, R.string.about_evvania};
 		Class<?>[] screens = {ImproveContactsActivity.class, ProfileActivity.class, ServicesActivity.class, SyncPromoActivity.class, AboutActivity.class};
 		for (int i = 0; i < rows.length; i++) {
-			clickRow(findText(footer, home.getString(rows[i])));
+			clickRow(AppTestSupport.findText(footer, home.getString(rows[i])));
 			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		}
 
@@ -90,21 +87,6 @@ public class HomeTest {
 
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
 		assertEquals(SearchActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	static View findText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	static void clickRow(View v) {

@@ -59,10 +59,7 @@ public class SearchTest {
 	public void setUp() throws Exception {
 		server = AppTestSupport.startHost();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
-		// login first, delivered before the token: the Application's token receiver acts once both are stored
-		prefs.setLogin("alice");
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		prefs.setAccessToken("alice-token");
+		AppTestSupport.signIn("alice", "alice-token");
 		prefs.setReady(true);
 		prefs.setKeyInvitePitchDone(true);
 	}

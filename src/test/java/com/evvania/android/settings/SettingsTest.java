@@ -271,33 +271,18 @@ public class SettingsTest {
 	}
 
 	private static void clickText(View root, String text) {
-		View v = findText(root, text);
+		View v = AppTestSupport.findText(root, text);
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();
 		}
 		v.performClick();
 	}
 
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The row the list shows with the text (laid out as on a phone screen), or null. */
 	private static View rowWithText(ListView list, String text) {
 		list.layout(0, 0, 480, 4000);
 		for (int c = 0; c < list.getChildCount(); c++) {
-			if (findText(list.getChildAt(c), text) != null) {
+			if (AppTestSupport.findText(list.getChildAt(c), text) != null) {
 				return list.getChildAt(c);
 			}
 		}

@@ -62,9 +62,7 @@ public class SharingJobsTest {
 	public void setUp() throws Exception {
 		server = AppTestSupport.startHost();
 		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
-		prefs.setLogin("alice");
-		AppTestSupport.settle();
-		prefs.setAccessToken("alice-token");
+		AppTestSupport.signIn("alice", "alice-token");
 		prefs.setValid(true);
 		prefs.setReady(true);
 		prefs.setKeyReadyWelcomed(true);
@@ -185,7 +183,7 @@ public class SharingJobsTest {
 
 	/** Clicks the Home row titled text and starts the screen it asks for. */
 	private static Activity open(Activity from, String text, Class<? extends Activity> expected) {
-		View label = findText(from.getWindow().getDecorView(), text);
+		View label = AppTestSupport.findText(from.getWindow().getDecorView(), text);
 		assertNotNull(text, label);
 		View clickable = label;
 		while (!clickable.hasOnClickListeners()) {
@@ -197,21 +195,6 @@ public class SharingJobsTest {
 		Activity started = Robolectric.buildActivity(expected, next).setup().get();
 		AppTestSupport.settle();
 		return started;
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static GridView findGrid(View view) {
