@@ -83,7 +83,7 @@ public class AddressBookSyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppTestSupport.startHost();
+		server = StandInServer.start(); // the contacts provider is registered by setUpPhone
 		SyncFixture.startRadicale();
 		SyncFixture.setUpPhone(app);
 	}
