@@ -86,6 +86,7 @@ public class SearchFragment extends Fragment implements ContactSearchAdapter.Lis
     private boolean allowsMultiAction = true;
     private boolean canRefresh = true;
     private boolean withLoader = true;
+    private Fragment loader;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -216,27 +217,27 @@ public class SearchFragment extends Fragment implements ContactSearchAdapter.Lis
     }
 
     private void showLoader() {
-        if (!withLoader || gridView == null || !isAdded()) {
+        if (!withLoader || gridView == null || !isAdded() || loader != null) {
             return;
         }
         String tag = getString(R.string.fade_loader_fragment);
         FragmentManager fragmentManager = getLoaderFragmentManager();
-        if (fragmentManager.findFragmentByTag(tag) == null) {
+        // The loader is kept, as an add still pending is not yet found by its tag.
+        loader = fragmentManager.findFragmentByTag(tag);
+        if (loader == null) {
+            loader = new FadeLoaderFragment();
             fragmentManager.beginTransaction()
-                    .add(R.id.search_loader_fragment, new FadeLoaderFragment(), tag)
+                    .add(R.id.search_loader_fragment, loader, tag)
                     .commitAllowingStateLoss();
         }
     }
 
     private void hideLoader() {
-        if (!isAdded()) {
+        if (!isAdded() || loader == null) {
             return;
         }
-        FragmentManager fragmentManager = getLoaderFragmentManager();
-        android.app.Fragment loader = fragmentManager.findFragmentByTag(getString(R.string.fade_loader_fragment));
-        if (loader != null) {
-            fragmentManager.beginTransaction().remove(loader).commitAllowingStateLoss();
-        }
+        getLoaderFragmentManager().beginTransaction().remove(loader).commitAllowingStateLoss();
+        loader = null;
     }
 
     @Override

@@ -151,7 +151,7 @@ public class ContactJobsTest {
 		AppTestSupport.settle();
 		GridView grid = (GridView) select.findViewById(R.id.gridview);
 		int position = positionOf(grid, "Daniel Dorsey");
-		grid.performItemClick(grid.getChildAt(position), position, position);
+		AppTestSupport.tap(grid.getChildAt(position));
 		shadowOf(select).clickMenuItem(R.id.selecting_done);
 		shadowOf(activity).receiveResult(selectIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
 		AppTestSupport.settle();

@@ -9,6 +9,7 @@ import com.evvania.android.AppTestSupport;
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
 import com.evvania.android.activity.AboutActivity;
+import com.evvania.android.activity.ContactActivity;
 import com.evvania.android.activity.HomeActivity;
 import com.evvania.android.activity.ImproveContactsActivity;
 import com.evvania.android.activity.ProfileActivity;
@@ -17,6 +18,7 @@ import com.evvania.android.activity.SyncPromoActivity;
 import com.evvania.android.activity.SearchActivity;
 import com.evvania.android.activity.SharingRequestActivity;
 import com.evvania.android.helper.PrefsHelper;
+import com.evvania.android.model.Contact;
 import com.evvania.server.StandInServer;
 
 import org.junit.After;
@@ -28,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,22 @@ public class HomeTest {
 
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
 		assertEquals(SearchActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Home's grid shows the recently updated contacts by name, and a tap on one opens its contact screen. */
+	@Test
+	public void tapOnGridContactOpensIt() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		AppTestSupport.settle();
+		GridView grid = home.findViewById(R.id.gridview);
+		String name = ((Contact) grid.getAdapter().getItem(0)).getName();
+		View cell = grid.getChildAt(0);
+		assertNotNull(AppTestSupport.findText(cell, name));
+
+		AppTestSupport.tap(cell);
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(ContactActivity.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getStringExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON").contains(name));
 	}
 
 	static void clickRow(View v) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.evvania.android.AppTestSupport;
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
+import com.evvania.android.activity.ContactActivity;
 import com.evvania.android.activity.HomeActivity;
 import com.evvania.android.activity.ImproveContactsActivity;
 import com.evvania.android.activity.SharesActivity;
@@ -153,6 +154,18 @@ public class SharingJobsTest {
 		}
 		assertEquals(names(api("GET", "shares", null).getAsJsonArray()), shown);
 		assertTrue(shown.contains("Carol Chen") && shown.contains("Hank Hill"));
+
+		// a tap on a connection opens it
+		AppTestSupport.tap(grid.getChildAt(0));
+		assertEquals(ContactActivity.class.getName(), shadowOf(shares).getNextStartedActivity().getComponent().getClassName());
+
+		// with no connections left, the empty state's button opens the invite screen
+		for (JsonElement c : api("GET", "shares", null).getAsJsonArray()) {
+			api("DELETE", "shares/" + c.getAsJsonObject().get("id").getAsString(), null);
+		}
+		Activity none = open(home, "Connections", SharesActivity.class);
+		AppTestSupport.tap(none.findViewById(R.id.no_connections_button));
+		assertEquals(SharingAppActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
