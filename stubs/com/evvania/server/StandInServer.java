@@ -595,9 +595,12 @@ public class StandInServer {
 		return name != null ? name : str(u, "login");
 	}
 
+	/** Signs in or creates the provider's user; with a valid access token, connects the provider to that user. */
 	private Answer sessions(Req r) {
 		String provider = r.params.get("provider");
+		JsonObject signedIn = userOrNull(r.token);
 		JsonObject u;
+		String account;
 		if ("facebook".equals(provider) || "google".equals(provider)) {
 			String key = provider + "_token";
 			String token = r.params.get(key);
@@ -607,11 +610,12 @@ public class StandInServer {
 			if (token == null || token.isEmpty()) {
 				throw new Fail(400, key + " is missing");
 			}
-			u = userWith(key, token);
+			u = signedIn != null ? signedIn : userWith(key, token);
 			if (u == null) {
 				u = newUser(null, null);
-				u.addProperty(key, token);
 			}
+			u.addProperty(key, token);
+			account = token;
 		} else if ("icloud".equals(provider)) {
 			String email = r.params.get("profile[email]");
 			String password = r.params.get("profile[password]");
@@ -619,15 +623,15 @@ public class StandInServer {
 				throw new Fail(401, "Email and password are needed");
 			}
 			u = userWith("email", email);
-			if (u == null) {
-				u = newUser(email, password);
-			} else if (!password.equals(str(u, "password"))) {
+			if (u != null && !password.equals(str(u, "password"))) {
 				throw new Fail(401, "Invalid email or password");
 			}
+			u = signedIn != null ? signedIn : u != null ? u : newUser(email, password);
+			account = email;
 		} else {
 			throw new Fail(400, "Unknown provider: " + provider);
 		}
-		connectService(u, provider);
+		connectService(u, provider, account);
 		return ok(userJson(u));
 	}
 
@@ -669,8 +673,8 @@ public class StandInServer {
 		return u;
 	}
 
-	/** Adds a connected service of that provider unless the user has one. */
-	private JsonObject connectService(JsonObject u, String provider) {
+	/** Adds a connected service of that provider, named after the account if one is given, unless the user has one. */
+	private JsonObject connectService(JsonObject u, String provider, String account) {
 		JsonObject type = null;
 		for (JsonObject t : objects(data.getAsJsonArray("service_types"))) {
 			if (provider.equals(str(t, "provider"))) {
@@ -691,7 +695,7 @@ public class StandInServer {
 			s.addProperty("type", str(type, "type"));
 			s.addProperty("human_name", str(type, "human_name"));
 		}
-		s.addProperty("display_name", str(u, "email") != null ? str(u, "email") : displayName(u));
+		s.addProperty("display_name", account != null ? account : str(u, "email") != null ? str(u, "email") : displayName(u));
 		s.addProperty("connected", true);
 		s.addProperty("can_deauth", true);
 		u.getAsJsonArray("services").add(s);
@@ -1607,7 +1611,7 @@ public class StandInServer {
 				u = newUser(email == null || email.isEmpty() ? null : email, null);
 			}
 		}
-		connectService(u, s[0]);
+		connectService(u, s[0], null);
 		if (origin != null) {
 			Answer a = new Answer(302, new byte[0], "text/html; charset=utf-8");
 			a.location = origin;
