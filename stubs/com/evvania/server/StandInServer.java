@@ -75,6 +75,11 @@ public class StandInServer {
 	private static final String[] TOKEN_PATHS = {"employment.company", "education.school", "employment.position",
 			"physical_addresses.city"};
 
+	/** The maker's web pages that strings.xml links to, below api.web, each with its title. */
+	private static final String[][] WEB_PAGES = {{"", "Evvania"}, {"about/sync", "About sync"}, {"blog", "Blog"},
+			{"facebook", "Facebook"}, {"twitter", "Twitter"}, {"faq", "FAQ"}, {"terms", "Terms of service"},
+			{"privacy", "Privacy policy"}};
+
 	private static StandInServer running;
 
 	private final HttpServer http;
@@ -296,6 +301,13 @@ public class StandInServer {
 		}
 		if (r.path.startsWith("/auth/")) {
 			return authPage(r, r.path.substring("/auth/".length()));
+		}
+		for (String[] page : WEB_PAGES) {
+			if (r.path.equals(URI.create(webBase).getPath() + page[0])) {
+				need(r.method, "GET");
+				String html = "<html><head><title>" + page[1] + "</title></head><body><h1>" + page[1] + "</h1></body></html>";
+				return new Answer(200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+			}
 		}
 		if (!r.path.startsWith(apiPath)) {
 			throw new Fail(404, "Not found: " + r.path);

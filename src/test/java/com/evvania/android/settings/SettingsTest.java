@@ -106,6 +106,33 @@ public class SettingsTest {
 		assertTrue(settings.getBooleanExtra("com.evvania.android.HAS_REMOVABLE_SERVICES", false));
 	}
 
+	/** Twitter's web connect opens the in-app browser; the server's redirect back to the app opens Social accounts, Twitter connected. */
+	@Test
+	public void webConnectReturnsToTheApp() throws Exception {
+		ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class).setup().get();
+		AppTestSupport.settle();
+		rowWithText(services.findViewById(R.id.services_fragment), "Twitter").findViewById(R.id.row_service_connectButton).performClick();
+		Intent web = shadowOf(services).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), web.resolveActivity(app.getPackageManager()).getClassName());
+		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, web).setup().get();
+		android.webkit.WebView page = browser.findViewById(R.id.browser_fragment);
+		assertEquals(web.getDataString(), shadowOf(page).getLastLoadedUrl());
+
+		// the page's Connect button sends its form to the callback, which redirects back to the app
+		HttpURLConnection connect = (HttpURLConnection) new URL(web.getData().buildUpon().appendPath("callback").build().toString()).openConnection();
+		connect.setInstanceFollowRedirects(false);
+		assertEquals(302, connect.getResponseCode());
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, connect.getHeaderField("Location")));
+
+		Intent back = shadowOf(browser).getNextStartedActivity();
+		assertEquals(ServicesActivity.class.getName(), back.resolveActivity(app.getPackageManager()).getClassName());
+		assertTrue(browser.isFinishing());
+		ServicesActivity after = Robolectric.buildActivity(ServicesActivity.class, back).setup().get();
+		AppTestSupport.settle();
+		View twitter = rowWithText(after.findViewById(R.id.services_fragment), "Twitter");
+		assertEquals(View.VISIBLE, twitter.findViewById(R.id.row_service_addedImage).getVisibility());
+	}
+
 	/** Settings → unlink accounts → unlink Facebook removes it on the server. */
 	@Test
 	public void unlinkRemovesServiceOnServer() throws Exception {
