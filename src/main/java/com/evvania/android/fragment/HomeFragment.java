@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
 import com.evvania.android.activity.AboutActivity;
+import com.evvania.android.activity.DiscoverActivity;
 import com.evvania.android.activity.HomeActivity;
 import com.evvania.android.activity.ImproveContactsActivity;
 import com.evvania.android.activity.ProfileActivity;
@@ -137,6 +138,8 @@ public class HomeFragment extends BWFormFragment {
 
         homeGroup.add(createConnectionsModel());
 
+        homeGroup.add(createExploreModel());
+
         homeGroup.add(createSocialAccountsModel());
 
         homeGroup.add(createCarddavEnabledModel());
@@ -211,6 +214,18 @@ public class HomeFragment extends BWFormFragment {
             }
         });
         return connectionsModel;
+    }
+
+    private BWFormModel createExploreModel() {
+        BWFormModel exploreModel = new BWFormModel(getString(R.string.explore));
+        exploreModel.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), DiscoverActivity.class));
+            }
+        });
+        return exploreModel;
     }
 
     private BWFormModel createViewContactCardModel() {

@@ -108,7 +108,7 @@ public class HomeTest {
 		assertTrue(open.getStringExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON").contains(name));
 	}
 
-	static void clickRow(View v) {
+	public static void clickRow(View v) {
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();
 		}

@@ -16,18 +16,21 @@ import com.evvania.android.AppTestSupport;
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
 import com.evvania.android.activity.ContactActivity;
+import com.evvania.android.activity.DiscoverActivity;
 import com.evvania.android.activity.ExploreGroupActivity;
 import com.evvania.android.activity.HomeActivity;
 import com.evvania.android.activity.SearchActivity;
 import com.evvania.android.adapter.AutocompleteAdapter;
 import com.evvania.android.adapter.ContactFieldsAdapter;
-import com.evvania.android.fragment.ExploreFragment;
 import com.evvania.android.fragment.SearchFieldsFragment;
 import com.evvania.android.helper.PrefsHelper;
+import com.evvania.android.home.HomeTest;
 import com.evvania.android.model.Contact;
 import com.evvania.android.model.ContactGroup;
 import com.evvania.android.view.BAutoCompleteTextView;
 import com.evvania.server.StandInServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -152,24 +156,38 @@ public class SearchTest {
 		assertEquals("[email[Carol Chen], company[Carol Chen, Ivy Ito]]", groups.toString());
 	}
 
-	/** An explore group of type search opens its own screen, which lists the group's contacts. */
+	/** Home's explore row lists the server's groups; a search group opens its own screen with the group's contacts. */
 	@Test
-	public void exploreGroupListsItsContacts() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		host.getFragmentManager().beginTransaction().add(android.R.id.content, new ExploreFragment()).commitNow();
+	public void exploreGroupListsItsContacts() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		AppTestSupport.settle();
+		HomeTest.clickRow(AppTestSupport.findText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.explore)));
+		Intent discover = shadowOf(home).getNextStartedActivity();
+		assertEquals(DiscoverActivity.class.getName(), discover.getComponent().getClassName());
+		DiscoverActivity host = Robolectric.buildActivity(DiscoverActivity.class, discover).setup().get();
 		AppTestSupport.settle();
 		ListView list = (ListView) host.findViewById(R.id.listViewExplore);
-		int position = -1;
+		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
-			if (item instanceof ContactGroup && "Globex".equals(((ContactGroup) item).getTitle())) {
-				position = i;
+			if (item instanceof ContactGroup) {
+				titles.add(((ContactGroup) item).getTitle());
 			}
 		}
-		shadowOf(list).performItemClick(position);
+		List<String> served = new ArrayList<>();
+		for (JsonElement group : JsonParser.parseString(get("explore")).getAsJsonArray()) {
+			served.add(group.getAsJsonObject().get("title").getAsString());
+		}
+		assertEquals(served, titles);
+
+		// a list group's address is no screen's: the code's toast says so
+		shadowOf(host.getApplication()).checkActivities(true);
+		shadowOf(list).performItemClick(titles.indexOf("Family"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No Activity found for url:"));
+
+		shadowOf(list).performItemClick(titles.indexOf("Globex"));
 		Intent opened = shadowOf(host).getNextStartedActivity();
 		assertEquals(ExploreGroupActivity.class.getName(), opened.getComponent().getClassName());
-
 		ExploreGroupActivity group = Robolectric.buildActivity(ExploreGroupActivity.class, opened).setup().get();
 		AppTestSupport.settle();
 		assertEquals("Globex", group.getTitle().toString());
