@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvania.host.ContactsProviderStandIn;
@@ -20,7 +21,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * What the phone and the app's servers give the app under Robolectric: the REST stand-in on its sample data, the contacts
@@ -45,6 +54,44 @@ public final class AppTestSupport {
 		EvvaniaApplication.getPrefsHelper().setLogin(login);
 		ShadowLooper.idleMainLooper();
 		EvvaniaApplication.getPrefsHelper().setAccessToken(token);
+	}
+
+	/** Calls the REST stand-in's API with the user's token and the body (JSON or a form), or none; the answer must be 200. */
+	public static String api(String method, String path, String token, String body) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/v0/" + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("X-Evvania-Access-Token", token);
+		if (body != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		assertEquals(method + " " + path, 200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The list's row that shows the text (laid out as on a phone screen), or null. */
+	public static View rowWithText(ListView list, String text) {
+		list.layout(0, 0, 480, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (findText(list.getChildAt(i), text) != null) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the text shown below root, on the nearest view that takes the click. */
+	public static void clickText(View root, String text) {
+		View v = findText(root, text);
+		assertNotNull(text, v);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
 	}
 
 	/** The view below root that shows exactly the text, or null. */

@@ -30,8 +30,6 @@ import com.evvania.android.fragment.ContactFragment;
 import com.evvania.android.helper.PrefsHelper;
 import com.evvania.android.model.Contact;
 import com.evvania.server.StandInServer;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -46,13 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * A contact, its detail list and gallery, sharing, deleting, merging and unmerging, and the own profile, each tried as
@@ -60,8 +52,6 @@ import java.util.Scanner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
-
-	private static final String API = "http://127.0.0.1:8765/v0/";
 
 	private StandInServer server;
 
@@ -121,7 +111,7 @@ public class ContactJobsTest {
 		assertEquals("outbound_requested", contact("c-bob").get("sharing").getAsString());
 
 		// Bob accepts; the card opened again offers to disable the sharing.
-		api("POST", "shares/accept?user_id=u-alice", null, "bob-token");
+		AppTestSupport.api("POST", "shares/accept?user_id=u-alice", "bob-token", null);
 		activity = open("{\"id\":\"c-bob\"}");
 		row(activity, activity.getString(R.string.disable_sharing)).performClick();
 		AppTestSupport.settle();
@@ -253,23 +243,6 @@ public class ContactJobsTest {
 	}
 
 	private static String api(String method, String path, String body) throws IOException {
-		return api(method, path, body, "alice-token");
-	}
-
-	private static String api(String method, String path, String body, String token) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-Evvania-Access-Token", token);
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		assertTrue(method + " " + path + ": " + c.getResponseCode(), c.getResponseCode() < 300);
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-		}
+		return AppTestSupport.api(method, path, "alice-token", body);
 	}
 }

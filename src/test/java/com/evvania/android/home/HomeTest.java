@@ -65,7 +65,7 @@ public class HomeTest {
 		// 2 pending requests: the requests row shows the count and opens the requests screen
 		View requests = AppTestSupport.findText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.share_requests));
 		assertEquals("2", ((TextView) ((View) requests.getParent()).findViewWithTag("detail")).getText().toString());
-		clickRow(requests);
+		AppTestSupport.clickText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.share_requests));
 		assertEquals(SharingRequestActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		// answering the requests elsewhere hides the row
@@ -78,7 +78,7 @@ public class HomeTest {
 		int[] rows = {R.string.improve, R.string.view_your_profile, R.string.social_accounts, R.string.sync_label, R.string.about_evvania};
 		Class<?>[] screens = {ImproveContactsActivity.class, ProfileActivity.class, ServicesActivity.class, SyncPromoActivity.class, AboutActivity.class};
 		for (int i = 0; i < rows.length; i++) {
-			clickRow(AppTestSupport.findText(footer, home.getString(rows[i])));
+			AppTestSupport.clickText(footer, home.getString(rows[i]));
 			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		}
 
@@ -106,12 +106,5 @@ public class HomeTest {
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(ContactActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getStringExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON").contains(name));
-	}
-
-	public static void clickRow(View v) {
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
 	}
 }

@@ -24,7 +24,6 @@ import com.evvania.android.adapter.AutocompleteAdapter;
 import com.evvania.android.adapter.ContactFieldsAdapter;
 import com.evvania.android.fragment.SearchFieldsFragment;
 import com.evvania.android.helper.PrefsHelper;
-import com.evvania.android.home.HomeTest;
 import com.evvania.android.model.Contact;
 import com.evvania.android.model.ContactGroup;
 import com.evvania.android.view.BAutoCompleteTextView;
@@ -43,9 +42,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,7 +157,7 @@ public class SearchTest {
 	public void exploreGroupListsItsContacts() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		AppTestSupport.settle();
-		HomeTest.clickRow(AppTestSupport.findText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.explore)));
+		AppTestSupport.clickText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.explore));
 		Intent discover = shadowOf(home).getNextStartedActivity();
 		assertEquals(DiscoverActivity.class.getName(), discover.getComponent().getClassName());
 		DiscoverActivity host = Robolectric.buildActivity(DiscoverActivity.class, discover).setup().get();
@@ -232,11 +228,7 @@ public class SearchTest {
 	}
 
 	private static String get(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/v0/" + path).openConnection();
-		c.setRequestProperty("X-Evvania-Access-Token", "alice-token");
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return in.useDelimiter("\\A").next();
-		}
+		return AppTestSupport.api("GET", path, "alice-token", null);
 	}
 
 	private static boolean shows(android.view.View v, String text) {

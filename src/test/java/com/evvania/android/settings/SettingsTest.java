@@ -42,11 +42,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,11 +87,11 @@ public class SettingsTest {
 		ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class).setup().get();
 		AppTestSupport.settle();
 		ListView list = services.findViewById(R.id.services_fragment);
-		assertNotNull(rowWithText(list, "Alice Archer"));
-		assertNotNull(rowWithText(list, "alice@example.com"));
+		assertNotNull(AppTestSupport.rowWithText(list, "Alice Archer"));
+		assertNotNull(AppTestSupport.rowWithText(list, "alice@example.com"));
 
 		// LinkedIn isn't linked: its connect button opens the browser flow that returns to evvania://auth/home
-		rowWithText(list, "LinkedIn").findViewById(R.id.row_service_connectButton).performClick();
+		AppTestSupport.rowWithText(list, "LinkedIn").findViewById(R.id.row_service_connectButton).performClick();
 		Intent web = shadowOf(services).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("evvania://auth/home", web.getData().getQueryParameter("origin"));
@@ -111,7 +109,7 @@ public class SettingsTest {
 	public void webConnectReturnsToTheApp() throws Exception {
 		ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class).setup().get();
 		AppTestSupport.settle();
-		rowWithText(services.findViewById(R.id.services_fragment), "Twitter").findViewById(R.id.row_service_connectButton).performClick();
+		AppTestSupport.rowWithText(services.findViewById(R.id.services_fragment), "Twitter").findViewById(R.id.row_service_connectButton).performClick();
 		Intent web = shadowOf(services).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), web.resolveActivity(app.getPackageManager()).getClassName());
 		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, web).setup().get();
@@ -129,7 +127,7 @@ public class SettingsTest {
 		assertTrue(browser.isFinishing());
 		ServicesActivity after = Robolectric.buildActivity(ServicesActivity.class, back).setup().get();
 		AppTestSupport.settle();
-		View twitter = rowWithText(after.findViewById(R.id.services_fragment), "Twitter");
+		View twitter = AppTestSupport.rowWithText(after.findViewById(R.id.services_fragment), "Twitter");
 		assertEquals(View.VISIBLE, twitter.findViewById(R.id.row_service_addedImage).getVisibility());
 	}
 
@@ -147,14 +145,14 @@ public class SettingsTest {
 		RemoveServicesActivity remove = Robolectric.buildActivity(RemoveServicesActivity.class, unlink).setup().get();
 		AppTestSupport.settle();
 		ListView list = remove.findViewById(R.id.services_fragment);
-		rowWithText(list, "Alice Archer").findViewById(R.id.row_service_remove_button).performClick();
+		AppTestSupport.rowWithText(list, "Alice Archer").findViewById(R.id.row_service_remove_button).performClick();
 		confirm();
 		AppTestSupport.settle();
 
-		String services = get("services", "alice-token");
+		String services = AppTestSupport.api("GET", "services", "alice-token", null);
 		assertFalse(services, services.contains("s-alice-fb"));
 		assertTrue(services.contains("s-alice-icloud"));
-		assertNull(rowWithText(list, "Alice Archer"));
+		assertNull(AppTestSupport.rowWithText(list, "Alice Archer"));
 	}
 
 	/** Logout returns to the splash with the prefs and the sync account cleared. */
@@ -192,7 +190,7 @@ public class SettingsTest {
 		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
 		AppTestSupport.settle();
 		ListView list = sync.findViewById(R.id.services_listView);
-		rowWithText(list, "Android *").findViewById(R.id.row_service_connectButton).performClick();
+		AppTestSupport.rowWithText(list, "Android *").findViewById(R.id.row_service_connectButton).performClick();
 		AppTestSupport.settle();
 
 		assertTrue(EvvaniaApplication.getPrefsHelper().isCarddavEnabled());
@@ -216,7 +214,7 @@ public class SettingsTest {
 		EvvaniaApplication.getPrefsHelper().setFirstRunSyncCheck(false);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		AppTestSupport.settle();
-		clickText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.sync_label));
+		AppTestSupport.clickText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.sync_label));
 		Intent promoIntent = shadowOf(home).getNextStartedActivity();
 		assertEquals(SyncPromoActivity.class.getName(), promoIntent.getComponent().getClassName());
 
@@ -229,7 +227,7 @@ public class SettingsTest {
 		promo.onOptionsItemSelected(new RoboMenuItem(R.id.done));
 		assertTrue(EvvaniaApplication.getPrefsHelper().isSyncPromoShown());
 
-		clickText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.sync_label));
+		AppTestSupport.clickText(home.findViewById(R.id.home_fragment_footer), home.getString(R.string.sync_label));
 		assertEquals(SyncActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		SyncInfoActivity info = Robolectric.buildActivity(SyncInfoActivity.class).setup().get();
@@ -293,40 +291,13 @@ public class SettingsTest {
 	}
 
 	private static void clickText(android.app.Activity a, String text) {
-		clickText(a.getWindow().getDecorView(), text);
-	}
-
-	private static void clickText(View root, String text) {
-		View v = AppTestSupport.findText(root, text);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-	}
-
-	/** The row the list shows with the text (laid out as on a phone screen), or null. */
-	private static View rowWithText(ListView list, String text) {
-		list.layout(0, 0, 480, 4000);
-		for (int c = 0; c < list.getChildCount(); c++) {
-			if (AppTestSupport.findText(list.getChildAt(c), text) != null) {
-				return list.getChildAt(c);
-			}
-		}
-		return null;
+		AppTestSupport.clickText(a.getWindow().getDecorView(), text);
 	}
 
 	private static int status(String path, String token) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
 		c.setRequestProperty("X-Evvania-Access-Token", token);
 		return c.getResponseCode();
-	}
-
-	private static String get(String path, String token) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
-		c.setRequestProperty("X-Evvania-Access-Token", token);
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
 	}
 
 	/** The stand-in's stored user (for state its API doesn't show, like carddav_enabled). */

@@ -2,7 +2,6 @@ package com.evvania.android.sharing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,11 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -196,13 +190,7 @@ public class SharingJobsTest {
 
 	/** Clicks the Home row titled text and starts the screen it asks for. */
 	private static Activity open(Activity from, String text, Class<? extends Activity> expected) {
-		View label = AppTestSupport.findText(from.getWindow().getDecorView(), text);
-		assertNotNull(text, label);
-		View clickable = label;
-		while (!clickable.hasOnClickListeners()) {
-			clickable = (View) clickable.getParent();
-		}
-		clickable.performClick();
+		AppTestSupport.clickText(from.getWindow().getDecorView(), text);
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		Activity started = Robolectric.buildActivity(expected, next).setup().get();
@@ -253,19 +241,6 @@ public class SharingJobsTest {
 
 	/** Calls the stand-in's API as alice. */
 	private static JsonElement api(String method, String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/v0/" + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-Evvania-Access-Token", "alice-token");
-		if (json != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		assertEquals(path, 200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		return JsonParser.parseString(AppTestSupport.api(method, path, "alice-token", json));
 	}
 }
