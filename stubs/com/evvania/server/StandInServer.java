@@ -88,6 +88,7 @@ public class StandInServer {
 	private final JsonObject data;
 	private final String apiPath;
 	private final String webBase;
+	private final String webPath;
 	private final String photoBase;
 	private final String photoPath;
 	private int seq;
@@ -134,6 +135,7 @@ public class StandInServer {
 		webBase = conf.getProperty("api.web", "http://" + api.getHost() + ":" + api.getPort() + "/");
 		photoBase = conf.getProperty("api.photo", api.toString() + "photos");
 		photoPath = URI.create(photoBase).getPath();
+		webPath = URI.create(webBase).getPath();
 
 		try (Reader r = new InputStreamReader(new FileInputStream(dataFile), StandardCharsets.UTF_8)) {
 			data = JsonParser.parseReader(r).getAsJsonObject();
@@ -303,7 +305,7 @@ public class StandInServer {
 			return authPage(r, r.path.substring("/auth/".length()));
 		}
 		for (String[] page : WEB_PAGES) {
-			if (r.path.equals(URI.create(webBase).getPath() + page[0])) {
+			if (r.path.equals(webPath + page[0])) {
 				need(r.method, "GET");
 				String html = "<html><head><title>" + page[1] + "</title></head><body><h1>" + page[1] + "</h1></body></html>";
 				return new Answer(200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
