@@ -45,9 +45,11 @@ public abstract class BaseActivity extends Activity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back key presses are consumed here and never reach the default Activity handling.
-		if (keyCode == KeyEvent.KEYCODE_BACK)
+		// Back key presses are tracked here, so that their key-up runs onBackPressed.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			event.startTracking();
 			return true;
+		}
 
 		return super.onKeyDown(keyCode, event);
 	}

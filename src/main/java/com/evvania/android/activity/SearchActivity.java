@@ -103,7 +103,7 @@ public class SearchActivity extends BaseActivity {
                 final Uri uri = intent.getData();
                 if(intent.hasExtra("com.evvania.android.BaseActivity.EXTRA_TITLE")) {
                     setTitle(intent.getStringExtra("com.evvania.android.BaseActivity.EXTRA_TITLE"));
-                }else{
+                }else if(uri.getQueryParameter("title") != null){
                     setTitle(uri.getQueryParameter("title"));
                 }
             }

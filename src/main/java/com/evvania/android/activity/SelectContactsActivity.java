@@ -50,7 +50,7 @@ public class SelectContactsActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        Analytics.USAGE.SELECT_CONTACT_PAGE_SHOW.trackEvent(this);
+        Analytics.USAGE.SELECT_CONTACT_PAGE_HIDE.trackEvent(this);
     }
 
     @Override

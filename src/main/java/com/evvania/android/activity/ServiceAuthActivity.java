@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
@@ -77,7 +78,12 @@ public class ServiceAuthActivity extends BaseActivity{
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host,
                                                   String realm) {
-                handler.proceed(BVolley.getBasicAuthUsername(), BVolley.getBasicAuthPassword());
+                // The app's credentials go only to the app's own web host; other hosts are refused.
+                if (Uri.parse(BVolley.getWebHost()).getHost().equals(host)) {
+                    handler.proceed(BVolley.getBasicAuthUsername(), BVolley.getBasicAuthPassword());
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                }
             }
 
         });
@@ -116,7 +122,6 @@ public class ServiceAuthActivity extends BaseActivity{
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void processHTML(final String html) {
-            final String json = html.substring(html.indexOf("{"), html.lastIndexOf("}") + 1);
             runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
@@ -127,6 +132,8 @@ public class ServiceAuthActivity extends BaseActivity{
                         return;
                     }
                     try{
+                        // A page with no JSON braces throws here and ends like any other bad page.
+                        final String json = html.substring(html.indexOf("{"), html.lastIndexOf("}") + 1);
                         final MeResponse.User user = GsonHelper.defaultGson().fromJson(json, MeResponse.User.class);
 
                         // Store the returned user

@@ -73,9 +73,10 @@ public class SignInIcloudActivity extends BaseActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// Fires on a hardware Enter key or the keyboard's Done action. Returning false
-				// leaves the action to the default handling as well.
-				if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+				// Fires on a hardware Enter key press (not its release) or the keyboard's Done action.
+				// Returning false leaves the action to the default handling as well.
+				if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+						&& event.getAction() == KeyEvent.ACTION_DOWN)
 						|| actionId == 	EditorInfo.IME_ACTION_DONE) {
 					callLogin();
 				}
@@ -173,10 +174,12 @@ public class SignInIcloudActivity extends BaseActivity {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// On error the spinner is hidden and the error is only logged; the user sees no
-				// message.
+				// On error the spinner is hidden, the error is logged and the user is told.
 				hideSpinner();
 				Log.e("error", error);
+				Toast.makeText(getApplicationContext(),
+						"Could not sign in with this Apple ID and Password. Please try again.", Toast.LENGTH_SHORT)
+						.show();
 			}
 		};
 

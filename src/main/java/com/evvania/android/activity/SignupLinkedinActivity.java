@@ -20,7 +20,7 @@ public class SignupLinkedinActivity extends BaseActivity
 {
 	public static final String	PROCEED			= "PROCEED";
 	private static Activity		me;
-	private static int			tryCount		= 0;
+	private int					tryCount		= 0;
 
 	@Override
 	protected void onStart() {
@@ -48,9 +48,9 @@ public class SignupLinkedinActivity extends BaseActivity
 	}
 
 	public void proceed() {
-		// tryCount is static, so it counts across instances. Each error retries at once. Example:
-		// the calls set it to 1, 2 and 3, and when the third call fails, 3 < 3 is false, so the
-		// user is logged out after three requests.
+		// tryCount counts this screen's requests. Each error retries at once. Example: the calls
+		// set it to 1, 2 and 3, and when the third call fails, 3 < 3 is false, so the user is
+		// logged out after three requests.
 		tryCount++;
 		BVolley.i().getRequestQueue().add(new GsonRequest.SimpleGsonRequest(Request.Method.PUT, "services/done_authing", null, null, new BRequest.BListener<JsonObject>()
 		{

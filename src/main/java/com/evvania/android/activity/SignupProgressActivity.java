@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.evvania.android.EvvaniaApplication;
@@ -35,6 +36,7 @@ public class SignupProgressActivity extends BaseActivity
 	private static final int START_PROGRESS = 10;
 
 	private ProgressBar progressBar;
+	private Request<StatusImportResponse> currentRequest;
 	private UiLifecycleHelper uiHelper;
 
 	@Override
@@ -62,9 +64,10 @@ public class SignupProgressActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops a poll already posted by pollAfterDelay so it doesn't run after the activity is
-		// gone.
+		// Drops a poll already posted by pollAfterDelay, and the answer of one still in flight, so
+		// neither runs after the activity is gone.
 		handler.removeCallbacks(performUpdateRunnable);
+		currentRequest.cancel();
 	}
 
 	private void setButtonActions() {
@@ -147,7 +150,7 @@ public class SignupProgressActivity extends BaseActivity
 			}
 		};
 
-		queue.add(new GsonRequest<StatusImportResponse>("status/import", StatusImportResponse.class, listener));
+		currentRequest = queue.add(new GsonRequest<StatusImportResponse>("status/import", StatusImportResponse.class, listener));
 	}
 
 	private void pollAfterDelay() {

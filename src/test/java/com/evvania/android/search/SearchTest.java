@@ -117,6 +117,16 @@ public class SearchTest {
 		assertEquals(0, ((GridView) activity.findViewById(R.id.gridview)).getAdapter().getCount());
 	}
 
+	/** A company link with no title searches that company. */
+	@Test
+	public void linkWithoutTitleSearchesIt() {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, SearchActivity.getIntentForQueryAndMode(
+				EvvaniaApplication.getInstance(), Uri.parse("evvania://search/?filters%5Bemployment.company%5D=Globex"),
+				SearchActivity.SEARCH_MODE_SINGLE_CATEGORY)).setup().get();
+		AppTestSupport.settle();
+		assertEquals("[Dan Dorsey, Hank Hill]", names((GridView) activity.findViewById(R.id.gridview)).toString());
+	}
+
 	/** Typing in the search field offers contacts and terms; the search key groups the results by field. */
 	@Test
 	public void typingOffersMatchesAndSearchGroupsByField() {

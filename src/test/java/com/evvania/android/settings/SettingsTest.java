@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -167,6 +168,15 @@ public class SettingsTest {
 		assertNull(EvvaniaApplication.getPrefsHelper().getAccessToken());
 		assertNull(EvvaniaApplication.getPrefsHelper().getLogin());
 		assertEquals(0, syncAccounts().length);
+	}
+
+	/** The phone's back key closes the settings screen. */
+	@Test
+	public void backKeyClosesSettings() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(settings.isFinishing());
 	}
 
 	/** Deleting the account (after the confirmation) removes alice on the server and logs out. */

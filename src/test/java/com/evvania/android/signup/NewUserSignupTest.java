@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -74,6 +75,7 @@ public class NewUserSignupTest {
 		icloud.findViewById(R.id.loginButton).performClick();
 		AppTestSupport.settle();
 		assertNull(shadowOf(icloud).getNextStartedActivity());
+		assertEquals("Could not sign in with this Apple ID and Password. Please try again.", ShadowToast.getTextOfLatestToast());
 		assertNull(prefs.getAccessToken());
 		assertEquals(View.GONE, icloud.findViewById(R.id.spinnerCover).getVisibility());
 
@@ -127,6 +129,19 @@ public class NewUserSignupTest {
 		assertTrue(prefs.isSharePitchDone());
 		Activity home = start(next(pitch), HomeActivity.class);
 		assertTrue(home != null);
+	}
+
+	/** Leaving the import screen while its status request runs stops the polling. */
+	@Test
+	public void leavingTheProgressScreenStopsPolling() {
+		AppTestSupport.signIn("newbie", "newbie-token");
+		AppTestSupport.settle();
+		Robolectric.buildActivity(SignupProgressActivity.class).create().destroy();
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			AppTestSupport.settle();
+		}
+		assertFalse(EvvaniaApplication.getPrefsHelper().isReady());
 	}
 
 	static Activity start(Intent intent, Class<? extends Activity> expected) {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
 import com.evvania.android.AppTestSupport;
@@ -118,6 +119,36 @@ public class SignInTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 		assertNotNull(EvvaniaApplication.getPrefsHelper().getAccessToken());
 		assertEquals("tweeter", EvvaniaApplication.getPrefsHelper().getSuggestedLogin());
+	}
+
+	/** The web auth screen answers only its own host's login challenge, and closes on a callback page with no user. */
+	@Test
+	public void webAuthKeepsCredentialsHomeAndClosesOnAnErrorPage() throws Exception {
+		BVolley.i().updateServiceTypes();
+		AppTestSupport.settle();
+		Activity web = Robolectric.buildActivity(ServiceAuthActivity.class, new Intent(EvvaniaApplication.getInstance(),
+				ServiceAuthActivity.class).putExtra(ServiceAuthActivity.EXTRA_PROVIDER, "twitter")).setup().get();
+		WebView view = (WebView) web.findViewById(R.id.service_auth_view);
+		ShadowWebView shadow = shadowOf(view);
+		String[] sent = new String[1];
+		HttpAuthHandler handler = new HttpAuthHandler() {
+			@Override
+			public void proceed(String username, String password) {
+				sent[0] = username;
+			}
+		};
+		shadow.getWebViewClient().onReceivedHttpAuthRequest(view, handler, "auth.example.com", "Application");
+		assertNull(sent[0]);
+		shadow.getWebViewClient().onReceivedHttpAuthRequest(view, handler, "127.0.0.1", "Application");
+		assertNotNull(sent[0]);
+
+		view.loadUrl(shadow.getLastLoadedUrl().replace("?mobile=1", "/callback"));
+		Object bridge = shadow.getJavascriptInterface("HTMLOUT");
+		Method processHtml = bridge.getClass().getMethod("processHTML", String.class);
+		processHtml.setAccessible(true);
+		processHtml.invoke(bridge, "<head><title>Error</title></head>");
+		AppTestSupport.settle();
+		assertTrue(web.isFinishing());
 	}
 
 	@Test
