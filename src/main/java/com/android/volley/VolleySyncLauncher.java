@@ -90,6 +90,10 @@ public class VolleySyncLauncher {
             // Parse the response here on the worker thread.
             Response<?> response = request.parseNetworkResponse(networkResponse);
             request.addMarker("network-parse-complete");
+            if (!response.isSuccess()) {
+                request.deliverError(response.error);
+                return false;
+            }
 
             // Write to cache if applicable.
             if (request.shouldCache() && response.cacheEntry != null && mCache != null) {

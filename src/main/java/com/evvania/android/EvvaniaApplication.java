@@ -248,7 +248,7 @@ public class EvvaniaApplication extends Application {
 	    intent.putExtra("com.evvania.android.prefs.isCarddavEnabled", isCarddav);
 	    // The CardDAV flag is captured now; a later change needs another scheduleSync call to
 	    // reach the alarm.
-	    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+	    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    
 	    // Cancel matches on action, not extras, so repeated calls replace the alarm instead of
 	    // stacking them.

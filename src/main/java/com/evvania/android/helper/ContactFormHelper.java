@@ -697,7 +697,7 @@ public class ContactFormHelper {
      */
     public Collection<BWFormModel> createSocialLoginModels(final Context context) {
         List<BWFormModel> ret = new ArrayList<>();
-        if (contactFragment.getContact().getPhysicalAddresses() != null) {
+        if (contactFragment.getContact().getLogins() != null) {
             for (final SocialLogin socialLogin: contactFragment.getContact().getLogins()) {
                 if (isEditing()) {
                     BWFormModel socialLoginModel = createEditModel(socialLogin.getLogin(), "Login", R.drawable.website, true, new BWFormModel.OnValueChanged() {

@@ -49,6 +49,7 @@ public class FacebookHelper {
         Session session = new Session.Builder(activity).setApplicationId(
                 EvvaniaApplication.getConfig().getFacebookAppId())
                 .build();
+        Session.setActiveSession(session);
         // A new session that is neither opened nor closed is opened with the configured scopes.
         // Otherwise openActiveSession is used with login UI allowed.
         if (!session.isOpened() && !session.isClosed()) {

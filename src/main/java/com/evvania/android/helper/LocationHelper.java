@@ -114,9 +114,9 @@ public class LocationHelper
         String location = null;
         Location mLocation = getLocation();
         if (mLocation != null) {
-            // %f gives six decimals in the default locale, e.g. 37.7749, -122.4194 gives
-            // "37.774900,-122.419400". Locales with a decimal comma add more commas.
-            location = String.format("%f,%f", mLocation.getLatitude(), mLocation.getLongitude());
+            // %f gives six decimals with a decimal point in any locale, e.g. 37.7749, -122.4194
+            // gives "37.774900,-122.419400".
+            location = String.format(Locale.US, "%f,%f", mLocation.getLatitude(), mLocation.getLongitude());
         }
         return location;
     }

@@ -93,8 +93,9 @@ public class ScopesHelper {
     public static final String ACTION_SCOPES_RECEIVED = "com.evvania.android.scopes_received";
 
     /**
-     * Shows a progress dialog, then fetches scopes. The dialog is dismissed on both success and
-     * error, but the handler runs only on success. The returned request lets the caller cancel it.
+     * Shows a progress dialog, then fetches scopes. The dialog is dismissed on success, on error
+     * and on cancel, but the handler runs only on success. The returned request lets the caller
+     * cancel it.
      */
     public Request getScopes(final Activity activity, final Runnable onScopesHandler) {
         FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
@@ -125,7 +126,13 @@ public class ScopesHelper {
                 safeDismissDialogFragment(newFragment);
                 Toast.makeText(activity, "Error accessing servers.", Toast.LENGTH_SHORT).show();
             }
-        });
+        }) {
+            @Override
+            public void cancel() {
+                super.cancel();
+                safeDismissDialogFragment(newFragment);
+            }
+        };
         return BVolley.iRq().add(meRequest);
     }
 

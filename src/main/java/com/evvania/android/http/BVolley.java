@@ -42,6 +42,8 @@ public class BVolley {
     
     private VolleySyncLauncher mSyncLauncher;
     
+    private int servicesDoneTryCount = 0;
+    
     public BVolley(Context context) {
     	this.mRequestQueue = newRequestQueue(context, null);
     	
@@ -202,6 +204,7 @@ public class BVolley {
     	// confirmed by the server.
     	if (!EvvaniaApplication.getPrefsHelper().isServicesDone() &&  EvvaniaApplication.getPrefsHelper().areContactsSynced()
 				&& EvvaniaApplication.getPrefsHelper().isServicesDoneClient()) {
+			servicesDoneTryCount++;
 			mRequestQueue.add(new GsonRequest.SimpleGsonRequest(Request.Method.PUT,"services/done_authing", new BRequest.BListener<JsonObject>() {
 
 				@Override
@@ -212,8 +215,10 @@ public class BVolley {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					// On error the whole method runs again, so the request is resent only while
-					// the conditions above still hold.
-					sendServicesDone();
+					// the conditions above still hold, and only up to the third try in all.
+					if (servicesDoneTryCount < 3) {
+						sendServicesDone();
+					}
 				}
 
 			}));

@@ -58,7 +58,7 @@ public class Service implements Serializable {
 
         if (!isNotConnected()) {
             ret += 1000;
-        } else if (serviceType.isAuthable() && serviceType.allowMultiple()) {
+        } else if (serviceType != null && serviceType.isAuthable() && serviceType.allowMultiple()) {
             ret += 500;
         }
 

@@ -246,6 +246,8 @@ public class ServiceType implements Serializable {
             } else {
                 this.connectWeb(sourceActivity);
             }
+        } else if (serviceProvider == null) {
+            this.connectWeb(sourceActivity);
         } else {
             switch (serviceProvider) {
                 case ICLOUD:

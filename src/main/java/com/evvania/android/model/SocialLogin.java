@@ -4,6 +4,8 @@ import android.provider.ContactsContract.CommonDataKinds.Im;
 
 import com.evvania.android.R;
 
+import java.util.Locale;
+
 /**
  * IM account entry. type and login default to "" so equals and hashCode can call methods on them.
  */
@@ -53,23 +55,23 @@ public class SocialLogin extends EidModel {
             return 0;
 
         int code = -1;
-        if (type.toLowerCase().equals("aim")) {
+        if (type.toLowerCase(Locale.ENGLISH).equals("aim")) {
             code = Im.PROTOCOL_AIM;
-        } else if (type.toLowerCase().equals("msn")) {
+        } else if (type.toLowerCase(Locale.ENGLISH).equals("msn")) {
             code = Im.PROTOCOL_MSN;
-        } else if (type.toLowerCase().equals("yahoo")) {
+        } else if (type.toLowerCase(Locale.ENGLISH).equals("yahoo")) {
             code = Im.PROTOCOL_YAHOO;
-        } else if (type.toLowerCase().equals("skype")) {
+        } else if (type.toLowerCase(Locale.ENGLISH).equals("skype")) {
             code = Im.PROTOCOL_SKYPE;
-        } else if (type.toLowerCase().equals("qq")) {
+        } else if (type.toLowerCase(Locale.ENGLISH).equals("qq")) {
             code = Im.PROTOCOL_QQ;
-        } else if (type.toLowerCase().equals("google_talk")) {
+        } else if (type.toLowerCase(Locale.ENGLISH).equals("google_talk")) {
             code = Im.PROTOCOL_GOOGLE_TALK;
-        } else if (type.toLowerCase().equals("icq")) {
+        } else if (type.toLowerCase(Locale.ENGLISH).equals("icq")) {
             code = Im.PROTOCOL_ICQ;
-        } else if (type.toLowerCase().equals("jabber")) {
+        } else if (type.toLowerCase(Locale.ENGLISH).equals("jabber")) {
             code = Im.PROTOCOL_JABBER;
-        } else if (type.toLowerCase().equals("netmeeting")) {
+        } else if (type.toLowerCase(Locale.ENGLISH).equals("netmeeting")) {
             code = Im.PROTOCOL_NETMEETING;
         }
 
@@ -109,9 +111,9 @@ public class SocialLogin extends EidModel {
      */
     public int getSocialLoginDrawable() {
         int ret = 0;
-        if (type.toLowerCase().equals("aim")) {
+        if (type.toLowerCase(Locale.ENGLISH).equals("aim")) {
             ret = R.drawable.login_aim;
-        } else if (type.toLowerCase().equals("skype")) {
+        } else if (type.toLowerCase(Locale.ENGLISH).equals("skype")) {
             ret = R.drawable.login_skype;
         }
         return ret;

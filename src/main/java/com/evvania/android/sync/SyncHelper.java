@@ -73,6 +73,8 @@ public class SyncHelper {
 			@Override
 			public void onResponse(JsonObject response) {
 				String password = response.get("password").getAsString();
+				// Stored first, so the check below reads the secret and finds the account.
+				SyncHelper.finishLogin(context, accountManager, username, password);
 				// Only start immediately if the welcome has been finished
 				if (EvvaniaApplication.getPrefsHelper().isReadyWelcomed()) {
 					SyncHelper.checkCredentials(context, username);
@@ -82,7 +84,6 @@ public class SyncHelper {
 					EvvaniaApplication.getInstance().registerReceiver(SyncHelper.startCheckCredentials,
 						new IntentFilter("com.evvania.actions.READY_WELCOMED"));
 				}
-				SyncHelper.finishLogin(context, accountManager, username, password);
 			}
 
 			@Override

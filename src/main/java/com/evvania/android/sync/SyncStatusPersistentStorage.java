@@ -103,11 +103,8 @@ public class SyncStatusPersistentStorage implements SyncStatusStorage {
 	@Override
 	public void clear() {
 		final SQLiteDatabase db = getWritableDatabase();
-		Cursor cursor = db.rawQuery(
-			"DELETE FROM " + SyncStatusContract.SyncStatusEntry.TABLE_NAME + " where 1",
-			null);
-
-		cursor.close();
+		db.execSQL(
+			"DELETE FROM " + SyncStatusContract.SyncStatusEntry.TABLE_NAME + " where 1");
 	}
 
 	@Override

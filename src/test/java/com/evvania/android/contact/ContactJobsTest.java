@@ -79,6 +79,16 @@ public class ContactJobsTest {
 		assertNotNull(row(activity, "carol@acme.example.com"));
 	}
 
+	/** A contact whose JSON has null logins next to its addresses opens all the same. */
+	@Test
+	public void contactWithNullLoginsOpens() throws Exception {
+		Activity activity = Robolectric.buildActivity(ContactActivity.class, new Intent().putExtra(ContactActivity.EXTRA_CONTACT_JSON,
+				"{\"id\":\"c-bob\",\"name\":\"Bob Baker\",\"physical_addresses\":[],\"logins\":null}")).setup().get();
+		AppTestSupport.settle();
+		assertEquals("Bob Baker", activity.getTitle().toString());
+		assertNotNull(row(activity, "bob@example.com"));
+	}
+
 	@Test
 	public void detailListOpensFromTheMoreRow() throws Exception {
 		api("PUT", "contacts/c-carol", "{\"websites\":[{\"url\":\"http://a.example\"},{\"url\":\"http://b.example\"}]}");

@@ -2,7 +2,10 @@ package com.evvania.android.search;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.Window;
 import android.widget.EditText;
 import android.content.Intent;
@@ -23,8 +26,14 @@ import com.evvania.android.activity.SearchActivity;
 import com.evvania.android.adapter.AutocompleteAdapter;
 import com.evvania.android.adapter.ContactFieldsAdapter;
 import com.evvania.android.fragment.SearchFieldsFragment;
+import com.android.volley.ParseError;
+import com.android.volley.VolleyError;
 import com.evvania.android.helper.PrefsHelper;
+import com.evvania.android.http.BRequest;
+import com.evvania.android.http.BVolley;
+import com.evvania.android.http.GsonRequest;
 import com.evvania.android.model.Contact;
+import com.evvania.android.provider.AutocompleteProvider;
 import com.evvania.android.model.ContactGroup;
 import com.evvania.android.view.BAutoCompleteTextView;
 import com.evvania.server.StandInServer;
@@ -37,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,8 +55,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +162,36 @@ public class SearchTest {
 			groups.add(group.field + members);
 		}
 		assertEquals("[email[Carol Chen], company[Carol Chen, Ivy Ito]]", groups.toString());
+	}
+
+	/** A suggestions request run in place whose answer its parser rejects fails, and its error listener gets the parse error. */
+	@Test
+	public void syncRequestDeliversItsParseError() {
+		final VolleyError[] error = new VolleyError[1];
+		GsonRequest<Contact[]> request = new GsonRequest<>("me", Contact[].class, new BRequest.BListener<Contact[]>() {
+			@Override
+			public void onErrorResponse(VolleyError e) {
+				error[0] = e;
+			}
+		});
+		assertFalse(BVolley.i().executeSyncRequest(request, RuntimeEnvironment.getApplication()));
+		assertTrue(error[0] instanceof ParseError);
+	}
+
+	/** Search requests send the phone's location with decimal points, whatever the phone's language. */
+	@Test
+	public void searchRequestSendsTheLocationInAnyLanguage() throws Exception {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(45.5);
+		here.setLongitude(9.25);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("45.500000,9.250000", new AutocompleteProvider.TokenAutocompleteRequest("Glob").getHeaders().get("X-Evvania-Location"));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	/** Home's explore row lists the server's groups; a search group opens its own screen with the group's contacts. */

@@ -89,6 +89,15 @@ public class SignInTest {
 		assertEquals(SharingPitchActivity.class.getName(), next(signIn).getComponent().getClassName());
 	}
 
+	/** A scopes request its caller cancels takes its progress dialog away. */
+	@Test
+	public void cancelledScopesRequestClosesItsDialog() {
+		Activity signIn = start(new Intent(EvvaniaApplication.getInstance(), SignInActivity.class), SignInActivity.class);
+		EvvaniaApplication.getInstance().getScopesHelper().getScopes(signIn, null).cancel();
+		AppTestSupport.settle();
+		assertNull(signIn.getFragmentManager().findFragmentByTag("dialog"));
+	}
+
 	@Test
 	public void webAuthReadsTheUserFromTheCallbackPage() throws Exception {
 		BVolley.i().updateServiceTypes();

@@ -4,6 +4,7 @@ import static com.evvania.android.signup.NewUserSignupTest.next;
 import static com.evvania.android.signup.NewUserSignupTest.start;
 import static com.evvania.android.signup.NewUserSignupTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,8 @@ import com.evvania.android.activity.SignupFacebookActivity;
 import com.evvania.android.activity.SignupLinkedinActivity;
 import com.evvania.android.helper.PrefsHelper;
 import com.evvania.android.http.BVolley;
+import com.evvania.android.model.Service;
+import com.evvania.android.model.ServiceType;
 import com.evvania.server.StandInServer;
 
 import org.junit.After;
@@ -85,5 +88,28 @@ public class SignupStepsTest {
 		assertNotNull(row);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.row_service_addedImage).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.row_service_connectButton).getVisibility());
+	}
+
+	/** A service type the app has no provider for connects on the web, and its not-connected row sorts with the unknown ones. */
+	@Test
+	public void unknownServiceTypeConnectsOnTheWeb() {
+		ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class).setup().get();
+		ServiceType outlook = ServiceType.fromJson("{\"provider\":\"outlook\",\"authable\":true,\"auth_url\":\"http://127.0.0.1:8765/auth/outlook\"}");
+		outlook.connect(services);
+		assertEquals(Intent.ACTION_VIEW, next(services).getAction());
+		assertEquals(100, Service.createNotConnected(outlook).getOrder());
+	}
+
+	/** Services-done that fails while the server is away is tried a few times, not without end. */
+	@Test
+	public void failingServicesDoneStopsBeingResent() throws Exception {
+		server.stop();
+		prefs.setContacsSynced(true);
+		prefs.setServicesDoneClient(true);
+		BVolley.i().sendServicesDone();
+		AppTestSupport.settle();
+		server = StandInServer.start();
+		AppTestSupport.settle();
+		assertFalse(prefs.isServicesDone());
 	}
 }

@@ -144,6 +144,22 @@ public class AddressBookSyncTest {
 		assertTrue(prefs.isCarddavReady());
 	}
 
+	/** A user welcomed before the first login gets the credentials checked and a sync once the account is made. */
+	@Test
+	public void welcomedUserSyncsAtFirstLogin() throws Exception {
+		PrefsHelper prefs = EvvaniaApplication.getPrefsHelper();
+		prefs.setKeyReadyWelcomed(true);
+		AppTestSupport.signIn("alice", "alice-token");
+		prefs.setKeyIsCarddavEnabled(true);
+		AppTestSupport.settle();
+		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(SyncHelper.findSyncAccount(app), ContactsContract.AUTHORITY);
+		for (int i = 0; i < 100 && status.syncRequests == 0; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertEquals(1, status.syncRequests);
+	}
+
 	/** Server vCards land on the phone, phone changes reach the server (the phone wins a conflict), server deletions and photos reach the phone. */
 	@Test
 	public void syncManagerSyncsBothWays() throws Exception {
@@ -237,6 +253,26 @@ public class AddressBookSyncTest {
 		Robolectric.buildService(ContactSyncService.class, service).create().startCommand(0, 1);
 		assertEquals(2, status.syncRequests);
 		assertTrue(status.syncExtras.getBoolean(ContactSyncAdapter.EXTRA_IS_CARDDAV_ENABLED));
+	}
+
+	/** A new scheduling of the daily alarm carries the CardDAV choice made since the last one. */
+	@Test
+	public void rescheduledAlarmCarriesTheNewCarddavChoice() {
+		EvvaniaApplication.getInstance().scheduleSync();
+		EvvaniaApplication.getPrefsHelper().setKeyIsCarddavEnabled(true);
+		EvvaniaApplication.getInstance().scheduleSync();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+		Intent sent = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+		assertTrue(sent.getBooleanExtra("com.evvania.android.prefs.isCarddavEnabled", false));
+	}
+
+	/** Clearing the stored sync statuses deletes them. */
+	@Test
+	public void clearedSyncStatusesAreGone() {
+		SyncStatusPersistentStorage storage = new SyncStatusPersistentStorage(app);
+		storage.putSyncStatus(new SyncStatus(7L, 1, 1, null));
+		storage.clear();
+		assertEquals(0, storage.getCount());
 	}
 
 	/** Runs a sync as the sync manager does: binds ContactSyncService and starts the sync on its ISyncAdapter. */
