@@ -241,7 +241,6 @@ public class Contact implements SyncSource, SyncContact, ContactLoaderCallback
 			default:
 				if (mRemoved)
 				{
-					contactEditor.deleteContact();
 					// This branch serves contacts read with status 1 or 2 and any other status not
 					// handled above; a removed contact is deleted here regardless of its status.
 					contactEditor.deleteContact();

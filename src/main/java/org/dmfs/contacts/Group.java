@@ -212,10 +212,13 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 		}
 
 		// Existing members are marked removed before the remote members are added. Members that
-		// are not in the remote group are then deleted on commit.
+		// are not in the remote group are then deleted on commit. The name is not a member.
 		for (SyncEntity c : getEntities())
 		{
-			((GroupMember) c).remove();
+			if (c instanceof GroupMember)
+			{
+				((GroupMember) c).remove();
+			}
 		}
 		Set<String> sources = new HashSet<String>();
 

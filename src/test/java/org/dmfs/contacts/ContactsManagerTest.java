@@ -2,27 +2,37 @@ package org.dmfs.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.dmfs.SyncFixture;
+import org.dmfs.contacts.entity.ContactAnniversary;
+import org.dmfs.contacts.entity.ContactDisplayName;
 import org.dmfs.contacts.providers.PendingMembershipContract;
 import org.dmfs.contacts.providers.PendingMembershipContract.PendingMemberships;
 import org.dmfs.dav.CardDav;
+import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.vcardadapter.VCardAdapter;
+import org.dmfs.vcardadapter.entity.VCardANNIVERSARYEntity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,5 +147,69 @@ public class ContactsManagerTest
 		assertEquals(0, SyncFixture.column(mContext, pending, PendingMemberships.CONTACT_UID, null).size());
 		List<String> members = SyncFixture.column(mContext, Data.CONTENT_URI, Data.SYNC4, Data.MIMETYPE + "=?", GroupMembership.CONTENT_ITEM_TYPE);
 		assertEquals(java.util.Arrays.asList("member-1"), members);
+	}
+
+
+	@Test
+	public void rowsWithMissingValuesLoad() throws Exception
+	{
+		// a name row with a given name only
+		MatrixCursor name = new MatrixCursor(new String[] { Data._ID, Data.MIMETYPE, StructuredName.DISPLAY_NAME, StructuredName.GIVEN_NAME,
+			StructuredName.FAMILY_NAME });
+		name.addRow(new Object[] { 1, StructuredName.CONTENT_ITEM_TYPE, null, "Ann", null });
+		name.moveToFirst();
+		assertEquals("Ann", new ContactDisplayName(name).getDisplayName());
+
+		// an anniversary whose date can't be read, taken as a sync entity
+		MatrixCursor event = new MatrixCursor(new String[] { Data._ID, Data.MIMETYPE, Event.TYPE, Event.START_DATE });
+		event.addRow(new Object[] { 2, Event.CONTENT_ITEM_TYPE, Event.TYPE_ANNIVERSARY, "someday" });
+		event.moveToFirst();
+		assertNull(new ContactAnniversary(new ContactAnniversary(event)).getAnniversary());
+	}
+
+
+	@Test
+	public void syncedAnniversaryIsStoredAsItsDay() throws Exception
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try
+		{
+			// as in a new process on a phone in New York, before any anniversary was read from a row
+			Field formatter = ContactAnniversary.class.getDeclaredField("sSimpleDateFormat");
+			formatter.setAccessible(true);
+			((SimpleDateFormat) formatter.get(null)).setTimeZone(TimeZone.getDefault());
+			VCard.register();
+			ContactsManager cm = new ContactsManager(mContext, mAccount.name, mAccount.type);
+			ContactEditor editor = cm.getContactEditor();
+			editor.createContact("http://127.0.0.1:5232/alice/contacts/a.vcf", "e1", "a-1");
+			new ContactAnniversary(new VCardANNIVERSARYEntity(SyncFixture.vcard("X-ANNIVERSARY:2005-06-01").getFirstEntity("X-ANNIVERSARY"))).commit(editor);
+			cm.commit();
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
+		assertEquals(java.util.Arrays.asList("2005-06-01"), SyncFixture.column(mContext, Data.CONTENT_URI, Event.START_DATE, Data.MIMETYPE + "=?",
+			Event.CONTENT_ITEM_TYPE));
+	}
+
+
+	@Test
+	public void groupTakesTheRemoteGroupsName() throws Exception
+	{
+		GroupManager gm = new GroupManager(mContext, mAccount.name, mAccount.type);
+		GroupEditor local = gm.getGroupEditor();
+		local.createGroup("http://127.0.0.1:5232/alice/contacts/g1.vcf", "e1", "group-1", "apple");
+		local.setTitle("Old");
+		GroupEditor remote = gm.getGroupEditor();
+		remote.createGroup("http://127.0.0.1:5232/alice/contacts/g2.vcf", "e2", "group-2", "apple");
+		remote.setTitle("New");
+
+		SyncEntity[] groups = new ContactsSource(new ContactsManager(mContext, mAccount.name, mAccount.type), gm).getEntities();
+		assertEquals("group-1", ((Group) groups[0]).getUID());
+		groups[0].copyFrom(groups[1]);
+		((Group) groups[0]).commitUpdates();
+		assertEquals(java.util.Arrays.asList("New"), SyncFixture.column(mContext, Groups.CONTENT_URI, Groups.TITLE, Groups.SYNC2 + "=?", "group-1"));
 	}
 }

@@ -38,8 +38,8 @@ public class ContactAnniversary extends ContactEntity implements SyncAnniversary
 	 */
 	private Date mAnniversary;
 	/**
-	 * This formatter is shared by all instances. Every use applies its pattern first, and the UTC
-	 * zone set by the cursor constructor stays for later calls.
+	 * This formatter is shared by all instances. Every use applies its pattern first, and the
+	 * cursor constructor and formatDate set the UTC zone before they use it.
 	 */
 	private static final SimpleDateFormat sSimpleDateFormat = new SimpleDateFormat(DATE_FORMAT);
 
@@ -53,7 +53,7 @@ public class ContactAnniversary extends ContactEntity implements SyncAnniversary
 	public ContactAnniversary(SyncEntity entity) throws Exception
 	{
 		super(entity);
-		Log.v(TAG, "Create Anniversary from entity " + mAnniversary.toString());
+		Log.v(TAG, "Create Anniversary from entity " + mAnniversary);
 	}
 
 
@@ -205,6 +205,8 @@ public class ContactAnniversary extends ContactEntity implements SyncAnniversary
 		}
 		else
 		{
+			// UTC, the zone the cursor constructor parses in, so the stored day reads back the same.
+			sSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			sSimpleDateFormat.applyPattern(dateFormat);
 			return sSimpleDateFormat.format(date);
 		}

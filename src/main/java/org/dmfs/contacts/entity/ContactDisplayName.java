@@ -61,8 +61,10 @@ public class ContactDisplayName extends ContactEntity implements SyncDisplayName
 		if (TextUtils.isEmpty(mDisplayName))
 		{
 			// when display name was not set try to load first and last name
-			mDisplayName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
-			mDisplayName += cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+			String given = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+			String family = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+			// a missing part adds nothing
+			mDisplayName = (given == null ? "" : given) + (family == null ? "" : family);
 		}
 	}
 

@@ -34,12 +34,12 @@ public final class PendingMembershipProvider extends ContentProvider {
 	/**
 	 * vnd...contacts.pending_membership
 	 */
-	private static final String MIME_TYPE_PENDING_MEMBERSHIP_LIST_DIR = "vnd.android.cursor.dir" + "vnd.org.dmfs.contacts.pending_membership";
+	private static final String MIME_TYPE_PENDING_MEMBERSHIP_LIST_DIR = "vnd.android.cursor.dir/" + "vnd.org.dmfs.contacts.pending_membership";
 
 	/**
 	 * vnd...contacts.pending_membership_trigger_flush
 	 */
-	private static final String MIME_TYPE_TRIGGER_FLUSH_LIST_DIR = "vnd.android.cursor.dir" + "vnd.org.dmfs.contacts.pending_membership_trigger_flush";
+	private static final String MIME_TYPE_TRIGGER_FLUSH_LIST_DIR = "vnd.android.cursor.dir/" + "vnd.org.dmfs.contacts.pending_membership_trigger_flush";
 
 	/**
 	 * {@link #uriMatcher} mapper ID for pending memberships
@@ -264,6 +264,9 @@ public final class PendingMembershipProvider extends ContentProvider {
 						PendingMembershipContract.PendingMemberships._ID }, selection.toString(), selectionArgs, null, null, null);
 				if (c != null && c.moveToFirst()) {
 					rowId = c.getLong(0);
+				}
+				if (c != null) {
+					c.close();
 				}
 			}
 			Uri result_uri = this.uris.getUri(PendingMembershipContract.PendingMemberships.CONTENT_URI_PATH);
