@@ -14,12 +14,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.mimedir.exceptions.InvalidFormatException;
 import org.dmfs.mimedir.vcard.PhotoEntity;
 import org.dmfs.mimedir.vcard.StructuredTextEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.TextListEntity;
 import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.vcardadapter.entity.VCardIMEntity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,5 +183,32 @@ public class VCardTest
 		VCard vcard = parse("BEGIN:VCARD\r\nVERSION:3.0\r\nFN Jane\r\nEMAIL:jane@example.org\r\nEND:VCARD\r\n");
 		assertEquals(0, vcard.getEntities("FN").size());
 		assertEquals("jane@example.org", ((TextEntity) vcard.getFirstEntity("EMAIL")).getData());
+	}
+
+
+	@Test
+	public void changedPartsAndBackslashesKeepTheirPlace() throws Exception
+	{
+		VCard vcard = parse("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;Jane;Ann;Dr.;\r\nNOTE:C:\\\\new\r\nCATEGORIES:C:\\\\new,Work\r\nEND:VCARD\r\n");
+		StructuredTextEntity n = (StructuredTextEntity) vcard.getFirstEntity("N");
+		n.setData(1, "Joan");
+		assertArrayEquals(new String[] { "Doe", "Joan", "Ann", "Dr.", "" }, n.getData());
+		assertEquals("C:\\new", ((TextEntity) vcard.getFirstEntity("NOTE")).getData());
+		assertArrayEquals(new String[] { "C:\\new", "Work" }, ((TextListEntity) vcard.getFirstEntity("CATEGORIES")).getData(","));
+	}
+
+
+	@Test
+	public void imAddressWrittenTwiceIsRemovedWhole() throws Exception
+	{
+		SyncAdapter.SYNC_IM = true;
+		VCard remote = parse("BEGIN:VCARD\r\nVERSION:3.0\r\nX-JABBER:jane@jabber.example.org\r\nEND:VCARD\r\n");
+		VCard vcard = parse("BEGIN:VCARD\r\nVERSION:3.0\r\nEND:VCARD\r\n");
+		VCardIMEntity im = new VCardIMEntity(new VCardIMEntity(remote.getFirstEntity("X-JABBER")));
+		im.commit(vcard);
+		assertEquals(2, vcard.getEntities("X-JABBER").size() + vcard.getEntities("IMPP").size());
+		im.remove();
+		im.commit(vcard);
+		assertEquals(0, vcard.getEntities("X-JABBER").size() + vcard.getEntities("IMPP").size());
 	}
 }

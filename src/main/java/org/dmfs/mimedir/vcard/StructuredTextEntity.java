@@ -104,13 +104,14 @@ public class StructuredTextEntity extends VCardEntity
 		// A part beyond the stored parts reads as "" rather than throwing.
 		if (mStructuredData.size() > part)
 		{
-			// decode escaped line breaks before unescaping the remaining characters
-			return StringUtils.unescape(
-					mStructuredData.get(part)
-					.replace("\\r\\n", "\n")
-					.replace("\\n", "\n")
-					.replace("\\N", "\n"),
-				"\\");
+			// split at escaped backslashes first, so "\\n" stays a backslash and an n, then decode
+			// escaped line breaks before unescaping the remaining characters
+			String[] parts = mStructuredData.get(part).split("\\\\\\\\", -1);
+			for (int i = 0; i < parts.length; i++)
+			{
+				parts[i] = StringUtils.unescape(parts[i].replace("\\r\\n", "\n").replace("\\n", "\n").replace("\\N", "\n"), "\\");
+			}
+			return TextUtils.join("\\", parts);
 		}
 		else
 		{
@@ -156,7 +157,7 @@ public class StructuredTextEntity extends VCardEntity
 
 
 	/**
-	 * Adds data for the given part. All preceding parts of the structured text must be set before, too or a runtime exception will be thrown.
+	 * Sets data for the given part. All preceding parts of the structured text must be set before, too or a runtime exception will be thrown.
 	 * 
 	 * @param part
 	 * @param value
@@ -175,7 +176,16 @@ public class StructuredTextEntity extends VCardEntity
 		{
 			throw new IndexOutOfBoundsException("preceding elements not set (size=" + mStructuredData.size() + "; part=" + part + ")");
 		}
-		mStructuredData.add(part, StringUtils.escape(value, '\\', '\\', ';', ',').replace("\r\n", "\\n").replace("\n", "\\n"));
+		String escaped = StringUtils.escape(value, '\\', '\\', ';', ',').replace("\r\n", "\\n").replace("\n", "\\n");
+		// an existing part is replaced, so the parts after it keep their positions
+		if (mStructuredData.size() == part)
+		{
+			mStructuredData.add(escaped);
+		}
+		else
+		{
+			mStructuredData.set(part, escaped);
+		}
 		mModified = true;
 	}
 

@@ -1,5 +1,7 @@
 package org.dmfs.mimedir.vcard;
 
+import android.text.TextUtils;
+
 import org.dmfs.mimedir.ContentLine;
 import org.dmfs.mimedir.exceptions.UnknownEncodingException;
 import org.dmfs.utils.InvalidEncodingException;
@@ -45,8 +47,14 @@ public class TextEntity extends VCardEntity
 	 */
 	public String getData() throws UnknownEncodingException, InvalidEncodingException
 	{
-		// decode escaped line breaks before unescaping the remaining characters
-		return StringUtils.unescape(mContentLine.getTextValue().replace("\\r\\n", "\n").replace("\\n", "\n").replace("\\N", "\n"), "\\");
+		// split at escaped backslashes first, so "\\n" stays a backslash and an n, then decode
+		// escaped line breaks before unescaping the remaining characters
+		String[] parts = mContentLine.getTextValue().split("\\\\\\\\", -1);
+		for (int i = 0; i < parts.length; i++)
+		{
+			parts[i] = StringUtils.unescape(parts[i].replace("\\r\\n", "\n").replace("\\n", "\n").replace("\\N", "\n"), "\\");
+		}
+		return TextUtils.join("\\", parts);
 	}
 
 

@@ -78,16 +78,14 @@ public class TextListEntity extends VCardEntity
 		int len = elements.size();
 		for (int i = 0; i < len; i++)
 		{
-			// decode escaped line breaks before unescaping the remaining characters
-			elements.set(
-					i,
-					StringUtils.unescape(
-							elements.get(i)
-							.replace("\\r\\n", "\n")
-							.replace("\\n", "\n")
-							.replace("\\N", "\n"),
-							"\\")
-			);
+			// split at escaped backslashes first, so "\\n" stays a backslash and an n, then decode
+			// escaped line breaks before unescaping the remaining characters
+			String[] parts = elements.get(i).split("\\\\\\\\", -1);
+			for (int j = 0; j < parts.length; j++)
+			{
+				parts[j] = StringUtils.unescape(parts[j].replace("\\r\\n", "\n").replace("\\n", "\n").replace("\\N", "\n"), "\\");
+			}
+			elements.set(i, TextUtils.join("\\", parts));
 		}
 		return elements.toArray(new String[len]);
 	}

@@ -33,6 +33,11 @@ public class VCardIMEntity extends VCardEntity implements SyncIM
 	private TextEntity mSourceEntry = null;
 
 	/**
+	 * The typed property written together with the IMPP entry in mSourceEntry, if any
+	 */
+	private TextEntity mTypedEntry = null;
+
+	/**
 	 * Die IM Adresse
 	 */
 	private String mAddr;
@@ -134,9 +139,11 @@ public class VCardIMEntity extends VCardEntity implements SyncIM
 			if (mRemoved)
 			{
 				vcard.removeEntity(mSourceEntry);
+				vcard.removeEntity(mTypedEntry);
 				mRemoved = false;
 				mModified = false;
 				mSourceEntry = null;
+				mTypedEntry = null;
 				return true;
 			}
 
@@ -146,6 +153,9 @@ public class VCardIMEntity extends VCardEntity implements SyncIM
 				{
 					vcard.removeEntity(mSourceEntry);
 				}
+				vcard.removeEntity(mTypedEntry);
+				mSourceEntry = null;
+				mTypedEntry = null;
 				// A null address only removes the old entry, yet commit still reports a change.
 				if (mAddr != null)
 				{
@@ -154,7 +164,8 @@ public class VCardIMEntity extends VCardEntity implements SyncIM
 					String type = IM.getVCardIMType(mImType, mCustom);
 					String ServiceType = IM.getVCardServiceType(mImType, mCustom);
 					// Both a typed property and an IMPP entry may be written. mSourceEntry keeps
-					// only the last one added, so a later commit removes just that one.
+					// the last one added and mTypedEntry the typed one before it, so a later
+					// commit removes both.
 					if (IM.vCardTypeExists(type))
 					{
 						mSourceEntry = (TextEntity) VCard.createEntity("", type, mAddr);
@@ -167,6 +178,7 @@ public class VCardIMEntity extends VCardEntity implements SyncIM
 					}
 					if (ServiceType != null)
 					{
+						mTypedEntry = mSourceEntry;
 						// The scheme for the service is prefixed to the address to form the IMPP
 						// value.
 						mSourceEntry = (TextEntity) VCard.createEntity("", VCARD_PROPERTY, IM.getSchemaForService(ServiceType) + mAddr);
