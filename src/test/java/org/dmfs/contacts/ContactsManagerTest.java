@@ -1,6 +1,7 @@
 package org.dmfs.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -160,11 +161,13 @@ public class ContactsManagerTest
 		name.moveToFirst();
 		assertEquals("Ann", new ContactDisplayName(name).getDisplayName());
 
-		// an anniversary whose date can't be read, taken as a sync entity
+		// an anniversary whose date can't be read, taken as a sync entity on both sides
 		MatrixCursor event = new MatrixCursor(new String[] { Data._ID, Data.MIMETYPE, Event.TYPE, Event.START_DATE });
 		event.addRow(new Object[] { 2, Event.CONTENT_ITEM_TYPE, Event.TYPE_ANNIVERSARY, "someday" });
 		event.moveToFirst();
-		assertNull(new ContactAnniversary(new ContactAnniversary(event)).getAnniversary());
+		ContactAnniversary unknown = new ContactAnniversary(event);
+		assertNull(new ContactAnniversary(unknown).getAnniversary());
+		assertFalse(new VCardANNIVERSARYEntity(unknown).commit(new VCard(0x1f)));
 	}
 
 

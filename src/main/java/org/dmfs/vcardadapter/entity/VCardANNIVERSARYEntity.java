@@ -95,8 +95,12 @@ public class VCardANNIVERSARYEntity extends VCardEntity implements SyncAnniversa
 	public void copyFrom(SyncEntity sourceEntity) throws Exception
 	{
 		SyncAnniversary other = (SyncAnniversary) sourceEntity;
-		mAnniversary = other.getAnniversary();
-		mModified = true;
+		// As for birthdays, a null date leaves the old value and the modified flag unchanged.
+		if (other.getAnniversary() != null)
+		{
+			mAnniversary = other.getAnniversary();
+			mModified = true;
+		}
 	}
 
 
