@@ -104,14 +104,7 @@ public class StructuredTextEntity extends VCardEntity
 		// A part beyond the stored parts reads as "" rather than throwing.
 		if (mStructuredData.size() > part)
 		{
-			// split at escaped backslashes first, so "\\n" stays a backslash and an n, then decode
-			// escaped line breaks before unescaping the remaining characters
-			String[] parts = mStructuredData.get(part).split("\\\\\\\\", -1);
-			for (int i = 0; i < parts.length; i++)
-			{
-				parts[i] = StringUtils.unescape(parts[i].replace("\\r\\n", "\n").replace("\\n", "\n").replace("\\N", "\n"), "\\");
-			}
-			return TextUtils.join("\\", parts);
+			return TextEntity.unescapeText(mStructuredData.get(part));
 		}
 		else
 		{

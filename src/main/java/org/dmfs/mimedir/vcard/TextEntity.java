@@ -47,9 +47,17 @@ public class TextEntity extends VCardEntity
 	 */
 	public String getData() throws UnknownEncodingException, InvalidEncodingException
 	{
-		// split at escaped backslashes first, so "\\n" stays a backslash and an n, then decode
-		// escaped line breaks before unescaping the remaining characters
-		String[] parts = mContentLine.getTextValue().split("\\\\\\\\", -1);
+		return unescapeText(mContentLine.getTextValue());
+	}
+
+
+	/**
+	 * Unescapes a text value. It is split at escaped backslashes first, so "\\n" stays a backslash and an n, then
+	 * escaped line breaks are decoded before the remaining characters are unescaped.
+	 */
+	static String unescapeText(String value)
+	{
+		String[] parts = value.split("\\\\\\\\", -1);
 		for (int i = 0; i < parts.length; i++)
 		{
 			parts[i] = StringUtils.unescape(parts[i].replace("\\r\\n", "\n").replace("\\n", "\n").replace("\\N", "\n"), "\\");

@@ -78,14 +78,7 @@ public class TextListEntity extends VCardEntity
 		int len = elements.size();
 		for (int i = 0; i < len; i++)
 		{
-			// split at escaped backslashes first, so "\\n" stays a backslash and an n, then decode
-			// escaped line breaks before unescaping the remaining characters
-			String[] parts = elements.get(i).split("\\\\\\\\", -1);
-			for (int j = 0; j < parts.length; j++)
-			{
-				parts[j] = StringUtils.unescape(parts[j].replace("\\r\\n", "\n").replace("\\n", "\n").replace("\\N", "\n"), "\\");
-			}
-			elements.set(i, TextUtils.join("\\", parts));
+			elements.set(i, TextEntity.unescapeText(elements.get(i)));
 		}
 		return elements.toArray(new String[len]);
 	}
