@@ -903,7 +903,7 @@ public class CardDav extends Dav
 			}
 		}
 
-		if (TextUtils.equals("no etag returned by sample webbox", eTag) || TextUtils.isEmpty(eTag))
+		if (TextUtils.equals(DavPut.NO_ETAG, eTag) || TextUtils.equals(DavPut.NO_ETAG_DAVID_FX, eTag) || TextUtils.isEmpty(eTag))
 		{
 			// perform ETag discovery with a GET request
 

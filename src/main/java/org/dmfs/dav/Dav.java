@@ -127,8 +127,8 @@ public abstract class Dav
 	private boolean mPreemptiveAuthetication = false;
 
 	/**
-	 * The redirect state spans the recursive calls of executeRequest. It is reset only when a
-	 * final response reaches the request's handler.
+	 * The redirect state spans the recursive calls of executeRequest. It is reset when a final
+	 * response reaches the request's handler and when a followed redirect ends in any other way.
 	 */
 	private final Set<String> mRedirectLocations = new HashSet<String>();
 	private int mRedirects = MAX_REDIRECTS;
@@ -622,7 +622,16 @@ public abstract class Dav
 
 			Log.v(TAG, "following redirect to " + request.getURI().toString());
 
-			ret = executeRequest(request);
+			try
+			{
+				ret = executeRequest(request);
+			}
+			finally
+			{
+				// the followed redirect has ended, whether by a response, a 401 or an exception
+				mRedirects = MAX_REDIRECTS;
+				mRedirectLocations.clear();
+			}
 		}
 		else
 		{

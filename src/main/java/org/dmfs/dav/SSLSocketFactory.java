@@ -144,7 +144,7 @@ public class SSLSocketFactory implements LayeredSocketFactory
      * @throws SSLException
      *             If no {@link SSLContext} could be obtained.
      */
-    private SSLContext getSslContext() throws SSLException
+    private synchronized SSLContext getSslContext() throws SSLException
     {
         // The context is built once, on first use, from the managers fixed at construction. Later
         // sockets all share it.

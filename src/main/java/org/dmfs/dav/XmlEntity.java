@@ -128,7 +128,7 @@ public class XmlEntity implements HttpEntity
 
 	public void writeTo(OutputStream output) throws IOException
 	{
-		OutputStreamWriter sw = new OutputStreamWriter(output);
+		OutputStreamWriter sw = new OutputStreamWriter(output, "UTF-8");
 		XmlSerializer s = new XmlSerializer(sw);
 		s.serialize(this.mRoot);
 		s.close();

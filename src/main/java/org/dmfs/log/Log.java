@@ -387,9 +387,9 @@ public final class Log
 	 */
 	public static int wtf(String tag, String msg)
 	{
-		// File output happens only while the file level is VERBOSE to ERROR; at ASSERT or NONE it
-		// is skipped. The Android call always runs.
-		if (ASSERT > sFileLogLevel)
+		// File output happens only while the file level is VERBOSE to ASSERT; at NONE it is
+		// skipped. The Android call always runs.
+		if (ASSERT >= sFileLogLevel)
 		{
 			logToFile(ASSERT, tag, msg);
 		}
@@ -402,7 +402,7 @@ public final class Log
 	 */
 	public static int wtf(String tag, Throwable tr)
 	{
-		if (ASSERT > sFileLogLevel)
+		if (ASSERT >= sFileLogLevel)
 		{
 			logToFile(ASSERT, tag, getStackTraceString(tr));
 		}
@@ -415,7 +415,7 @@ public final class Log
 	 */
 	public static int wtf(String tag, String msg, Throwable tr)
 	{
-		if (ASSERT > sFileLogLevel)
+		if (ASSERT >= sFileLogLevel)
 		{
 			logToFile(ASSERT, tag, msg + '\n' + getStackTraceString(tr));
 		}

@@ -191,7 +191,8 @@ public class Synchronator implements ConflictResolutionCallback
 			if (maxNewEntities > 0 && maxNewEntities <= newSynced)
 			{
 				// only handle a limited number of entities per session
-				return false;
+				result = false;
+				break;
 			}
 			syncUpdatedChunk(makeChunk(mUpdatedEntities));
 			// The counter grows by the chunk size, not by the number of pairs actually handled, so
@@ -437,7 +438,7 @@ public class Synchronator implements ConflictResolutionCallback
 					resolveEmptySourceStatus(p);
 
 
-					if (dStatus == 5)
+					if (p.destStatus == 5)
 					{
 						resolveUnknownDestStatus(p);
 					}
@@ -713,11 +714,9 @@ public class Synchronator implements ConflictResolutionCallback
 					}
 					break;
 				case 3:
-					// The entity tags are compared with equals, so a null local tag throws here.
-					// Case 4 uses TextUtils.equals, which also accepts null tags.
 					if (pair.source.hasEntityFeatures(1)
 							&& pair.dest.hasEntityFeatures(2)
-							&& pair.source.getEntityTag().equals(pair.dest.getRemoteEntityTag(pair.source.getSource())))
+							&& TextUtils.equals(pair.source.getEntityTag(), pair.dest.getRemoteEntityTag(pair.source.getSource())))
 					{
 						pair.sourceStatus = 1;
 					}
@@ -797,7 +796,7 @@ public class Synchronator implements ConflictResolutionCallback
 				case 3:
 					if (pair.dest.hasEntityFeatures(1)
 							&& pair.source.hasEntityFeatures(2)
-							&& pair.dest.getEntityTag().equals(pair.source.getRemoteEntityTag(pair.dest.getSource())))
+							&& TextUtils.equals(pair.dest.getEntityTag(), pair.source.getRemoteEntityTag(pair.dest.getSource())))
 					{
 						pair.destStatus = 1;
 					}
@@ -870,7 +869,7 @@ public class Synchronator implements ConflictResolutionCallback
 				{
 					if (pair.source.hasEntityFeatures(2)
 							&& pair.dest.hasEntityFeatures(1)
-							&& pair.source.getRemoteEntityTag(pair.dest.getSource()).equals(pair.dest.getEntityTag()))
+							&& TextUtils.equals(pair.source.getRemoteEntityTag(pair.dest.getSource()), pair.dest.getEntityTag()))
 					{
 						pair.destStatus = 1;
 					}
@@ -878,7 +877,7 @@ public class Synchronator implements ConflictResolutionCallback
 				else if (!mDestination.hasSourceFeatures(16))
 				{
 					if (pair.dest.hasEntityFeatures(2) && pair.source.hasEntityFeatures(1)
-							&& pair.dest.getRemoteEntityTag(pair.source.getSource()).equals(pair.source.getEntityTag()))
+							&& TextUtils.equals(pair.dest.getRemoteEntityTag(pair.source.getSource()), pair.source.getEntityTag()))
 					{
 						pair.sourceStatus = 1;
 					}
@@ -924,7 +923,7 @@ public class Synchronator implements ConflictResolutionCallback
 						if (pair.source != null && pair.sourceStatus == 4 && pair.dest.hasEntityFeatures(1)
 								&& pair.source.hasEntityFeatures(2))
 						{
-							if (pair.source.getRemoteEntityTag(pair.dest.getSource()).equals(pair.dest.getEntityTag()))
+							if (TextUtils.equals(pair.source.getRemoteEntityTag(pair.dest.getSource()), pair.dest.getEntityTag()))
 							{
 								pair.destStatus = 1;
 							}
@@ -1280,6 +1279,7 @@ public class Synchronator implements ConflictResolutionCallback
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}

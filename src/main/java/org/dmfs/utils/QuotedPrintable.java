@@ -74,16 +74,18 @@ public abstract class QuotedPrintable {
 				if (!QP_PATTERN.matcher(cooked.substring(qpIndex)).lookingAt() && (!Flags.has(flags, ALLOW_LOWERCASE) || !QP_LOWERCASE_PATTERN.matcher(cooked.substring(qpIndex)).lookingAt())) {
 					if (QP_SOFT_LINEBREAK.matcher(cooked.substring(qpIndex)).lookingAt()) {
 						// drop soft linebreaks
-						System.arraycopy(cooked.getBytes(), startIndex, buffer, bufIndex, qpIndex - startIndex);
-						bufIndex += qpIndex - startIndex;
+						byte[] bytes = cooked.substring(startIndex, qpIndex).getBytes();
+						System.arraycopy(bytes, 0, buffer, bufIndex, bytes.length);
+						bufIndex += bytes.length;
 						// Decoding resumes after the LF, so the equals sign, any tabs or spaces
 						// and the CRLF are all dropped.
 						startIndex = cooked.indexOf("\n", qpIndex) + 1;
 					}
 					else if (Flags.has(flags, ALLOW_EQUALSSIGN)) {
 						// just copy this bytes
-						System.arraycopy(cooked.getBytes(), startIndex, buffer, bufIndex, qpIndex + 3 - startIndex);
-						bufIndex += qpIndex + 3 - startIndex;
+						byte[] bytes = cooked.substring(startIndex, qpIndex + 3).getBytes();
+						System.arraycopy(bytes, 0, buffer, bufIndex, bytes.length);
+						bufIndex += bytes.length;
 						startIndex = qpIndex + 3;
 					}
 					else {
@@ -91,8 +93,9 @@ public abstract class QuotedPrintable {
 					}
 				}
 				else {
-					System.arraycopy(cooked.getBytes(), startIndex, buffer, bufIndex, qpIndex - startIndex);
-					bufIndex += qpIndex - startIndex;
+					byte[] bytes = cooked.substring(startIndex, qpIndex).getBytes();
+					System.arraycopy(bytes, 0, buffer, bufIndex, bytes.length);
+					bufIndex += bytes.length;
 					// Example: "=3D" yields the byte 0x3D.
 					buffer[bufIndex] = (byte) (Integer.parseInt(cooked.substring(qpIndex + 1, qpIndex + 3), 16) & 0xff);
 					bufIndex++;
@@ -108,10 +111,12 @@ public abstract class QuotedPrintable {
 				break;
 			}
 		}
+		// Text is copied as the bytes of its characters, which may be more than one per character.
+		byte[] rest = cooked.substring(startIndex).getBytes();
 		if (startIndex < endIndex) {
-			System.arraycopy(cooked.getBytes(), startIndex, buffer, bufIndex, endIndex - startIndex);
+			System.arraycopy(rest, 0, buffer, bufIndex, rest.length);
 		}
-		return bufIndex + endIndex - startIndex;
+		return bufIndex + rest.length;
 	}
 
 
@@ -130,9 +135,9 @@ public abstract class QuotedPrintable {
 		int startIndex = 0;
 		int endIndex;
 		String line;
-		// Sized by character count: each three-character escape yields one byte and soft breaks
-		// yield none, so ASCII input never decodes to more bytes than characters.
-		byte[] buffer = new byte[cooked.length()];
+		// Sized by the bytes of the text: each three-character escape yields one byte and soft
+		// breaks yield none, so the input never decodes to more bytes than that.
+		byte[] buffer = new byte[cooked.getBytes().length];
 
 		int bufIndex = 0;
 		// iterate over lines

@@ -311,7 +311,7 @@ public final class StringUtils {
 		String temp = s.trim();
 		// Only a quoted string comes back trimmed; otherwise the original, untrimmed instance is
 		// returned.
-		if (temp.startsWith("\"") && temp.endsWith("\"")) {
+		if (temp.length() > 1 && temp.startsWith("\"") && temp.endsWith("\"")) {
 			return temp.substring(1, temp.length() - 1);
 		}
 		return s;
@@ -421,7 +421,7 @@ public final class StringUtils {
 			// and "c". Empty input gives one empty string, and a trailing delimiter gives a
 			// trailing empty string.
 			result.add(value.substring(start, pos));
-			start = pos + 1;
+			start = pos + delimiter.length();
 			scanstart = start;
 		}
 		result.add(value.substring(start));
@@ -542,13 +542,15 @@ public final class StringUtils {
 			return cooked;
 
 		int start = 0;
+		int scanstart = 0;
 		StringBuilder result = new StringBuilder(cooked.length());
 
-		for (int pos; (pos = cooked.indexOf(escapeString, start)) >= 0;) {
+		for (int pos; (pos = cooked.indexOf(escapeString, scanstart)) >= 0;) {
 			result.append(cooked.substring(start, pos));
 			// Skipping one character past the match keeps the character after the escape in the
-			// output.
+			// output. The search goes on after that character, so an escaped escape stays.
 			start = pos + 1;
+			scanstart = start + 1;
 		}
 		// When no escape was found, the original instance is returned.
 		if (start != 0) {

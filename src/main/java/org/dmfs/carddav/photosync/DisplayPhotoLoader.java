@@ -144,21 +144,28 @@ public final class DisplayPhotoLoader
 			{
 				AssetFileDescriptor fd = mContext.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r");
 				InputStream in = fd.createInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream(65536);
-				byte[] buffer = new byte[65536];
-
-				int len;
-				// read returns -1 only at end of stream, so the loop copies the whole file.
-				while ((len = in.read(buffer, 0, buffer.length)) >= 0)
+				try
 				{
-					out.write(buffer, 0, len);
+					ByteArrayOutputStream out = new ByteArrayOutputStream(65536);
+					byte[] buffer = new byte[65536];
+
+					int len;
+					// read returns -1 only at end of stream, so the loop copies the whole file.
+					while ((len = in.read(buffer, 0, buffer.length)) >= 0)
+					{
+						out.write(buffer, 0, len);
+					}
+
+					out.flush();
+					out.close();
+
+					result = out.toByteArray();
 				}
-
-				out.flush();
-				out.close();
-				in.close();
-
-				result = out.toByteArray();
+				finally
+				{
+					// closes the stream and its file descriptor when reading fails too
+					in.close();
+				}
 			}
 			catch (IOException e)
 			{

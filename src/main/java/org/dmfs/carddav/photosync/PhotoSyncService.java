@@ -121,7 +121,7 @@ public final class PhotoSyncService extends Service
 		{
 			// The work runs on its own thread so downloads stay off the main thread. A null intent
 			// starts nothing.
-			new PhotoUpdateThread(this, ((Account) intent.getParcelableExtra(PARAM_ACCOUNT))).start();
+			new PhotoUpdateThread(this, ((Account) intent.getParcelableExtra(PARAM_ACCOUNT)), startId).start();
 		}
 
 		// The service is not restarted after being killed. Rows stay flagged, so the next
@@ -141,6 +141,7 @@ public final class PhotoSyncService extends Service
 		private final Context mContext;
 		private final Account mAccount;
 		private final int mMaxDimension;
+		private final int mStartId;
 		/**
 		 * With caller_is_syncadapter=true the update is applied as a sync adapter change, so the
 		 * raw contact is not marked dirty again.
@@ -148,10 +149,11 @@ public final class PhotoSyncService extends Service
 		private final Uri mDataEntityUri;
 
 
-		public PhotoUpdateThread(Context context, Account account)
+		public PhotoUpdateThread(Context context, Account account, int startId)
 		{
 			mContext = context;
 			mAccount = account;
+			mStartId = startId;
 			// Requires DisplayPhotoLoader.initInstance to have run, as onStartCommand does before
 			// creating this thread.
 			mMaxDimension = DisplayPhotoLoader.getInstance().getMaxPhotoSize();
@@ -290,6 +292,9 @@ public final class PhotoSyncService extends Service
 				{
 					e.printStackTrace();
 				}
+
+				// the work of this start is done
+				stopSelf(mStartId);
 			}
 		}
 

@@ -277,8 +277,11 @@ public class SyncAdapter extends AbstractSyncAdapter
 				// this is necessary because of a undetermined behavior that occurs when the next report is done with
 				// something different than the sync-token obtained at the start of a chunked sync
 
-				// reset the full sync flag
-				mAccountManager.setUserData(account, "FULLSYNC", "false");
+				// reset the full sync flag after the last chunk, so each chunk of a full sync uses the empty token
+				if (terminated)
+				{
+					mAccountManager.setUserData(account, "FULLSYNC", "false");
+				}
 			}
 		}
 		// True when the sync is complete or the account is gone; false when another chunk is

@@ -171,6 +171,14 @@ public abstract class DavProperty {
 	}
 
 	/**
+	 * Equality follows the id as well, so a set holds one property per name and namespace.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof DavProperty && mId.equals(((DavProperty) o).mId);
+	}
+
+	/**
 	 * Set the status of this property if the DavProperty created in a failed DavResponse. Must no be used.
 	 * 
 	 * @param status

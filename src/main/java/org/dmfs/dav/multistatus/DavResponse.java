@@ -161,10 +161,11 @@ public class DavResponse extends MultistatusXmlElement {
 					default:
 						/*
 						 * In all other cases we won't replace it. This also covers corrupt reponses where all propstat nodes contain a property with no cdata
-						 * in the Status value
+						 * in the Status value. The new instance still parses the element with its children, but is not kept.
 						 */
-						mCurrentProperty = null;
-						break;
+						mCurrentProperty.startElement(namespaceURI, localName, qName, attributes);
+						++mParserSubClassCount;
+						return;
 					}
 				}
 				if (mCurrentProperty != null) {
