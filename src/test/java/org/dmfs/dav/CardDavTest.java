@@ -2,10 +2,14 @@ package org.dmfs.dav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -106,5 +110,39 @@ public class CardDavTest
 	public void wrongPasswordIsUnauthorized() throws Exception
 	{
 		SyncFixture.dav(mContext, "wrong").getAddressbookInfo();
+	}
+
+
+	@Test
+	public void eachRequestFollowsARedirectAfresh() throws Exception
+	{
+		// the address book has moved to radicale, which wants a password
+		HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		moved.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Location", SyncFixture.URL);
+			exchange.sendResponseHeaders(301, -1);
+			exchange.close();
+		});
+		moved.start();
+		try
+		{
+			CardDav dav = new CardDav("http://127.0.0.1:" + moved.getAddress().getPort() + "/alice/contacts/");
+			for (int i = 0; i < 2; i++)
+			{
+				try
+				{
+					dav.getAddressbookInfo();
+					fail("no password asked for");
+				}
+				catch (UnauthorizedException e)
+				{
+					// expected, also on the second request
+				}
+			}
+		}
+		finally
+		{
+			moved.stop(0);
+		}
 	}
 }

@@ -17,6 +17,7 @@ import org.dmfs.mimedir.vcard.PhotoEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.utils.InvalidEncodingException;
+import org.dmfs.utils.StringUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +66,8 @@ public class ContentLineTest
 		assertEquals("Gr\u00fc\u00dfe aus K\u00f6ln", cl.getTextValue());
 		cl.fixEncoding();
 		assertEquals("NOTE:Gr\u00fc\u00dfe aus K\u00f6ln", cl.toString());
+		// plain non-ASCII text between escapes keeps its bytes
+		assertEquals("Caf\u00e9 au lait", new ContentLine("NOTE;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:Caf\u00e9=20au lait", 0x1f).getTextValue());
 
 		// with no ALLOW_* flag an invalid escape is an error
 		try
@@ -76,6 +79,16 @@ public class ContentLineTest
 		{
 			// expected
 		}
+	}
+
+
+	@Test
+	public void textEscapes() throws Exception
+	{
+		// an escaped escape character stays, so escaping and unescaping give the text back
+		assertEquals("C:\\temp", StringUtils.unescape(StringUtils.escape("C:\\temp", '\\', '\\', ';', ','), "\\"));
+		// a delimiter of more than one character is skipped whole
+		assertEquals(Arrays.asList("a", "b", "c"), StringUtils.splitEscapedList("a, b, c", ", "));
 	}
 
 

@@ -3,8 +3,10 @@ package org.dmfs.carddav.syncadapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -25,10 +27,14 @@ import android.provider.ContactsContract.RawContacts;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.dmfs.SyncFixture;
@@ -36,6 +42,11 @@ import org.dmfs.carddav.photosync.PhotoSyncService;
 import org.dmfs.dav.CardDav;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.sync.DefaultConflictResolver;
+import org.dmfs.sync.SyncSource;
+import org.dmfs.sync.Synchronator;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.syncadapter.AbstractSyncAdapter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,12 +172,14 @@ public class SyncAdapterTest
 		// the sync asked for the photo service, which loads the photo into the contact
 		Intent photoSync = Shadows.shadowOf((Application) mContext).getNextStartedService();
 		assertEquals(PhotoSyncService.class.getName(), photoSync.getComponent().getClassName());
-		Robolectric.buildService(PhotoSyncService.class, photoSync).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && !SyncFixture.column(mContext, Data.CONTENT_URI, Data.SYNC3, Data.MIMETYPE + "=?", Photo.CONTENT_ITEM_TYPE).equals(
-			java.util.Arrays.asList("0")); i++)
+		PhotoSyncService service = Robolectric.buildService(PhotoSyncService.class, photoSync).create().startCommand(0, 1).get();
+		for (int i = 0; i < 100 && (!SyncFixture.column(mContext, Data.CONTENT_URI, Data.SYNC3, Data.MIMETYPE + "=?", Photo.CONTENT_ITEM_TYPE).equals(
+			java.util.Arrays.asList("0")) || !Shadows.shadowOf(service).isStoppedBySelf()); i++)
 		{
 			Thread.sleep(100);
 		}
+		// the service stops itself when it is done
+		assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
 		android.database.Cursor c = mContext.getContentResolver().query(Data.CONTENT_URI, new String[] { Photo.PHOTO }, Data.MIMETYPE + "=?",
 			new String[] { Photo.CONTENT_ITEM_TYPE }, null);
 		c.moveToFirst();
@@ -192,5 +205,92 @@ public class SyncAdapterTest
 		assertEquals(2, phoneNames().size());
 		assertTrue(phoneNames().containsAll(java.util.Arrays.asList("Server One", "Phone Person")));
 		assertTrue(SyncFixture.column(mContext, Data.CONTENT_URI, Phone.NUMBER, Data.MIMETYPE + "=?", Phone.CONTENT_ITEM_TYPE).contains("222"));
+	}
+
+
+	@Test
+	public void fullSyncCoversEveryChunk() throws Exception
+	{
+		CardDav dav = SyncFixture.dav(mContext, SyncFixture.PASSWORD);
+		for (String uid : new String[] { "f1", "f2", "f3" })
+		{
+			dav.createResource(uid + ".vcf", SyncFixture.vcard("UID:" + uid, "FN:Full " + uid, "N:" + uid + ";Full;;;"));
+		}
+		sync();
+
+		// the phone loses the account's contacts, the user asks for a full sync, made in chunks of two
+		mContext.getContentResolver().delete(RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
+			.build(), null, null);
+		AccountManager.get(mContext).setUserData(mAccount, "FULLSYNC", "true");
+		Bundle extras = new Bundle();
+		extras.putInt(AbstractSyncAdapter.EXTRA_REDUCE_SYNC_SET, 500);
+		new SyncAdapter(mContext, true).onPerformSync(mAccount, extras, ContactsContract.AUTHORITY, null, new SyncResult());
+		assertEquals(2, phoneNames().size());
+		new SyncAdapter(mContext, true).onPerformSync(mAccount, extras, ContactsContract.AUTHORITY, null, new SyncResult());
+		assertEquals(3, phoneNames().size());
+	}
+
+
+	/**
+	 * A stand-in of a sync interface: has...Features answers from the feature bits, other methods from the name/value pairs (an exception is thrown),
+	 * else with null, 0 or false. Each call's name goes to calls.
+	 */
+	private static <T> T fake(Class<T> type, int features, List<String> calls, Object... answers)
+	{
+		Map<Object, Object> map = new HashMap<Object, Object>();
+		for (int i = 0; i < answers.length; i += 2)
+		{
+			map.put(answers[i], answers[i + 1]);
+		}
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			calls.add(method.getName());
+			Object answer = method.getName().startsWith("has") ? ((Integer) args[0] & features) == (Integer) args[0] : map.get(method.getName());
+			if (answer instanceof Exception)
+			{
+				throw (Exception) answer;
+			}
+			return answer != null || !method.getReturnType().isPrimitive() ? answer : method.getReturnType() == int.class ? (Object) 0 : false;
+		}));
+	}
+
+
+	/**
+	 * Syncs two sources of at most one entity each (status 0: none), entities have entity features 1 and 2 and no tags. Returns the calls made.
+	 */
+	private static List<String> synchronate(int sourceFeatures, int sourceStatus, int destFeatures, int destStatus) throws Exception
+	{
+		List<String> calls = new ArrayList<String>();
+		SyncEntity[] source = sourceStatus == 0 ? new SyncEntity[0] : new SyncEntity[] { fake(SyncEntity.class, 3, calls, "getStatus", sourceStatus,
+			"getSource", "a") };
+		SyncEntity[] dest = destStatus == 0 ? new SyncEntity[0] : new SyncEntity[] { fake(SyncEntity.class, 3, calls, "getStatus", destStatus,
+			"getSource", "a") };
+		new Synchronator(fake(SyncSource.class, sourceFeatures, calls, "getEntities", source), fake(SyncSource.class, destFeatures, calls, "getEntities",
+			dest)).performSync(new DefaultConflictResolver(1), 0);
+		return calls;
+	}
+
+
+	@Test
+	public void engineResolvesUnknownStatesAndMissingTags() throws Exception
+	{
+		// an entity of unknown status only on the destination, the source can create it
+		assertTrue(synchronate(1 | 2, 0, 1 | 2, 5).contains("createEntity"));
+		// no entity tags yet: source status unknown, destination status unknown, both updated with a comparing destination
+		assertTrue(synchronate(1, 5, 1, 3).contains("copyFrom"));
+		assertTrue(synchronate(1, 3, 1, 5).contains("copyFrom"));
+		assertTrue(synchronate(1, 3, 1 | 16, 3).contains("copyFrom"));
+
+		// a failed commit is passed on
+		List<String> calls = new ArrayList<String>();
+		try
+		{
+			new Synchronator(fake(SyncSource.class, 1, calls, "commitUpdates", new IOException("disk full")), fake(SyncSource.class, 1, calls))
+				.commitUpdates();
+			fail("a failed commit passed as done");
+		}
+		catch (IOException e)
+		{
+			// expected
+		}
 	}
 }
