@@ -892,7 +892,7 @@ public class CardDav extends Dav
 			if (executeRequest(head))
 			{
 				eTag = head.getETag();
-				if (TextUtils.isEmpty(eTag))
+				if (TextUtils.isEmpty(eTag) || DavHead.NO_ETAG.equals(eTag))
 				{
 					// When HEAD succeeds without an ETag, the placeholder "1" is returned, and
 					// because it is not empty the GET discovery below is skipped.
