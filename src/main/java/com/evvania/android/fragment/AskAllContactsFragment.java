@@ -27,7 +27,7 @@ public class AskAllContactsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_ask_all_contacts, container);
+        View view = inflater.inflate(R.layout.fragment_ask_all_contacts, container, false);
         mProgress = (ProgressBar) view.findViewById(R.id.onboarding_flow_progressBar);
         // The bar's maximum is the total number of welcome steps. The current step is set in
         // onStart, so it is refreshed each time the fragment becomes visible.
@@ -70,7 +70,10 @@ public class AskAllContactsFragment extends Fragment {
                         @Override
                         public void onResponse(JsonObject response) {
                             BaseActivity.safeDismissDialog(dialog);
-                            ((AskAllContactsActivity)getActivity()).proceed();
+                            // Without an activity the user has left this screen already.
+                            if (getActivity() != null) {
+                                ((AskAllContactsActivity)getActivity()).proceed();
+                            }
                         }
 
                         @Override
@@ -78,7 +81,7 @@ public class AskAllContactsFragment extends Fragment {
                             // On failure the user stays on this screen and can tap the button
                             // again.
                             BaseActivity.safeDismissDialog(dialog);
-                            Toast.makeText(getActivity(), "Error in sending, try again", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(EvvaniaApplication.getInstance(), "Error in sending, try again", Toast.LENGTH_SHORT).show();
                         }
                     }));
     }

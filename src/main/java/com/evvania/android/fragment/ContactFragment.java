@@ -105,11 +105,21 @@ public class ContactFragment extends BWFormFragment {
         View ret = super.onCreateView(inflater, container, savedInstanceState);
         createHeader(inflater);
         // The photo-change receiver is registered here, on every view creation. It unregisters
-        // itself when its first broadcast arrives.
+        // itself when its first broadcast arrives, or in onDestroyView if none arrived.
         mainLinearLayout.addOnLayoutChangeListener(checkForNewlyAddedFieldsListener);
         scrollView.setOnTouchListener(onTouchListenter);
         getActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.evvania.android.ContactActivity.ACTION_PHOTO_CHANGED"));
         return ret;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        try {
+            getActivity().unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // Already unregistered by its first broadcast.
+        }
     }
 
     protected void createHeader(LayoutInflater inflater) {
@@ -274,7 +284,7 @@ public class ContactFragment extends BWFormFragment {
     /**
      * Shared by the merge and unmerge requests. On success it broadcasts the merge, closes the
      * progress dialog and restarts this activity with its own intent and no animation, so the
-     * screen reloads.
+     * screen reloads. On failure it only closes the progress dialog.
      */
     private final BRequest.BListener<JsonObject> mergeActivityListener = new BRequest.BListener<JsonObject>() {
         @Override
@@ -297,6 +307,9 @@ public class ContactFragment extends BWFormFragment {
         @Override
         public void onErrorResponse(VolleyError error) {
             super.onErrorResponse(error);
+            if (dialog != null) {
+                dialog.cancel();
+            }
         }
     };
 

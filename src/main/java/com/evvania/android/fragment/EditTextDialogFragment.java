@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +24,13 @@ public class EditTextDialogFragment extends DialogFragment {
     private int titleResId;
     private EditText editText;
     private int subTitleResId;
+
+    /**
+     * Used when the system recreates the dialog: the ids come back from the saved state, the
+     * listener does not.
+     */
+    public EditTextDialogFragment() {
+    }
 
     public EditTextDialogFragment(int titleResId, EditTextDialogListener listener){
         noteDialogListener = listener;
@@ -42,6 +50,10 @@ public class EditTextDialogFragment extends DialogFragment {
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            titleResId = savedInstanceState.getInt("titleResId");
+            subTitleResId = savedInstanceState.getInt("subTitleResId");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.fragment_text_edit_dialog, null);
@@ -82,12 +94,19 @@ public class EditTextDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("titleResId", titleResId);
+        outState.putInt("subTitleResId", subTitleResId);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
-        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Forces the soft keyboard open each time the dialog resumes.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        // Shows the soft keyboard whenever the dialog's window has focus. It is not forced, so it
+        // closes with the dialog, however the dialog is dismissed.
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     @Override

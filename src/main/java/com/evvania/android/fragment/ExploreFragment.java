@@ -53,9 +53,10 @@ public class ExploreFragment extends Fragment implements ExploreAdapter.Listener
         listView = (ListView) view.findViewById(R.id.listViewExplore);
 
         // Footer is inflated with a null parent and added before setAdapter; older ListView
-        // versions reject addFooterView after an adapter is set.
+        // versions reject addFooterView after an adapter is set. It holds no group, so it takes
+        // no taps.
         View footerDummyView = inflater.inflate(R.layout.fragment_home, null);
-        listView.addFooterView(footerDummyView);
+        listView.addFooterView(footerDummyView, null, false);
 
         viewSwitcher = (ViewSwitcher) view.findViewById(R.id.viewSwitcher);
 

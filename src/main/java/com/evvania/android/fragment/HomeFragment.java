@@ -75,10 +75,9 @@ public class HomeFragment extends BWFormFragment {
     private void showSyncDialogFirstTime() {
         Analytics.ONBOARDING.HOMEPAGE_POPUP_START.trackEvent(this.getActivity());
         PrefsHelper prefsHelper = EvvaniaApplication.getPrefsHelper();
-        // The dialog appears while the first-run flag is set or CardDAV is enabled; with CardDAV
-        // on it shows on every view creation.
-        if (!prefsHelper.isFirstRunSyncCheck() && !prefsHelper.isCarddavEnabled()) return;
-        // Cleared before showing, so the first-run reason alone triggers the dialog only once.
+        // The dialog appears only while the first-run flag is set and CardDAV is not yet enabled.
+        if (!prefsHelper.isFirstRunSyncCheck() || prefsHelper.isCarddavEnabled()) return;
+        // Cleared before showing, so the dialog appears only once.
         prefsHelper.setFirstRunSyncCheck(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.enable_sync_title)

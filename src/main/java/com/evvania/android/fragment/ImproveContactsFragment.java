@@ -40,7 +40,7 @@ public class ImproveContactsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ret = inflater.inflate(R.layout.fragment_improve_contacts, container);
+        View ret = inflater.inflate(R.layout.fragment_improve_contacts, container, false);
 
         final DynamicListView listView = (DynamicListView) ret.findViewById(R.id.improve_contacts_list);
 

@@ -13,6 +13,8 @@ import com.evvania.android.adapter.ContactSearchAdapter;
  */
 public class IntroPictureScrollFragment extends SearchFragment {
 
+    private ValueAnimator animation;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,7 +62,11 @@ public class IntroPictureScrollFragment extends SearchFragment {
     public void loadFinished(ContactSearchAdapter adapter) {
         super.loadFinished(adapter);
 
-        ValueAnimator animation = ValueAnimator.ofInt(0, getGridViewTotalHeight());
+        // A later load replaces the running animation instead of adding another.
+        if (animation != null) {
+            animation.cancel();
+        }
+        animation = ValueAnimator.ofInt(0, getGridViewTotalHeight());
         animation.setDuration(50000);
 
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -77,12 +83,20 @@ public class IntroPictureScrollFragment extends SearchFragment {
             }
         });
 
-        // Repeating in REVERSE mode scrolls the grid down and back up, 50 seconds each way, for as
-        // long as the fragment lives.
+        // Repeating in REVERSE mode scrolls the grid down and back up, 50 seconds each way, until
+        // the view is destroyed.
         animation.setRepeatCount(Integer.MAX_VALUE);
         animation.setRepeatMode(ValueAnimator.REVERSE);
         animation.start();
 
         getGridView().smoothScrollToPositionFromTop(getAdapter().getCount() - 1, -100, 10000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (animation != null) {
+            animation.cancel();
+        }
     }
 }

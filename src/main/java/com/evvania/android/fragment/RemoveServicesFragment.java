@@ -156,6 +156,8 @@ public class RemoveServicesFragment extends ServicesFragment {
             if (!s.canDeauth()) {
                 // Nothing to disconnect
                 viewHolder.button.setVisibility(View.GONE);
+            } else {
+                viewHolder.button.setVisibility(View.VISIBLE);
             }
 
             return rowView;

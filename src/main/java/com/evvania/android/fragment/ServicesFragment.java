@@ -32,7 +32,7 @@ public class ServicesFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ret = inflater.inflate(R.layout.fragment_services, container);
+        View ret = inflater.inflate(R.layout.fragment_services, container, false);
         listView = (ListView) ret.findViewById(R.id.services_listView);
 
         if (getActivity().getClass() == RemoveServicesActivity.class) {

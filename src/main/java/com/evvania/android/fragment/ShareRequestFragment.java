@@ -36,7 +36,7 @@ public class ShareRequestFragment extends Fragment {
         // Requests the first page. Only the observer below switches between list and placeholder,
         // so the layout's default visibility holds until the adapter reports a change.
         adapter.loadNextPage();
-        final View ret = inflater.inflate(R.layout.fragment_share_request, container);
+        final View ret = inflater.inflate(R.layout.fragment_share_request, container, false);
 
         Button nobutton = (Button) ret.findViewById(R.id.no_request_button);
         nobutton.setOnClickListener(new View.OnClickListener() {

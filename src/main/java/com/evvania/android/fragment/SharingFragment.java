@@ -84,7 +84,7 @@ public class SharingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ret = inflater.inflate(R.layout.fragment_sharing, container);
+        View ret = inflater.inflate(R.layout.fragment_sharing, container, false);
 
         listView = (ListView) ret.findViewById(R.id.listViewSharing);
         adapter.setFragment(this);
@@ -217,12 +217,17 @@ public class SharingFragment extends Fragment {
     }
 
     /**
-     * Checks every row so that the select-all submit sends everything.
+     * Checks every row the user has not unchecked, so that the select-all submit sends everything
+     * but those rows.
      */
     private void selectAll(){
 
+        // Rows unchecked by the user keep a false entry in the list's checked positions.
+        SparseBooleanArray checked = listView.getCheckedItemPositions();
         for(int i=0; i<listView.getCount();i++){
-            listView.setItemChecked(i, true);
+            if (checked.indexOfKey(i) < 0) {
+                listView.setItemChecked(i, true);
+            }
         }
 
     }

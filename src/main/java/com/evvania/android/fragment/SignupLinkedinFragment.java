@@ -23,7 +23,7 @@ public class SignupLinkedinFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View ret = inflater.inflate(R.layout.fragment_signup_linkedin, container);
+        final View ret = inflater.inflate(R.layout.fragment_signup_linkedin, container, false);
 
         ProgressBar mProgress = (ProgressBar) ret.findViewById(R.id.onboarding_flow_progressBar);
         // Shows the position in the onboarding flow, with the maximum and the current step both

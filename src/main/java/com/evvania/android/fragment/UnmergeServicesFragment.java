@@ -45,7 +45,7 @@ public class UnmergeServicesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ret = inflater.inflate(R.layout.fragment_services, container);
+        View ret = inflater.inflate(R.layout.fragment_services, container, false);
 
         listView = (ListView) ret.findViewById(R.id.services_listView);
         // The contact id comes from the "searchMergeQueryExtra" extra and is null when that extra

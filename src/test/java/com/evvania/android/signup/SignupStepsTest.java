@@ -5,9 +5,13 @@ import static com.evvania.android.signup.NewUserSignupTest.start;
 import static com.evvania.android.signup.NewUserSignupTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,10 +19,15 @@ import android.widget.ListView;
 import com.evvania.android.AppTestSupport;
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
+import com.evvania.android.activity.AskAllContactsActivity;
 import com.evvania.android.activity.ServicesActivity;
 import com.evvania.android.activity.SignInIcloudActivity;
 import com.evvania.android.activity.SignupFacebookActivity;
 import com.evvania.android.activity.SignupLinkedinActivity;
+import com.evvania.android.fragment.AskAllContactsFragment;
+import com.evvania.android.fragment.ImproveContactsFragment;
+import com.evvania.android.fragment.SignupLinkedinFragment;
+import com.evvania.android.fragment.UnmergeServicesFragment;
 import com.evvania.android.helper.PrefsHelper;
 import com.evvania.android.http.BVolley;
 import com.evvania.server.StandInServer;
@@ -29,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 /** Connecting a service while signed in, in a sign-up step or from Social accounts, keeps the same user. */
@@ -85,5 +95,25 @@ public class SignupStepsTest {
 		assertNotNull(row);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.row_service_addedImage).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.row_service_connectButton).getVisibility());
+	}
+
+	/** The step screens' fragments show in a container they are added to, as a fragment transaction adds them. */
+	@Test
+	public void stepFragmentsShowInTheirContainer() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		for (Fragment f : new Fragment[] {new AskAllContactsFragment(), new SignupLinkedinFragment(), new ImproveContactsFragment(), new UnmergeServicesFragment()}) {
+			host.getFragmentManager().beginTransaction().replace(android.R.id.content, f).commitNow();
+			assertSame(host.findViewById(android.R.id.content), f.getView().getParent());
+		}
+	}
+
+	/** Improve-all answered after the user left the step (the screen was destroyed) is let go. */
+	@Test
+	public void improveAllAnsweredAfterLeavingIsLetGo() {
+		ActivityController<AskAllContactsActivity> step = Robolectric.buildActivity(AskAllContactsActivity.class).setup();
+		step.get().findViewById(R.id.add_all).performClick();
+		step.pause().stop().destroy();
+		AppTestSupport.settle();
+		assertNull(shadowOf(step.get()).getNextStartedActivity());
 	}
 }
