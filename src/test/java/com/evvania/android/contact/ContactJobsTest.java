@@ -1,6 +1,7 @@
 package com.evvania.android.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -190,6 +192,28 @@ public class ContactJobsTest {
 		assertEquals("Alice B. Archer", saved.get("name").getAsString());
 		assertEquals(0, saved.getAsJsonArray("phone_numbers").size());
 		assertNull(findRow(activity.getWindow().getDecorView(), "+1 415 555 0100"));
+	}
+
+	/** Leaving a contact whose photo did not change lets go of its photo-change receiver. */
+	@Test
+	public void leavingAContactReleasesItsReceiver() {
+		Activity grid = Robolectric.buildActivity(Activity.class).setup().get();
+		Contact.fromJson("{\"id\":\"c-carol\"}").openProfile(grid);
+		Robolectric.buildActivity(ContactActivity.class, shadowOf(grid).getNextStartedActivity()).setup().pause().stop().destroy();
+		for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ContactActivity.ACTION_PHOTO_CHANGED))) {
+			assertFalse(r.getClass().getName().startsWith(ContactFragment.class.getName()));
+		}
+	}
+
+	/** A merge the server refuses (the other contact is gone) closes its progress dialog, so the screen is usable. */
+	@Test
+	public void failedMergeClosesItsProgress() throws Exception {
+		Activity activity = open("{\"id\":\"c-dan\"}");
+		row(activity, activity.getString(R.string.merge)).performClick();
+		Intent selectIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(selectIntent, Activity.RESULT_OK, new Intent().putExtra("JSON_STR", "[{\"id\":\"c-gone\"}]"));
+		AppTestSupport.settle();
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 
 	/** Opens a contact as a tap on a grid cell does (Contact.openProfile) and lets it load. */

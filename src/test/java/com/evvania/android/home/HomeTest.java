@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -106,5 +107,15 @@ public class HomeTest {
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(ContactActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getStringExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON").contains(name));
+	}
+
+	/** With sync already on, Home asks nothing about sync, however often it is opened. */
+	@Test
+	public void homeWithSyncOnShowsNoSyncDialog() {
+		EvvaniaApplication.getPrefsHelper().setKeyIsCarddavEnabled(true);
+		EvvaniaApplication.getPrefsHelper().setFirstRunSyncCheck(false);
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		AppTestSupport.settle();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

@@ -227,6 +227,24 @@ public class SearchTest {
 		assertTrue(!get("contacts/c-dan").contains("Met at the fair"));
 	}
 
+	/** Turning the phone while the note dialog is open brings the dialog back with its title. */
+	@Test
+	public void noteDialogComesBackAfterRotation() {
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
+				search(SearchActivity.SEARCH_MODE_SINGLE_CATEGORY, "Dorsey")).setup();
+		AppTestSupport.settle();
+		SearchActivity activity = controller.get();
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.multi_note));
+		shadowOf((GridView) activity.findViewById(R.id.gridview)).performItemClick(1);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.selecting_done));
+		controller.recreate();
+		AppTestSupport.settle();
+
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(shows(dialog.getWindow().getDecorView(), activity.getString(R.string.add_note)));
+	}
+
 	private static String get(String path) throws Exception {
 		return AppTestSupport.api("GET", path, "alice-token", null);
 	}

@@ -271,6 +271,22 @@ public class SettingsTest {
 		assertTrue(app.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
 	}
 
+	/** An account that the server lets unlink once more gets its unlink button back when the list refreshes. */
+	@Test
+	public void unlinkButtonComesBackOnRefresh() throws Exception {
+		JsonObject facebook = serverUser("alice").getAsJsonArray("services").get(0).getAsJsonObject();
+		facebook.addProperty("can_deauth", false);
+		RemoveServicesActivity remove = Robolectric.buildActivity(RemoveServicesActivity.class).setup().get();
+		AppTestSupport.settle();
+		ListView list = remove.findViewById(R.id.services_fragment);
+		assertEquals(View.GONE, AppTestSupport.rowWithText(list, "Alice Archer").findViewById(R.id.row_service_remove_button).getVisibility());
+
+		facebook.addProperty("can_deauth", true);
+		BVolley.i().updateServices();
+		AppTestSupport.settle();
+		assertEquals(View.VISIBLE, AppTestSupport.rowWithText(list, "Alice Archer").findViewById(R.id.row_service_remove_button).getVisibility());
+	}
+
 	// --- helpers ---
 
 	private static android.content.ContentResolver ContentResolver() {

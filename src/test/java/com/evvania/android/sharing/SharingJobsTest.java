@@ -135,6 +135,23 @@ public class SharingJobsTest {
 		assertTrue(shared.contains("Dan Dorsey") && shared.contains("Grace Green"));
 	}
 
+	/** Ask everyone sends a request to every suggestion but the rows the user unchecked. */
+	@Test
+	public void askEveryoneLeavesOutUncheckedRows() throws Exception {
+		Activity sharing = Robolectric.buildActivity(SharingAppActivity.class).setup().get();
+		AppTestSupport.settle();
+		ListView list = (ListView) sharing.findViewById(R.id.listViewSharing);
+		int dan = position(list, "Dan Dorsey", R.id.name);
+		row(list, dan).performClick();
+		row(list, dan).performClick();
+		sharing.findViewById(R.id.unselectAll).performClick();
+		AppTestSupport.settle();
+
+		List<String> shared = names(api("GET", "shares", null).getAsJsonArray());
+		assertFalse(shared.toString(), shared.contains("Dan Dorsey"));
+		assertTrue(shared.contains("Grace Green"));
+	}
+
 	@Test
 	public void connectionsListTheSharedContacts() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
