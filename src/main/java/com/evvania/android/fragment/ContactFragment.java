@@ -292,9 +292,13 @@ public class ContactFragment extends BWFormFragment {
             super.onResponse(response);
 
             Intent broadcastIntent = new Intent(ACTION_MERGE_CONTACT);
-            getActivity().sendBroadcast(broadcastIntent);
+            EvvaniaApplication.getInstance().sendBroadcast(broadcastIntent);
             if (dialog != null) {
                 dialog.cancel();
+            }
+            // Without an activity the user has left this screen already, so there is none to reload.
+            if (getActivity() == null) {
+                return;
             }
 
             Intent intent = getActivity().getIntent();

@@ -101,7 +101,10 @@ public class ImproveContactsFragment extends Fragment {
                         @Override
                         public void onResponse(JsonObject response) {
                             BaseActivity.safeDismissDialog(dialog);
-                            goNext();
+                            // Without an activity the user has left this screen already.
+                            if (getActivity() != null) {
+                                goNext();
+                            }
                         }
 
                         @Override
@@ -109,7 +112,7 @@ public class ImproveContactsFragment extends Fragment {
                             BaseActivity.safeDismissDialog(dialog);
                             // The dialog is dismissed on both paths; on error the user stays on
                             // this screen to retry.
-                            Toast.makeText(getActivity(), "Error in sending, try again", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(EvvaniaApplication.getInstance(), "Error in sending, try again", Toast.LENGTH_SHORT).show();
                         }
                     }) {
                 @Override
@@ -139,13 +142,15 @@ public class ImproveContactsFragment extends Fragment {
                     @Override
                     public void onResponse(JsonObject response) {
                         BaseActivity.safeDismissDialog(dialog);
-                        goNext();
+                        if (getActivity() != null) {
+                            goNext();
+                        }
                     }
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         BaseActivity.safeDismissDialog(dialog);
-                        Toast.makeText(getActivity(), "Error in sending, try again", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(EvvaniaApplication.getInstance(), "Error in sending, try again", Toast.LENGTH_SHORT).show();
                     }
                 });
         BVolley.iRq().add(req);

@@ -168,14 +168,17 @@ public class SharingFragment extends Fragment {
                     public void onResponse(JsonObject response) {
                         BaseActivity.safeDismissDialog(dialog);
                         selectAll = false;
-                        goNext();
+                        // Without an activity the user has left this screen already.
+                        if (getActivity() != null) {
+                            goNext();
+                        }
                     }
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         BaseActivity.safeDismissDialog(dialog);
                         selectAll = false;
-                        Toast.makeText(getActivity(), "Error in sending, try again!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(EvvaniaApplication.getInstance(), "Error in sending, try again!", Toast.LENGTH_SHORT).show();
                     }
                 }) {
 
