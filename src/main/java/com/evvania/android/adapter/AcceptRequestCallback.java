@@ -34,13 +34,7 @@ class AcceptRequestCallback extends BRequest.BListener<JsonObject>
 	@Override
 	public void onErrorResponse( VolleyError error )
 	{
-		// A failed call is handled like a success: the request shows as accepted and the count
-		// still drops.
-		this.outer.recipient.isAccepted = true;
-		this.outer.adapter.notifyDataSetChanged();
-		Intent i = new Intent( "com.evvania.android.action.requests_updated" )
-			.putExtra( "com.evvania.android.extra.request_count", --this.outer.adapter.requestCount );
-		this.outer.adapter.context.sendBroadcast( i );
+		// Nothing was accepted, so the request stays open and the count unchanged.
 		Log.e( "Share request error", error );
 	}
 }

@@ -196,7 +196,7 @@ public class ContactFieldsAdapter extends ContactSearchAdapter
 
   @Override
   public int getCountForHeader(int header) {
-    return fields.get(header).contacts.size();
+    return getContactFieldsResponse(header).contacts.size();
   }
 
   @Override
@@ -217,7 +217,13 @@ public class ContactFieldsAdapter extends ContactSearchAdapter
   }
 
   public ContactFieldsResponseField getContactFieldsResponse(int i) {
-    return fields.get(i);
+    // i is a header position, so like getNumHeaders it counts only the fields with contacts.
+    for (ContactFieldsResponseField field : fields) {
+      if (field.contacts.size() > 0 && i-- == 0) {
+        return field;
+      }
+    }
+    return null;
   }
 
   @Override
@@ -232,7 +238,7 @@ public class ContactFieldsAdapter extends ContactSearchAdapter
       header = (TextView) convertView;
     }
 
-    ContactFieldsResponseField field = fields.get(position);
+    ContactFieldsResponseField field = getContactFieldsResponse(position);
     header.setText(field.getHeaderTitle());
 
     return header;
@@ -240,6 +246,12 @@ public class ContactFieldsAdapter extends ContactSearchAdapter
 
   @Override
   public void removeContactFromList(String contactString) {
+    // In single-field mode mContacts holds every loaded page but response only the latest one, so
+    // the contact is removed from mContacts alone.
+    if (isSingleField()) {
+      super.removeContactFromList(contactString);
+      return;
+    }
     // Set before addAll so the rebuild clears mContacts first instead of appending the remaining
     // contacts again.
     isContactDeleted = true;

@@ -34,12 +34,7 @@ class RejectRequestCallback extends BRequest.BListener<JsonObject>
 	@Override
 	public void onErrorResponse( VolleyError error )
 	{
-		// A failed call also removes the row and lowers the count, exactly as on success.
-		this.outer.adapter.requests.remove( this.outer.recipient );
-		this.outer.adapter.notifyDataSetChanged();
-		Intent i = new Intent( "com.evvania.android.action.requests_updated" )
-			.putExtra( "com.evvania.android.extra.request_count", --this.outer.adapter.requestCount );
-		this.outer.adapter.context.sendBroadcast( i );
+		// Nothing was rejected, so the row stays and the count is unchanged.
 		Log.e( "Share request error", error );
 	}
 }

@@ -237,6 +237,10 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
  	}
  	
  	private boolean isSyncableType(Provider provider) {
+ 		// An unknown provider (null) is not syncable.
+ 		if (provider == null) {
+ 			return false;
+ 		}
  		switch(provider) {
  			case GOOGLE:
  			case GOOGLECARDDAV:
@@ -319,10 +323,8 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
 		ViewHolder holder = (ViewHolder) rowView.getTag();
 		Service service = getItem(position);
 		
+		// An unknown provider (null) gets a plain row, with no service icon.
 		Provider provider = service.getProviderObj();
-		if (provider == null) {
-			return null;
-		}
 		
 		// On the sync screen the Android row shows its display name as the title and has no
 		// subtitle.

@@ -43,9 +43,12 @@ public class BWFormAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		BWFormModel model = getItem(position);
 
-		if (convertView == null) {
+		// A recycled row is reused only when it was inflated from this model's layout, which its tag
+		// records.
+		if (convertView == null || !Integer.valueOf(model.getLayoutResource()).equals(convertView.getTag())) {
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = (ViewGroup) inflater.inflate(model.getLayoutResource(), parent, false);
+			convertView.setTag(model.getLayoutResource());
 		}
 
 		// Runs on every call, so a recycled row is filled with this position's model data.

@@ -44,11 +44,11 @@ public class BWFormFragment extends Fragment {
 		this.inflater = inflater;
 		View ret = null;
 		if (isScrollView) {
-			ret = inflater.inflate(R.layout.layout_form_main, container);
+			ret = inflater.inflate(R.layout.layout_form_main, container, false);
 			scrollView = (ScrollView) ret.findViewById(R.id.bwform_main_scroll);
 			mainLinearLayout = (LinearLayout) ret.findViewById(R.id.bwform_main_linear);
 		} else {
-			ret = inflater.inflate(R.layout.layout_noscroll_form_main, container);
+			ret = inflater.inflate(R.layout.layout_noscroll_form_main, container, false);
 			mainLinearLayout = (LinearLayout) ret.findViewById(R.id.bwform_main_linear);
 		}
 

@@ -30,7 +30,7 @@ public class BAutoCompleteTextView extends AutoCompleteTextView {
     private void init() {
         try {
             Method method = AutoCompleteTextView.class.getMethod("setDropDownDismissedOnCompletion",
-                            new Class[] { Boolean.class });
+                            new Class[] { boolean.class });
             method.invoke(this, new Object[] { true });
           }
           catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.evvania.android.view;
 
 import android.content.Context;
-import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import com.evvania.android.R;
@@ -10,7 +10,7 @@ import com.evvania.android.model.Contact;
 
 /**
  * Contact photo view. A background fade animation runs while a photo is requested and stops when a
- * bitmap arrives.
+ * photo arrives.
  */
 public class ContactImageView extends FadeImageView {
 
@@ -73,11 +73,14 @@ public class ContactImageView extends FadeImageView {
         }
     }
 
+    /**
+     * The image library sets a drawable, and setImageBitmap also ends here.
+     */
     @Override
-    public void setImageBitmap(Bitmap bm) {
-        super.setImageBitmap(bm);
-        // The null checks cover bitmaps that clear the view and subclasses that have no helper.
-        if (bm != null && backgroundFadeAnimation != null) {
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        // The null checks cover drawables that clear the view and subclasses that have no helper.
+        if (drawable != null && backgroundFadeAnimation != null) {
             backgroundFadeAnimation.stopAnimating();
         }
     }

@@ -3,6 +3,7 @@ package com.evvania.android.search;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 import android.widget.EditText;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.evvania.android.activity.DiscoverActivity;
 import com.evvania.android.activity.ExploreGroupActivity;
 import com.evvania.android.activity.HomeActivity;
 import com.evvania.android.activity.SearchActivity;
+import com.evvania.android.fragment.ContactFragment;
 import com.evvania.android.adapter.AutocompleteAdapter;
 import com.evvania.android.adapter.ContactFieldsAdapter;
 import com.evvania.android.fragment.SearchFieldsFragment;
@@ -27,8 +29,11 @@ import com.evvania.android.helper.PrefsHelper;
 import com.evvania.android.model.Contact;
 import com.evvania.android.model.ContactGroup;
 import com.evvania.android.view.BAutoCompleteTextView;
+import com.evvania.android.view.ContactImageView;
 import com.evvania.server.StandInServer;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -40,13 +45,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +114,14 @@ public class SearchTest {
 
 		GridView grid = (GridView) activity.findViewById(R.id.gridview);
 		assertEquals("[Dan Dorsey, Daniel Dorsey]", names(grid).toString());
+		// Dan's photo has loaded, so the cell's background no longer fades
+		ContactImageView photo = (ContactImageView) grid.getChildAt(0).findViewById(R.id.cell_contact_image);
+		assertNotNull(photo.getDrawable());
+		int background = ((ColorDrawable) photo.getBackground()).getColor();
+		for (int ms : new int[] {100, 150}) {
+			ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+			assertEquals(background, ((ColorDrawable) photo.getBackground()).getColor());
+		}
 		shadowOf(grid).performItemClick(1);
 		assertEquals("Daniel Dorsey", openedContactName(activity));
 	}
@@ -138,8 +158,46 @@ public class SearchTest {
 		field.setText("Acme");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		AppTestSupport.settle();
-		ContactFieldsAdapter fields = (ContactFieldsAdapter) ((SearchFieldsFragment) activity.getFragmentManager()
+		ContactFieldsAdapter fields = fieldsAdapter(activity);
+		assertEquals("[email[Carol Chen], company[Carol Chen, Ivy Ito]]", groups(fields));
+
+		// Carol deleted: her email field is left empty and loses its header; the company keeps its own
+		deleted(activity, (Contact) fields.getItem(0));
+		assertEquals("[company[Ivy Ito]]", groups(fields));
+	}
+
+	/** A contact deleted from one field's results, after its second page has loaded, leaves all the others. */
+	@Test
+	public void deletingFromAFieldKeepsEarlierPages() throws Exception {
+		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(StandInServer.SAMPLE_DATA)),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonArray contacts = data.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("contacts");
+		for (int i = 0; i < 62; i++) {
+			contacts.add(JsonParser.parseString("{\"id\":\"c-p" + i + "\",\"name\":\"Pat Person " + i + "\"}"));
+		}
+		File file = File.createTempFile("contacts", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		server = StandInServer.start(file);
+
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+				search(SearchActivity.SEARCH_MODE_MULTI_CATEGORY, "Person").putExtra(SearchActivity.EXTRA_FIELD, "name")).setup().get();
+		AppTestSupport.settle();
+		ContactFieldsAdapter fields = fieldsAdapter(activity);
+		fields.getView(59, null, (GridView) activity.findViewById(R.id.gridview));
+		AppTestSupport.settle();
+		assertEquals(62, fields.getCount());
+		deleted(activity, (Contact) fields.getItem(0));
+		assertEquals(61, fields.getCount());
+	}
+
+	private static ContactFieldsAdapter fieldsAdapter(Activity activity) {
+		return (ContactFieldsAdapter) ((SearchFieldsFragment) activity.getFragmentManager()
 				.findFragmentByTag(activity.getString(R.string.search_tag))).getAdapter();
+	}
+
+	/** The headers shown, each as field[contact names]. */
+	private static String groups(ContactFieldsAdapter fields) {
 		List<String> groups = new ArrayList<>();
 		for (int i = 0; i < fields.getNumHeaders(); i++) {
 			ContactFieldsAdapter.ContactFieldsResponseField group = fields.getContactFieldsResponse(i);
@@ -149,7 +207,14 @@ public class SearchTest {
 			}
 			groups.add(group.field + members);
 		}
-		assertEquals("[email[Carol Chen], company[Carol Chen, Ivy Ito]]", groups.toString());
+		return groups.toString();
+	}
+
+	/** Sends what the contact screen sends once the contact is deleted. */
+	private static void deleted(Activity from, Contact contact) {
+		from.sendBroadcast(new Intent(ContactFragment.ACTION_DELETE_CONTACT)
+				.putExtra(ContactActivity.EXTRA_DELETED_CONTACT, contact.toJsonString()));
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Home's explore row lists the server's groups; a search group opens its own screen with the group's contacts. */

@@ -2,6 +2,7 @@ package com.evvania.android.settings;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -25,11 +26,13 @@ import com.evvania.android.activity.SettingsActivity;
 import com.evvania.android.activity.SyncActivity;
 import com.evvania.android.activity.SyncInfoActivity;
 import com.evvania.android.activity.SyncPromoActivity;
+import com.evvania.android.fragment.AboutFragment;
 import com.evvania.android.helper.PrefsHelper;
 import com.evvania.android.http.BVolley;
 import com.evvania.android.sync.ContactSyncService;
 import com.evvania.server.StandInServer;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +105,20 @@ public class SettingsTest {
 		Intent settings = shadowOf(services).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 		assertTrue(settings.getBooleanExtra("com.evvania.android.HAS_REMOVABLE_SERVICES", false));
+	}
+
+	/** A linked service of a provider the app doesn't know is listed by its name; the sync screen, which lists syncable ones, opens. */
+	@Test
+	public void unknownProviderServiceIsListed() throws Exception {
+		serverUser("alice").getAsJsonArray("services").add(JsonParser.parseString("{\"id\":\"s-alice-px\",\"provider\":\"pinterest\","
+				+ "\"type\":\"PinterestService\",\"human_name\":\"Pinterest\",\"display_name\":\"alice.pins\",\"connected\":true}"));
+		ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class).setup().get();
+		AppTestSupport.settle();
+		assertNotNull(AppTestSupport.rowWithText(services.findViewById(R.id.services_fragment), "alice.pins"));
+
+		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+		AppTestSupport.settle();
+		assertNotNull(AppTestSupport.rowWithText(sync.findViewById(R.id.services_listView), "Android *"));
 	}
 
 	/** Twitter's web connect opens the in-app browser; the server's redirect back to the app opens Social accounts, Twitter connected. */
@@ -252,6 +269,15 @@ public class SettingsTest {
 		Intent mail = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
 		assertEquals("support@mail.example", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	/** The about form shows also when its fragment is added into a screen's container. */
+	@Test
+	public void aboutFormAddsIntoAContainer() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, new AboutFragment()).commit();
+		host.getFragmentManager().executePendingTransactions();
+		assertNotNull(AppTestSupport.findText(host.getWindow().getDecorView(), host.getString(R.string.SETTINGS_FAQ)));
 	}
 
 	/** On the fifth launch, with sync on, a day after the first, Home asks for a rating; "Rate" opens the market and stops asking. */

@@ -97,6 +97,21 @@ public class SharingJobsTest {
 		assertEquals(serverCount, footer.requestCount);
 	}
 
+	/** Bob's request, rejected meanwhile on another device, can't be accepted here: it stays open and the count stays. */
+	@Test
+	public void failedAcceptLeavesTheRequestOpen() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		AppTestSupport.settle();
+		HomeFragment footer = (HomeFragment) home.getFragmentManager().findFragmentById(R.id.home_fragment_footer);
+		ListView list = (ListView) open(home, "Share requests", SharingRequestActivity.class).findViewById(R.id.listViewShareRequest);
+		api("POST", "shares/u-bob/reject", null);
+
+		row(list, 0).findViewById(R.id.accept_button).performClick();
+		AppTestSupport.settle();
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.accept_button).getVisibility());
+		assertEquals(2, footer.requestCount);
+	}
+
 	@Test
 	public void invitesTwoContactsAndCatchesAnInvalidEmail() throws Exception {
 		// Dan's second address is malformed; the picker offers it.
