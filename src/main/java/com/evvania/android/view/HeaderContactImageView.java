@@ -21,7 +21,7 @@ public class HeaderContactImageView extends ContactImageView {
     
     /**
      * Skips setupBackgroundAnimation, so the helper stays null. That is why setPhoto is
-     * overridden, and why ContactImageView's setImageBitmap checks the helper for null.
+     * overridden, and why ContactImageView's setImageDrawable checks the helper for null.
      */
     @Override
     protected void commonSetup() {

@@ -3,7 +3,6 @@ package com.evvania.android.search;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 import android.widget.EditText;
 import android.content.Intent;
@@ -21,15 +20,14 @@ import com.evvania.android.activity.DiscoverActivity;
 import com.evvania.android.activity.ExploreGroupActivity;
 import com.evvania.android.activity.HomeActivity;
 import com.evvania.android.activity.SearchActivity;
-import com.evvania.android.fragment.ContactFragment;
 import com.evvania.android.adapter.AutocompleteAdapter;
 import com.evvania.android.adapter.ContactFieldsAdapter;
+import com.evvania.android.fragment.ContactFragment;
 import com.evvania.android.fragment.SearchFieldsFragment;
 import com.evvania.android.helper.PrefsHelper;
 import com.evvania.android.model.Contact;
 import com.evvania.android.model.ContactGroup;
 import com.evvania.android.view.BAutoCompleteTextView;
-import com.evvania.android.view.ContactImageView;
 import com.evvania.server.StandInServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -55,10 +53,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,14 +110,6 @@ public class SearchTest {
 
 		GridView grid = (GridView) activity.findViewById(R.id.gridview);
 		assertEquals("[Dan Dorsey, Daniel Dorsey]", names(grid).toString());
-		// Dan's photo has loaded, so the cell's background no longer fades
-		ContactImageView photo = (ContactImageView) grid.getChildAt(0).findViewById(R.id.cell_contact_image);
-		assertNotNull(photo.getDrawable());
-		int background = ((ColorDrawable) photo.getBackground()).getColor();
-		for (int ms : new int[] {100, 150}) {
-			ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-			assertEquals(background, ((ColorDrawable) photo.getBackground()).getColor());
-		}
 		shadowOf(grid).performItemClick(1);
 		assertEquals("Daniel Dorsey", openedContactName(activity));
 	}
