@@ -25,6 +25,7 @@ import com.evvania.android.activity.HomeActivity;
 import com.evvania.android.activity.SearchActivity;
 import com.evvania.android.adapter.AutocompleteAdapter;
 import com.evvania.android.adapter.ContactFieldsAdapter;
+import com.evvania.android.fragment.ContactFragment;
 import com.evvania.android.fragment.SearchFieldsFragment;
 import com.android.volley.ParseError;
 import com.android.volley.VolleyError;
@@ -37,7 +38,9 @@ import com.evvania.android.provider.AutocompleteProvider;
 import com.evvania.android.model.ContactGroup;
 import com.evvania.android.view.BAutoCompleteTextView;
 import com.evvania.server.StandInServer;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -50,9 +53,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -160,8 +168,46 @@ public class SearchTest {
 		field.setText("Acme");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		AppTestSupport.settle();
-		ContactFieldsAdapter fields = (ContactFieldsAdapter) ((SearchFieldsFragment) activity.getFragmentManager()
+		ContactFieldsAdapter fields = fieldsAdapter(activity);
+		assertEquals("[email[Carol Chen], company[Carol Chen, Ivy Ito]]", groups(fields));
+
+		// Carol deleted: her email field is left empty and loses its header; the company keeps its own
+		deleted(activity, (Contact) fields.getItem(0));
+		assertEquals("[company[Ivy Ito]]", groups(fields));
+	}
+
+	/** A contact deleted from one field's results, after its second page has loaded, leaves all the others. */
+	@Test
+	public void deletingFromAFieldKeepsEarlierPages() throws Exception {
+		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(StandInServer.SAMPLE_DATA)),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonArray contacts = data.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("contacts");
+		for (int i = 0; i < 62; i++) {
+			contacts.add(JsonParser.parseString("{\"id\":\"c-p" + i + "\",\"name\":\"Pat Person " + i + "\"}"));
+		}
+		File file = File.createTempFile("contacts", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		server = StandInServer.start(file);
+
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+				search(SearchActivity.SEARCH_MODE_MULTI_CATEGORY, "Person").putExtra(SearchActivity.EXTRA_FIELD, "name")).setup().get();
+		AppTestSupport.settle();
+		ContactFieldsAdapter fields = fieldsAdapter(activity);
+		fields.getView(59, null, (GridView) activity.findViewById(R.id.gridview));
+		AppTestSupport.settle();
+		assertEquals(62, fields.getCount());
+		deleted(activity, (Contact) fields.getItem(0));
+		assertEquals(61, fields.getCount());
+	}
+
+	private static ContactFieldsAdapter fieldsAdapter(Activity activity) {
+		return (ContactFieldsAdapter) ((SearchFieldsFragment) activity.getFragmentManager()
 				.findFragmentByTag(activity.getString(R.string.search_tag))).getAdapter();
+	}
+
+	/** The headers shown, each as field[contact names]. */
+	private static String groups(ContactFieldsAdapter fields) {
 		List<String> groups = new ArrayList<>();
 		for (int i = 0; i < fields.getNumHeaders(); i++) {
 			ContactFieldsAdapter.ContactFieldsResponseField group = fields.getContactFieldsResponse(i);
@@ -171,7 +217,14 @@ public class SearchTest {
 			}
 			groups.add(group.field + members);
 		}
-		assertEquals("[email[Carol Chen], company[Carol Chen, Ivy Ito]]", groups.toString());
+		return groups.toString();
+	}
+
+	/** Sends what the contact screen sends once the contact is deleted. */
+	private static void deleted(Activity from, Contact contact) {
+		from.sendBroadcast(new Intent(ContactFragment.ACTION_DELETE_CONTACT)
+				.putExtra(ContactActivity.EXTRA_DELETED_CONTACT, contact.toJsonString()));
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** A suggestions request run in place whose answer its parser rejects fails, and its error listener gets the parse error. */
