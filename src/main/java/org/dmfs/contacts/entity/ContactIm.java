@@ -76,8 +76,8 @@ public class ContactIm extends ContactEntity implements SyncIM
 			mType = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE));
 			// -2 marks a SIP entry
 			mImType = -2;
-			// SIP rows have no custom protocol; commit writes this field as the SIP label.
-			mCustom = null;
+			// SIP rows have no custom protocol; commit writes this field as the SIP label, so it is read from there.
+			mCustom = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.LABEL));
 
 			Log.i(TAG, "loaded sip " + mAddr + " " + mType);
 		}
@@ -201,8 +201,7 @@ public class ContactIm extends ContactEntity implements SyncIM
 	public boolean isInSync(SyncEntity entity) throws Exception
 	{
 		// Only type and custom string are compared, because protocol and address are already in
-		// the source. A SIP entry read from a cursor has a null custom string, so it matches only
-		// a remote entry whose custom string is also null.
+		// the source. A SIP entry's custom string is its label.
 		return sourceEquals(entity) &&
 		// check if both IM types are identical
 				mType == ((SyncIM) entity).getType() &&
