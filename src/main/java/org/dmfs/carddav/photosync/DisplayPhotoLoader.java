@@ -73,7 +73,7 @@ public final class DisplayPhotoLoader
 	{
 		// Below API 14 mContext stays null. loadPhoto and digestPhoto repeat this version check,
 		// so they never touch it.
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			mMaxPhotoSize = DEFAULT_MAX_DIMENSIONS;
 		}
@@ -121,7 +121,7 @@ public final class DisplayPhotoLoader
 	public int getMaxPhotoSize()
 	{
 		// Pre-14 always yields 128, whatever was stored.
-		return Build.VERSION.SDK_INT < 14 ? DEFAULT_MAX_DIMENSIONS : mMaxPhotoSize;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? DEFAULT_MAX_DIMENSIONS : mMaxPhotoSize;
 	}
 
 
@@ -137,7 +137,7 @@ public final class DisplayPhotoLoader
 	{
 		// Stays null before API 14 or when reading fails with an IOException.
 		byte[] result = null;
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			Uri displayPhotoUri = ContentUris.withAppendedId(ContactsContract.DisplayPhoto.CONTENT_URI, photoFileId);
 			try
@@ -188,7 +188,7 @@ public final class DisplayPhotoLoader
 	public String digestPhoto(String algorithm, long photoFileId)
 	{
 		String result = null;
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			byte[] currentImage = loadPhoto(photoFileId);
 			if (currentImage != null)
