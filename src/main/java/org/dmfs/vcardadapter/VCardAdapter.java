@@ -26,6 +26,7 @@ import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.dav.CardDav;
 import org.dmfs.dav.exceptions.DavReadOnlyException;
 import org.dmfs.log.Log;
+import org.dmfs.mimedir.ContentLine;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.exceptions.InvalidEntityException;
 import org.dmfs.mimedir.exceptions.UnknownEncodingException;
@@ -658,7 +659,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 			{
 				if (mSourceVCard == null)
 				{
-					mSourceVCard = new VCard(0x1d | (SyncAdapter.NO_SPLIT_TYPES ? 128 : 0));
+					mSourceVCard = new VCard(0x1d | (SyncAdapter.NO_SPLIT_TYPES ? ContentLine.NO_SPLIT_TYPES : 0));
 				}
 
 				for (SyncEntity e : getVCardEntities())
