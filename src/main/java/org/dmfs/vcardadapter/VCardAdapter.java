@@ -164,7 +164,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 		{
 			registerEntities();
 		}
-		mSource = ((SyncContact) se).getSource();
+		mSource = se.getSource();
 		mCardDav = carddav;
 		// Status 6 is set before copyFrom() so that its call to getEntities() does not fetch
 		// remote data for this copy.
@@ -662,9 +662,9 @@ public class VCardAdapter implements SyncContact, SyncSource
 					mSourceVCard = new VCard(0x1d | (SyncAdapter.NO_SPLIT_TYPES ? ContentLine.NO_SPLIT_TYPES : 0));
 				}
 
-				for (SyncEntity e : getVCardEntities())
+				for (VCardEntity e : getVCardEntities())
 				{
-					changes |= ((VCardEntity) e).commit(mSourceVCard);
+					changes |= e.commit(mSourceVCard);
 				}
 
 				// Only a copy made from a SyncEntity (status 6) with no source yet is uploaded as
@@ -1011,7 +1011,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 		// The other entity must have status 1, the same source and an equal etag. Two null etags
 		// count as equal.
 		return (se.getStatus() == 1 && sourceEquals(se) && TextUtils.equals(mEtag,
-			((SyncContact) se).getEntityTag()));
+			se.getEntityTag()));
 	}
 
 	// ---------------------------------------------------------------------------------------------
