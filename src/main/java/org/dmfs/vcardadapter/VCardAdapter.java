@@ -488,9 +488,9 @@ public class VCardAdapter implements SyncContact, SyncSource
 
 			boolean isCompany = false;
 			// check for company contact
-			for (MimeDirEntity aliasAbshowas : mSourceVCard.getEntities("X-ABSHOWAS"))
+			for (MimeDirEntity showAs : mSourceVCard.getEntities("X-ABSHOWAS"))
 			{
-				isCompany |= "COMPANY".equalsIgnoreCase(((TextEntity) aliasAbshowas).getData());
+				isCompany |= "COMPANY".equalsIgnoreCase(((TextEntity) showAs).getData());
 			}
 			isCompany |= vcard4_kind != null && "ORG".equalsIgnoreCase(vcard4_kind.getData());
 			// An ORG together with a missing or empty N also marks the contact as a company, as do
@@ -624,9 +624,9 @@ public class VCardAdapter implements SyncContact, SyncSource
 			return;
 		}
 
-		for (VCardEntity id : group)
+		for (VCardEntity alias : group)
 		{
-			id.remove();
+			alias.remove();
 		}
 	}
 
