@@ -162,7 +162,7 @@ public class VCardIMEntity extends VCardEntity implements SyncIM
 
 					Log.v(TAG, "create im " + mImType + "   " + mCustom + "  " + mAddr);
 					String type = IM.getVCardIMType(mImType, mCustom);
-					String ServiceType = IM.getVCardServiceType(mImType, mCustom);
+					String serviceType = IM.getVCardServiceType(mImType, mCustom);
 					// Both a typed property and an IMPP entry may be written. mSourceEntry keeps
 					// the last one added and mTypedEntry the typed one before it, so a later
 					// commit removes both.
@@ -176,17 +176,17 @@ public class VCardIMEntity extends VCardEntity implements SyncIM
 						}
 						vcard.addEntity(mSourceEntry);
 					}
-					if (ServiceType != null)
+					if (serviceType != null)
 					{
 						mTypedEntry = mSourceEntry;
 						// The scheme for the service is prefixed to the address to form the IMPP
 						// value.
-						mSourceEntry = (TextEntity) VCard.createEntity("", VCARD_PROPERTY, IM.getSchemaForService(ServiceType) + mAddr);
+						mSourceEntry = (TextEntity) VCard.createEntity("", VCARD_PROPERTY, IM.getSchemaForService(serviceType) + mAddr);
 						if (mType != 3)
 						{
 							mSourceEntry.setType(mType);
 						}
-						mSourceEntry.setParam("X-SERVICE-TYPE", ServiceType);
+						mSourceEntry.setParam("X-SERVICE-TYPE", serviceType);
 						vcard.addEntity(mSourceEntry);
 					}
 
