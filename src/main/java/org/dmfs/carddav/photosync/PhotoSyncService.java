@@ -333,10 +333,10 @@ public final class PhotoSyncService extends Service
 					builder.withValue(Photo.PHOTO, imageData);
 
 					// update the digest
-					String digesteImage = StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", imageData));
+					String imageDigest = StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", imageData));
 					// The digest is taken from the resized bytes that are stored, not from the
 					// downloaded data.
-					builder.withValue(Data.SYNC1, digesteImage);
+					builder.withValue(Data.SYNC1, imageDigest);
 					// Clearing the flag keeps this row out of later dirty-photo queries.
 					builder.withValue(Data.SYNC3, 0);
 
