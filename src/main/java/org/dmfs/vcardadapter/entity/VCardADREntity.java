@@ -59,14 +59,14 @@ public class VCardADREntity extends VCardEntity implements SyncPostal
 		{
 			throw new IOException("can not load ADR from '" + entry.toString() + "'");
 		}
-		StructuredTextEntity nEntry = (StructuredTextEntity) entry;
-		mPOBox = nEntry.getData(ADR.POBOX);
-		mNeighborhood = nEntry.getData(ADR.EXTADDR);
-		mStreet = nEntry.getData(ADR.STREET);
-		mCity = nEntry.getData(ADR.CITY);
-		mRegion = nEntry.getData(ADR.REGION);
-		mPostcode = nEntry.getData(ADR.ZIP);
-		mCountry = nEntry.getData(ADR.COUNTRY);
+		StructuredTextEntity structuredEntry = (StructuredTextEntity) entry;
+		mPOBox = structuredEntry.getData(ADR.POBOX);
+		mNeighborhood = structuredEntry.getData(ADR.EXTADDR);
+		mStreet = structuredEntry.getData(ADR.STREET);
+		mCity = structuredEntry.getData(ADR.CITY);
+		mRegion = structuredEntry.getData(ADR.REGION);
+		mPostcode = structuredEntry.getData(ADR.ZIP);
+		mCountry = structuredEntry.getData(ADR.COUNTRY);
 		// missing parts are null, as in the contacts provider
 		mPOBox = TextUtils.isEmpty(mPOBox) ? null : mPOBox;
 		mNeighborhood = TextUtils.isEmpty(mNeighborhood) ? null : mNeighborhood;
@@ -75,12 +75,12 @@ public class VCardADREntity extends VCardEntity implements SyncPostal
 		mRegion = TextUtils.isEmpty(mRegion) ? null : mRegion;
 		mPostcode = TextUtils.isEmpty(mPostcode) ? null : mPostcode;
 		mCountry = TextUtils.isEmpty(mCountry) ? null : mCountry;
-		mType = nEntry.getType();
+		mType = structuredEntry.getType();
 		if (TextUtils.isEmpty(mPOBox) && TextUtils.isEmpty(mNeighborhood) && TextUtils.isEmpty(mStreet) && TextUtils.isEmpty(mCity) && TextUtils.isEmpty(mRegion) && TextUtils.isEmpty(mPostcode) && TextUtils.isEmpty(mCountry))
 		{
 			throw new IOException("empty ADR");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = structuredEntry;
 	}
 
 

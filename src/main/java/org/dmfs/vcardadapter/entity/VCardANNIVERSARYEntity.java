@@ -42,16 +42,16 @@ public class VCardANNIVERSARYEntity extends VCardEntity implements SyncAnniversa
 		{
 			throw new IOException("can not load X-ANNIVERSARY from '" + entry.toString() + "'");
 		}
-		DateEntity nEntry = (DateEntity) entry;
+		DateEntity dateEntry = (DateEntity) entry;
 		try
 		{
-			mAnniversary = nEntry.getData();
+			mAnniversary = dateEntry.getData();
 		}
 		catch (ParseException e)
 		{
 			throw new IllegalArgumentException("invalid date");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = dateEntry;
 	}
 
 

@@ -51,10 +51,10 @@ public class VCardBDAYEntity extends VCardEntity implements SyncBirthday
 		{
 			throw new IOException("can not load contact");
 		}
-		DateEntity nEntry = (DateEntity) entry;
+		DateEntity dateEntry = (DateEntity) entry;
 		try
 		{
-			mBirthday = nEntry.getData();
+			mBirthday = dateEntry.getData();
 		}
 		catch (ParseException e)
 		{

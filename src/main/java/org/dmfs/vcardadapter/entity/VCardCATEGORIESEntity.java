@@ -41,14 +41,14 @@ public class VCardCATEGORIESEntity extends VCardEntity implements SyncGroup
 		{
 			throw new IOException("can not load CATEGORIES from '" + entry.toString() + "'");
 		}
-		TextListEntity nEntry = (TextListEntity) entry;
-		String[] values = nEntry.getData(",");
+		TextListEntity listEntry = (TextListEntity) entry;
+		String[] values = listEntry.getData(",");
 		mGroupName = values.length > 0 ? values[0] : null;
 		if (TextUtils.isEmpty(mGroupName))
 		{
 			throw new IOException("empty CATEGORIES");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = listEntry;
 	}
 
 

@@ -52,14 +52,14 @@ public class VCardEMAILEntity extends VCardEntity implements SyncEmail
 		{
 			throw new IOException("can not load EMAIL from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mAddress = nEntry.getData();
-		mType = nEntry.getType();
+		TextEntity textEntry = (TextEntity) entry;
+		mAddress = textEntry.getData();
+		mType = textEntry.getType();
 		if (TextUtils.isEmpty(mAddress))
 		{
 			throw new IOException("empty EMAIL");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = textEntry;
 	}
 
 

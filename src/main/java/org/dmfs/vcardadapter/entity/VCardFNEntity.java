@@ -41,9 +41,9 @@ public class VCardFNEntity extends VCardEntity implements SyncDisplayName
 		{
 			throw new IOException("can not load FN from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mDisplayName = nEntry.getData();
-		mSourceEntry = nEntry;
+		TextEntity textEntry = (TextEntity) entry;
+		mDisplayName = textEntry.getData();
+		mSourceEntry = textEntry;
 	}
 
 

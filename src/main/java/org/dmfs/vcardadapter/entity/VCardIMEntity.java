@@ -66,32 +66,32 @@ public class VCardIMEntity extends VCardEntity implements SyncIM
 		if (VCARD_PROPERTY.equals(name))
 		{
 			// IMPP Eintrag: Dienst und Adresse stecken in der URI
-			TextEntity nEntry = (TextEntity) entry;
+			TextEntity textEntry = (TextEntity) entry;
 			// URI.create throws IllegalArgumentException on an unparseable value. For
 			// "xmpp:user@host" the scheme is "xmpp" and the address is "user@host".
-			URI uri = URI.create(nEntry.getData());
+			URI uri = URI.create(textEntry.getData());
 
 			mAddr = uri.getSchemeSpecificPart();
-			mImType = IM.getAndroidIMType(uri.getScheme(), nEntry.getParam("X-SERVICE-TYPE"), null);
+			mImType = IM.getAndroidIMType(uri.getScheme(), textEntry.getParam("X-SERVICE-TYPE"), null);
 			// -1 means no predefined type matched, so the service name is kept in mCustom instead.
 			if (mImType == -1)
 			{
-				mCustom = IM.getAndroidCustomIMType(uri.getScheme(), nEntry.getParam("X-SERVICE-TYPE"));
+				mCustom = IM.getAndroidCustomIMType(uri.getScheme(), textEntry.getParam("X-SERVICE-TYPE"));
 			}
-			mType = nEntry.getType();
+			mType = textEntry.getType();
 		}
 		else if (IM.vCardTypeExists(name))
 		{
 			// For a property known to IM, the property name identifies the service and the whole
 			// value is the address.
-			TextEntity nEntry = (TextEntity) entry;
+			TextEntity textEntry = (TextEntity) entry;
 			mImType = IM.getAndroidIMType(null, null, name);
 			if (mImType == -1)
 			{
 				mCustom = IM.getAndroidCustomIMType(name, null);
 			}
-			mAddr = nEntry.getData();
-			mType = nEntry.getType();
+			mAddr = textEntry.getData();
+			mType = textEntry.getType();
 		}
 		else
 		{

@@ -41,8 +41,8 @@ public class VCardMemberEntity extends VCardEntity implements SyncMember
 		{
 			throw new IOException("can not load X-ADDRESSBOOKSERVER-MEMBER from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mMemberUID = nEntry.getData();
+		TextEntity textEntry = (TextEntity) entry;
+		mMemberUID = textEntry.getData();
 		if (mMemberUID != null && mMemberUID.toLowerCase().startsWith("urn:uuid:"))
 		{
 			mMemberUID = mMemberUID.substring(9);
@@ -51,7 +51,7 @@ public class VCardMemberEntity extends VCardEntity implements SyncMember
 		{
 			throw new IOException("empty X-ADDRESSBOOKSERVER-MEMBER");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = textEntry;
 	}
 
 

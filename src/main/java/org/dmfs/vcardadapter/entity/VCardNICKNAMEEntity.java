@@ -41,13 +41,13 @@ public class VCardNICKNAMEEntity extends VCardEntity implements SyncNickname
 		{
 			throw new IOException("can not load NICKNAME from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mNickname = nEntry.getData();
+		TextEntity textEntry = (TextEntity) entry;
+		mNickname = textEntry.getData();
 		if (TextUtils.isEmpty(mNickname))
 		{
 			throw new IOException("empty NICKNAME");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = textEntry;
 	}
 
 

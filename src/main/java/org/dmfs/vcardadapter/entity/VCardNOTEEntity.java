@@ -41,13 +41,13 @@ public class VCardNOTEEntity extends VCardEntity implements SyncNote
 		{
 			throw new IOException("can not load NOTE from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mNote = nEntry.getData();
+		TextEntity textEntry = (TextEntity) entry;
+		mNote = textEntry.getData();
 		if (TextUtils.isEmpty(mNote))
 		{
 			throw new IOException("empty NOTE");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = textEntry;
 	}
 
 

@@ -43,9 +43,9 @@ public class VCardORGEntity extends VCardEntity implements SyncOrganization
 		{
 			throw new IOException("can not load ORG from '" + entry.toString() + "'");
 		}
-		StructuredTextEntity nEntry = (StructuredTextEntity) entry;
-		mCompany = nEntry.getData(ORG.ORG_COMPANY);
-		mDepartment = nEntry.getData(ORG.ORG_DEPARTMENT);
+		StructuredTextEntity structuredEntry = (StructuredTextEntity) entry;
+		mCompany = structuredEntry.getData(ORG.ORG_COMPANY);
+		mDepartment = structuredEntry.getData(ORG.ORG_DEPARTMENT);
 		// missing parts are null, as in the contacts provider
 		mCompany = TextUtils.isEmpty(mCompany) ? null : mCompany;
 		mDepartment = TextUtils.isEmpty(mDepartment) ? null : mDepartment;
@@ -53,7 +53,7 @@ public class VCardORGEntity extends VCardEntity implements SyncOrganization
 		{
 			throw new IOException("empty ORG");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = structuredEntry;
 	}
 
 

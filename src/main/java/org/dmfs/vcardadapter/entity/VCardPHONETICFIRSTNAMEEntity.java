@@ -42,13 +42,13 @@ public class VCardPHONETICFIRSTNAMEEntity extends VCardEntity implements SyncPho
 		{
 			throw new IOException("can not load X-PHONETIC-FIRST-NAME from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mPhoneticFirstName = nEntry.getData();
+		TextEntity textEntry = (TextEntity) entry;
+		mPhoneticFirstName = textEntry.getData();
 		if (TextUtils.isEmpty(mPhoneticFirstName))
 		{
 			throw new IOException("empty X-PHONETIC-FIRST-NAME");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = textEntry;
 	}
 
 

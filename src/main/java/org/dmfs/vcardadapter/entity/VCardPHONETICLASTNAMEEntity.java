@@ -42,13 +42,13 @@ public class VCardPHONETICLASTNAMEEntity extends VCardEntity implements SyncPhon
 		{
 			throw new IOException("can not load X-PHONETIC-LAST-NAME from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mPhoneticLastName = nEntry.getData();
+		TextEntity textEntry = (TextEntity) entry;
+		mPhoneticLastName = textEntry.getData();
 		if (TextUtils.isEmpty(mPhoneticLastName))
 		{
 			throw new IOException("empty X-PHONETIC-LAST-NAME");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = textEntry;
 	}
 
 

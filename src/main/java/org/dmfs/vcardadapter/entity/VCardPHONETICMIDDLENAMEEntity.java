@@ -42,13 +42,13 @@ public class VCardPHONETICMIDDLENAMEEntity extends VCardEntity implements SyncPh
 		{
 			throw new IOException("can not load X-PHONETIC-MIDDLE-NAME from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mPhoneticMiddleName = nEntry.getData();
+		TextEntity textEntry = (TextEntity) entry;
+		mPhoneticMiddleName = textEntry.getData();
 		if (TextUtils.isEmpty(mPhoneticMiddleName))
 		{
 			throw new IOException("empty X-PHONETIC-MIDDLE-NAME");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = textEntry;
 	}
 
 

@@ -64,11 +64,11 @@ public class VCardPHOTOEntity extends VCardEntity implements SyncPhoto
 		{
 			throw new IOException("can not load contact photo");
 		}
-		PhotoEntity nEntry = (PhotoEntity) entry;
+		PhotoEntity photoEntry = (PhotoEntity) entry;
 
-		mPhoto = nEntry.getData();
-		mURL = nEntry.getUri();
-		String clipRect = nEntry.getParam("X-ABCROP-RECTANGLE");
+		mPhoto = photoEntry.getData();
+		mURL = photoEntry.getUri();
+		String clipRect = photoEntry.getParam("X-ABCROP-RECTANGLE");
 		mClipRect = null;
 		// If the parameter is missing or does not match, mClipRect stays null.
 		if (clipRect != null)

@@ -41,13 +41,13 @@ public class VCardROLEEntity extends VCardEntity implements SyncRole
 		{
 			throw new IOException("can not load ROLE from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mRole = nEntry.getData();
+		TextEntity textEntry = (TextEntity) entry;
+		mRole = textEntry.getData();
 		if (TextUtils.isEmpty(mRole))
 		{
 			throw new IOException("empty ROLE");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = textEntry;
 	}
 
 

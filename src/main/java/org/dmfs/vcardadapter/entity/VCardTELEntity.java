@@ -52,15 +52,15 @@ public class VCardTELEntity extends VCardEntity implements SyncPhone
 		{
 			throw new IOException("can not load TEL from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mNumber = nEntry.getData();
+		TextEntity textEntry = (TextEntity) entry;
+		mNumber = textEntry.getData();
 		// X-MS-TEL has no type mapper, it's read as a phone of type other
-		mType = VCARD_PROPERTY.equals(entry.getPropertyName()) ? nEntry.getType() : Phone.TYPE_OTHER;
+		mType = VCARD_PROPERTY.equals(entry.getPropertyName()) ? textEntry.getType() : Phone.TYPE_OTHER;
 		if (TextUtils.isEmpty(mNumber))
 		{
 			throw new IOException("empty TEL");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = textEntry;
 	}
 
 

@@ -41,13 +41,13 @@ public class VCardTITLEEntity extends VCardEntity implements SyncTitle
 		{
 			throw new IOException("can not load TITLE from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mTitle = nEntry.getData();
+		TextEntity textEntry = (TextEntity) entry;
+		mTitle = textEntry.getData();
 		if (TextUtils.isEmpty(mTitle))
 		{
 			throw new IOException("empty TITLE");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = textEntry;
 	}
 
 

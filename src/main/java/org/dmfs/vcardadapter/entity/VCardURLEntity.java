@@ -52,14 +52,14 @@ public class VCardURLEntity extends VCardEntity implements SyncUrl
 		{
 			throw new IOException("can not load URL from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mUrl = nEntry.getData();
-		mType = nEntry.getType();
+		TextEntity textEntry = (TextEntity) entry;
+		mUrl = textEntry.getData();
+		mType = textEntry.getType();
 		if (TextUtils.isEmpty(mUrl))
 		{
 			throw new IOException("empty URL");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = textEntry;
 	}
 
 

@@ -53,14 +53,14 @@ public class VCardXABRELATEDNAMESEntity extends VCardEntity implements SyncRelat
 		{
 			throw new IOException("can not load X-ABRELATEDNAMES from '" + entry.toString() + "'");
 		}
-		TextEntity nEntry = (TextEntity) entry;
-		mName = nEntry.getData();
-		mType = nEntry.getType();
+		TextEntity textEntry = (TextEntity) entry;
+		mName = textEntry.getData();
+		mType = textEntry.getType();
 		if (TextUtils.isEmpty(mName))
 		{
 			throw new IOException("empty X-ABRELATEDNAMES");
 		}
-		mSourceEntry = nEntry;
+		mSourceEntry = textEntry;
 	}
 
 
