@@ -32,7 +32,7 @@ public class Synchronator implements ConflictResolutionCallback
 	private static final int DEFAULT_CHUNK_SIZE = 25;
 
 	// a simple conflict resolver to merge conflict by giving preference to the source
-	private static final ConflictResolver mSourceWinsResolver = new DefaultConflictResolver(1);
+	private static final ConflictResolver SOURCE_WINS_RESOLVER = new DefaultConflictResolver(1);
 
 	/**
 	 * The first source
@@ -1059,7 +1059,7 @@ public class Synchronator implements ConflictResolutionCallback
 				Synchronator s = new Synchronator((SyncSource) p.source, (SyncSource) p.dest, true, true);
 				try
 				{
-					s.performSync(mSourceWinsResolver, -1);
+					s.performSync(SOURCE_WINS_RESOLVER, -1);
 					s.commitUpdates();
 				}
 				catch (EntityException e)
@@ -1079,7 +1079,7 @@ public class Synchronator implements ConflictResolutionCallback
 				Synchronator s = new Synchronator((SyncSource) p.dest, (SyncSource) p.source, true, true);
 				try
 				{
-					s.performSync(mSourceWinsResolver, -1);
+					s.performSync(SOURCE_WINS_RESOLVER, -1);
 					s.commitUpdates();
 				}
 				catch (EntityException e)
