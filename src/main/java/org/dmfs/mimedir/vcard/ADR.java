@@ -1,5 +1,7 @@
 package org.dmfs.mimedir.vcard;
 
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -54,26 +56,26 @@ public class ADR implements ITypeMapper
 	static
 	{
 		// all ADR types known to Android
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME), 1);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, ADR_PREF), 1);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, "POSTAL"), 1);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, "POSTAL", ADR_PARCEL), 1);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, ADR_PARCEL), 1);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK), 2);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, ADR_PREF), 2);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, "POSTAL"), 2);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, "POSTAL", ADR_PARCEL), 2);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, ADR_PARCEL), 2);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_INTL), 3);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet("POSTAL"), 1);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet("PARCEL"), 1);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_DOM), 1);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet("PREF"), 1);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, ADR_PREF), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, "POSTAL"), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, "POSTAL", ADR_PARCEL), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, ADR_PARCEL), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK), StructuredPostal.TYPE_WORK);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, ADR_PREF), StructuredPostal.TYPE_WORK);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, "POSTAL"), StructuredPostal.TYPE_WORK);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, "POSTAL", ADR_PARCEL), StructuredPostal.TYPE_WORK);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, ADR_PARCEL), StructuredPostal.TYPE_WORK);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_INTL), StructuredPostal.TYPE_OTHER);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet("POSTAL"), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet("PARCEL"), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_DOM), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet("PREF"), StructuredPostal.TYPE_HOME);
 
 		// reverse mapping for parameters
-		ADR_TYPE_REVMAPPING.put(ADR.EXTADDR, StringUtils.makeSet(ADR_HOME));
-		ADR_TYPE_REVMAPPING.put(ADR.STREET, StringUtils.makeSet(ADR_WORK));
-		ADR_TYPE_REVMAPPING.put(ADR.CITY, StringUtils.makeSet());
+		ADR_TYPE_REVMAPPING.put(StructuredPostal.TYPE_HOME, StringUtils.makeSet(ADR_HOME));
+		ADR_TYPE_REVMAPPING.put(StructuredPostal.TYPE_WORK, StringUtils.makeSet(ADR_WORK));
+		ADR_TYPE_REVMAPPING.put(StructuredPostal.TYPE_OTHER, StringUtils.makeSet());
 
 		ADR_TYPES = StringUtils.makeSet(new String[] { ADR_HOME, ADR_WORK, ADR_INTL, "POSTAL", "PARCEL", ADR_DOM, ADR_PREF });
 	}
@@ -81,8 +83,8 @@ public class ADR implements ITypeMapper
 
 	public ADR()
 	{
-		// CITY (3) is returned for null or unmatched type sets and stands in for unknown values.
-		DEFAULT_TYPE = CITY;
+		// TYPE_OTHER is returned for null or unmatched type sets and stands in for unknown values.
+		DEFAULT_TYPE = StructuredPostal.TYPE_OTHER;
 	}
 
 
@@ -109,7 +111,7 @@ public class ADR implements ITypeMapper
 
 		Integer adrType = ADR_TYPE_MAPPING.get(pValue);
 		// On a miss, PREF is removed from the caller's own set and the lookup is retried. For
-		// example, {DOM, PREF} becomes {DOM}, which maps to 1.
+		// example, {DOM, PREF} becomes {DOM}, which maps to TYPE_HOME.
 		if (adrType == null && pValue.contains(ADR_PREF))
 		{
 			// strip PREF flag from the set and check again.
@@ -125,7 +127,7 @@ public class ADR implements ITypeMapper
 	{
 		if (pValue == null)
 		{
-			// This returns the set registered for CITY, which is built from no names.
+			// This returns the set registered for TYPE_OTHER, which is built from no names.
 			return ADR_TYPE_REVMAPPING.get(DEFAULT_TYPE);
 		}
 
@@ -140,15 +142,15 @@ public class ADR implements ITypeMapper
 
 
 	/**
-	 * Any non-null label gives POBOX (0), and null gives CITY (3).
+	 * Any non-null label gives TYPE_CUSTOM, and null gives TYPE_OTHER.
 	 */
 	public static int mapLabelToType(String pLabel)
 	{
 		if (pLabel == null)
 		{
-			return CITY;
+			return StructuredPostal.TYPE_OTHER;
 		}
-		return POBOX;
+		return StructuredPostal.TYPE_CUSTOM;
 	}
 
 
