@@ -58,26 +58,26 @@ public class ADR implements ITypeMapper
 		// all ADR types known to Android
 		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME), StructuredPostal.TYPE_HOME);
 		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, ADR_PREF), StructuredPostal.TYPE_HOME);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, "POSTAL"), StructuredPostal.TYPE_HOME);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, "POSTAL", ADR_PARCEL), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, ADR_POSTAL), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, ADR_POSTAL, ADR_PARCEL), StructuredPostal.TYPE_HOME);
 		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_HOME, ADR_PARCEL), StructuredPostal.TYPE_HOME);
 		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK), StructuredPostal.TYPE_WORK);
 		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, ADR_PREF), StructuredPostal.TYPE_WORK);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, "POSTAL"), StructuredPostal.TYPE_WORK);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, "POSTAL", ADR_PARCEL), StructuredPostal.TYPE_WORK);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, ADR_POSTAL), StructuredPostal.TYPE_WORK);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, ADR_POSTAL, ADR_PARCEL), StructuredPostal.TYPE_WORK);
 		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_WORK, ADR_PARCEL), StructuredPostal.TYPE_WORK);
 		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_INTL), StructuredPostal.TYPE_OTHER);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet("POSTAL"), StructuredPostal.TYPE_HOME);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet("PARCEL"), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_POSTAL), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_PARCEL), StructuredPostal.TYPE_HOME);
 		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_DOM), StructuredPostal.TYPE_HOME);
-		ADR_TYPE_MAPPING.put(StringUtils.makeSet("PREF"), StructuredPostal.TYPE_HOME);
+		ADR_TYPE_MAPPING.put(StringUtils.makeSet(ADR_PREF), StructuredPostal.TYPE_HOME);
 
 		// reverse mapping for parameters
 		ADR_TYPE_REVMAPPING.put(StructuredPostal.TYPE_HOME, StringUtils.makeSet(ADR_HOME));
 		ADR_TYPE_REVMAPPING.put(StructuredPostal.TYPE_WORK, StringUtils.makeSet(ADR_WORK));
 		ADR_TYPE_REVMAPPING.put(StructuredPostal.TYPE_OTHER, StringUtils.makeSet());
 
-		ADR_TYPES = StringUtils.makeSet(new String[] { ADR_HOME, ADR_WORK, ADR_INTL, "POSTAL", "PARCEL", ADR_DOM, ADR_PREF });
+		ADR_TYPES = StringUtils.makeSet(new String[] { ADR_HOME, ADR_WORK, ADR_INTL, ADR_POSTAL, ADR_PARCEL, ADR_DOM, ADR_PREF });
 	}
 
 

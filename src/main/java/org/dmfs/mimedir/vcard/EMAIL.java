@@ -56,7 +56,7 @@ public class EMAIL implements ITypeMapper
 		EMAIL_TYPE_MAPPING.put(StringUtils.makeSet(MAIL_WORK, MAIL_PREF, MAIL_INTERNET), Email.TYPE_WORK);
 		// This is the only entry that yields TYPE_MOBILE. The reverse map has no MOBILE entry, so
 		// mobile addresses are written with {INTERNET} plus the label "mobile".
-		EMAIL_TYPE_MAPPING.put(StringUtils.makeSet("CELL", "INTERNET"), Email.TYPE_MOBILE);
+		EMAIL_TYPE_MAPPING.put(StringUtils.makeSet("CELL", MAIL_INTERNET), Email.TYPE_MOBILE);
 
 		// reverse mapping for parameters
 		EMAIL_TYPE_REVMAPPING.put(Email.TYPE_HOME, StringUtils.makeSet(MAIL_HOME, MAIL_INTERNET));

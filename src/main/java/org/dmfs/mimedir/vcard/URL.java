@@ -25,7 +25,7 @@ public class URL implements ITypeMapper
 	 * Upper-case names accepted as URL params. isValidParamEntity upper-cases its input before
 	 * checking.
 	 */
-	private static final Set<String> URL_TYPES = StringUtils.makeSet(URL_HOME, URL_WORK, "PREF", "OTHER");
+	private static final Set<String> URL_TYPES = StringUtils.makeSet(URL_HOME, URL_WORK, URL_PREF, URL_OTHER);
 
 	static
 	{
