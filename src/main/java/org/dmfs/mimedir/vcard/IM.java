@@ -22,12 +22,12 @@ public class IM implements ITypeMapper
 	 * nothing matches. It must stay a key of IM_TYPE_REVMAPPING, or mapParamValue returns null for
 	 * unknown values.
 	 */
-	private static final int DEFAULT_TYPE = 3;
+	private static final int DEFAULT_TYPE = Im.TYPE_OTHER;
 	/**
 	 * The "no built-in protocol" value. Forward maps use it for services that have no built-in
 	 * Android id. Reverse maps map it to null so the lookup falls through to the custom name.
 	 */
-	private static final int DEFAULT_IM_TYPE = -1;
+	private static final int DEFAULT_IM_TYPE = Im.PROTOCOL_CUSTOM;
 
 	/**
 	 * Not an Android protocol id. It only appears in the service-type and scheme maps, so SIP
