@@ -247,14 +247,14 @@ public class VCard extends Profile
 				return new MimeDirEntity(cl);
 			}
 		}
-		Class<? extends VCardEntity> entity = entityDescription.genericClass;
+		Class<? extends VCardEntity> entityClass = entityDescription.genericClass;
 
 		try
 		{
 			// Only public constructors are found, so each registered class needs a public
 			// (ContentLine, ITypeMapper) constructor. The mapper is null for descriptions
 			// registered without one.
-			Constructor<?> c = entity.getConstructor(ContentLine.class, ITypeMapper.class);
+			Constructor<?> c = entityClass.getConstructor(ContentLine.class, ITypeMapper.class);
 			return (VCardEntity) c.newInstance(cl, entityDescription.typeMapper);
 		}
 		catch (SecurityException e)
@@ -309,15 +309,15 @@ public class VCard extends Profile
 
 	public static VCardEntity createEntity(String group, String name, Object value) throws InvalidEntityException
 	{
-		VCardEntityDescription entityClass = getEntityDescription(name);
+		VCardEntityDescription entityDescription = getEntityDescription(name);
 		try
 		{
 			// getConstructor matches the exact runtime class of value, so a String needs a
 			// (String, String, ITypeMapper, String) constructor and a String[] needs one taking
 			// String[]; a subtype of the declared parameter type is not found. A null value throws
 			// NullPointerException, which is not caught here.
-			Constructor<?> c = entityClass.genericClass.getConstructor(String.class, String.class, ITypeMapper.class, value.getClass());
-			return (VCardEntity) c.newInstance(group, name, entityClass.typeMapper, value);
+			Constructor<?> c = entityDescription.genericClass.getConstructor(String.class, String.class, ITypeMapper.class, value.getClass());
+			return (VCardEntity) c.newInstance(group, name, entityDescription.typeMapper, value);
 		}
 		catch (SecurityException e)
 		{
