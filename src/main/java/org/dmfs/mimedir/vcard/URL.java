@@ -152,17 +152,17 @@ public class URL implements ITypeMapper
 	}
 
 
-	public static String getLabelFromType(int mType, String mCustomType)
+	public static String getLabelFromType(int type, String customType)
 	{
 		// types with a param mapping need no label
-		if (!URL_TYPE_REVMAPPING.containsKey(mType))
+		if (!URL_TYPE_REVMAPPING.containsKey(type))
 		{
 			// TYPE_BLOG, TYPE_FTP, TYPE_PROFILE and TYPE_HOMEPAGE get a fixed label. Any other
-			// unmapped type, such as TYPE_CUSTOM, gets mCustomType.
-			String customLabel = URL_LABEL_TYPE_REVMAP.get(mType);
+			// unmapped type, such as TYPE_CUSTOM, gets customType.
+			String customLabel = URL_LABEL_TYPE_REVMAP.get(type);
 			if (customLabel == null)
 			{
-				return mCustomType;
+				return customType;
 			}
 			else
 			{
