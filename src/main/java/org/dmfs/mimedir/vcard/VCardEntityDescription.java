@@ -14,7 +14,7 @@ public class VCardEntityDescription
 
 	public VCardEntityDescription(Class<? extends VCardEntity> genericClass, String propertyName)
 	{
-		this(genericClass, propertyName, (ITypeMapper) null);
+		this(genericClass, propertyName, null);
 	}
 
 
@@ -32,6 +32,6 @@ public class VCardEntityDescription
 	 */
 	public VCardEntityDescription(Class<? extends VCardEntity> genericClass, String propertyName, int minCount, int maxCount)
 	{
-		this(genericClass, propertyName, (ITypeMapper) null);
+		this(genericClass, propertyName, null);
 	}
 }
