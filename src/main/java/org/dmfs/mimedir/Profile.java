@@ -114,7 +114,6 @@ public abstract class Profile
 			{
 				// format error detected
 				Log.v(TAG, "skipping invalid content line: \"" + line + "\" " + e.getMessage());
-				contentLine = null;
 				// A line that does not parse is logged and dropped, and reading goes on with the
 				// next line.
 				continue;
@@ -196,14 +195,12 @@ public abstract class Profile
 			}
 		}
 
-		MimeDirEntity entity;
 		try
 		{
 			// getConstructor only finds a public constructor whose sole parameter is ContentLine.
 			// A registered class without one always fails here.
 			Constructor<?> entityConstructor = entityClass.getConstructor(new Class[] { ContentLine.class });
-			entity = (MimeDirEntity) entityConstructor.newInstance(pContentLine);
-			return entity;
+			return (MimeDirEntity) entityConstructor.newInstance(pContentLine);
 		}
 		catch (SecurityException e)
 		{

@@ -148,16 +148,15 @@ public class EMAIL implements ITypeMapper
 
 	public static String getLabelFromType(int pType, String pCustomType)
 	{
-		String label = null;
 		// HOME, OTHER and WORK are expressed through TYPE parameters, so they get no label. MOBILE
 		// gets "mobile", which mapLabelToType turns back into TYPE_MOBILE. Any other type keeps
 		// the caller's custom text.
 		if (EMAIL_TYPE_REVMAPPING.containsKey(pType))
 		{
 			// there's no label for this type
-			return label;
+			return null;
 		}
-		label = EMAIL_LABEL_TYPE_REVMAP.get(pType);
+		String label = EMAIL_LABEL_TYPE_REVMAP.get(pType);
 		return label != null ? label : pCustomType;
 	}
 }
