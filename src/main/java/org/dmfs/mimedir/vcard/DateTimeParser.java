@@ -10,9 +10,9 @@ import java.util.regex.Pattern;
 
 public class DateTimeParser
 {
-	private static final String DATE_FORMAT = "yyyyMMdd";
+	private static final String BASIC_DATE_FORMAT = "yyyyMMdd";
 
-	private static final String DATE_FORMAT2 = "yyyy-MM-dd";
+	private static final String EXTENDED_DATE_FORMAT = "yyyy-MM-dd";
 	
 	/**
 	 * Parsing and formatting both use UTC, so a date round-trips unchanged whatever the device's
@@ -23,9 +23,9 @@ public class DateTimeParser
 	// DATE
 	private static final String DATE_REGEXP = "^((\\d{4})-?(\\d\\d)-?(\\d\\d))";
 
-	private static final SimpleDateFormat sSimpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+	private static final SimpleDateFormat sBasicDateFormat = new SimpleDateFormat(BASIC_DATE_FORMAT, Locale.US);
 
-	private static final SimpleDateFormat sSimpleDateFormat2 = new SimpleDateFormat(DATE_FORMAT2, Locale.US);
+	private static final SimpleDateFormat sExtendedDateFormat = new SimpleDateFormat(EXTENDED_DATE_FORMAT, Locale.US);
 
 	private static final Pattern sDatePattern = Pattern.compile(DATE_REGEXP);
 
@@ -38,8 +38,8 @@ public class DateTimeParser
 		if ((m = sDatePattern.matcher(pDateStr)).lookingAt())
 		{
 			// Set before every use, so the result is midnight UTC of that day.
-			sSimpleDateFormat.setTimeZone(UTC);
-			return sSimpleDateFormat.parse(m.group(2) + m.group(3) + m.group(4));
+			sBasicDateFormat.setTimeZone(UTC);
+			return sBasicDateFormat.parse(m.group(2) + m.group(3) + m.group(4));
 		}
 		else
 		{
@@ -50,7 +50,7 @@ public class DateTimeParser
 	
 	public static String formatDate(Date pDate)
 	{
-		sSimpleDateFormat2.setTimeZone(UTC);
-		return sSimpleDateFormat2.format(pDate);
+		sExtendedDateFormat.setTimeZone(UTC);
+		return sExtendedDateFormat.format(pDate);
 	}
 }
