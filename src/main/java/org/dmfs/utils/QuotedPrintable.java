@@ -27,12 +27,12 @@ public abstract class QuotedPrintable {
 	public final static int ALLOW_LONG_LINES = 8;
 
 
-	public static String encode(String cooked) throws Exception {
-		return encode(cooked.getBytes());
+	public static String encode(String raw) throws Exception {
+		return encode(raw.getBytes());
 	}
 
 
-	public static String encode(byte[] cooked) throws Exception {
+	public static String encode(byte[] raw) throws Exception {
 		throw new Exception("method not implemented");
 	}
 

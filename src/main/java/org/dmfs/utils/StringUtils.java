@@ -308,11 +308,11 @@ public final class StringUtils {
 	public static String unquote(String s) {
 		if (s == null || s.length() < 2)
 			return s;
-		String temp = s.trim();
+		String trimmed = s.trim();
 		// Only a quoted string comes back trimmed; otherwise the original, untrimmed instance is
 		// returned.
-		if (temp.length() > 1 && temp.startsWith("\"") && temp.endsWith("\"")) {
-			return temp.substring(1, temp.length() - 1);
+		if (trimmed.length() > 1 && trimmed.startsWith("\"") && trimmed.endsWith("\"")) {
+			return trimmed.substring(1, trimmed.length() - 1);
 		}
 		return s;
 	}

@@ -94,15 +94,15 @@ public class TextListEntity extends VCardEntity
 	public void setData(String[] data, String delimiter)
 	{
 		int len = data.length;
-		String[] temp = new String[len];
+		String[] escaped = new String[len];
 		for (int i = 0; i < len; i++)
 		{
 			// Each item is escaped before joining, so a comma inside an item cannot split it.
 			// Example: "a,b" is stored as "a\,b".
-			temp[i] = StringUtils.escape(data[i], '\\', '\\', ';', ',').replace("\r\n", "\\n").replace("\n", "\\n");
+			escaped[i] = StringUtils.escape(data[i], '\\', '\\', ';', ',').replace("\r\n", "\\n").replace("\n", "\\n");
 		}
 		// An empty array leaves an empty text value.
-		mContentLine.setTextValue(TextUtils.join(delimiter, temp));
+		mContentLine.setTextValue(TextUtils.join(delimiter, escaped));
 	}
 
 
