@@ -187,7 +187,7 @@ public abstract class Dav
 				&& !COMPRESSION_EXCEPTIONS.contains(request.getRequestLine().getMethod()))
 			{
 				// enable gzip compression
-				request.addHeader(HEADER_ACCEPT_ENCODING, "gzip");
+				request.addHeader(HEADER_ACCEPT_ENCODING, ENCODING_GZIP);
 			}
 		}
 	};
