@@ -324,11 +324,11 @@ public abstract class Dav
 		{
 			// prepare a trust manager for SSL certificates
 			mTrustManager = new DavX509TrustManager(null);
-			SSLSocketFactory mSocketFactory = new SSLSocketFactory(
+			SSLSocketFactory socketFactory = new SSLSocketFactory(
 				mTrustManager);
 
 			schemeRegistry
-				.register(new Scheme("https", mSocketFactory, 443));
+				.register(new Scheme("https", socketFactory, 443));
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -344,9 +344,9 @@ public abstract class Dav
 		// The single-connection manager allows one open response at a time. Every entity must be
 		// consumed before the next request, which is why executeRequest consumes bodies before
 		// retrying or throwing.
-		ClientConnectionManager mClientConnectionManager = new SingleClientConnManager(
+		ClientConnectionManager connectionManager = new SingleClientConnManager(
 			mHttpParams, schemeRegistry);
-		mHttpClient = new DefaultHttpClient(mClientConnectionManager,
+		mHttpClient = new DefaultHttpClient(connectionManager,
 			mHttpParams);
 
 		// The read timeout is 60 s and the connect timeout is 30 s. setSocketTimeout may override
