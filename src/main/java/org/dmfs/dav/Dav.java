@@ -834,9 +834,7 @@ public abstract class Dav
 				stream.flush();
 				is.close();
 
-				byte[] result = stream.toByteArray();
-
-				return result;
+				return stream.toByteArray();
 			}
 		}
 		return null;

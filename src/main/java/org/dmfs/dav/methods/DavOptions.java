@@ -149,8 +149,7 @@ public class DavOptions extends DavRequestBase
 	{
 		// Returns null, not an empty list, for a header that was absent or for a request that
 		// failed.
-		List<Header> h = mResponseHeaders.get(name);
-		return h;
+		return mResponseHeaders.get(name);
 	}
 
 
