@@ -884,8 +884,8 @@ public class CardDav extends Dav
 			reluri = location;
 		}
 
-		// The literal "no etag returned" is treated the same as a missing ETag.
-		if (TextUtils.equals("no etag returned", eTag) || TextUtils.isEmpty(eTag))
+		// DavPut.NO_ETAG is treated the same as a missing ETag.
+		if (TextUtils.equals(DavPut.NO_ETAG, eTag) || TextUtils.isEmpty(eTag))
 		{
 
 			DavHead head = new DavHead(mBaseUrl.resolve(reluri));
