@@ -37,6 +37,7 @@ import org.dmfs.dav.multistatus.DavStringProperty;
 import org.dmfs.dav.multistatus.DavSupportedReportSetProperty;
 import org.dmfs.dav.multistatus.ResponseListener;
 import org.dmfs.log.Log;
+import org.dmfs.mimedir.ContentLine;
 import org.dmfs.mimedir.Profile;
 import org.dmfs.mimedir.ProfileFactory;
 import org.dmfs.mimedir.UnfoldingLineReader;
@@ -357,13 +358,13 @@ public class CardDav extends Dav
 				// the two must not run at the same time.
 				if (mReader == null)
 				{
-					mReader = new UnfoldingLineReader(get.getInputStream(), "UTF-8", (SyncAdapter.NO_SPLIT_TYPES ? 128 : 0) | 0x1f);
+					mReader = new UnfoldingLineReader(get.getInputStream(), "UTF-8", (SyncAdapter.NO_SPLIT_TYPES ? ContentLine.NO_SPLIT_TYPES : 0) | 0x1f);
 				}
 				else
 				{
 					mReader.reset(get.getInputStream());
 				}
-				vcard = (VCard) ProfileFactory.getProfileInstance(mReader, (SyncAdapter.NO_SPLIT_TYPES ? 128 : 0) | 0x1f);
+				vcard = (VCard) ProfileFactory.getProfileInstance(mReader, (SyncAdapter.NO_SPLIT_TYPES ? ContentLine.NO_SPLIT_TYPES : 0) | 0x1f);
 
 				if (vcard != null)
 				{
@@ -430,13 +431,13 @@ public class CardDav extends Dav
 						InputStream is = new ByteArrayInputStream(content.getValue().getBytes());
 						if (mReader == null)
 						{
-							mReader = new UnfoldingLineReader(is, "UTF-8", (SyncAdapter.NO_SPLIT_TYPES ? 128 : 0) | 0x1f);
+							mReader = new UnfoldingLineReader(is, "UTF-8", (SyncAdapter.NO_SPLIT_TYPES ? ContentLine.NO_SPLIT_TYPES : 0) | 0x1f);
 						}
 						else
 						{
 							mReader.reset(is);
 						}
-						VCard vcard = (VCard) ProfileFactory.getProfileInstance(mReader, (SyncAdapter.NO_SPLIT_TYPES ? 128 : 0) | 0x1f);
+						VCard vcard = (VCard) ProfileFactory.getProfileInstance(mReader, (SyncAdapter.NO_SPLIT_TYPES ? ContentLine.NO_SPLIT_TYPES : 0) | 0x1f);
 						if (vcard != null)
 						{
 							String etag = getetag.getValue();
