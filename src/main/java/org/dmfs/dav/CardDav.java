@@ -196,8 +196,7 @@ public class CardDav extends Dav
 		propfind.setDepth(0);
 
 		// we want the list of supported reports
-		DavSupportedReportSetProperty prop = (DavSupportedReportSetProperty) DavProperty.makeProperty(DavSupportedReportSetProperty.getPropertyName());
-		propfind.requestProperty(prop);
+		propfind.requestProperty(DavProperty.makeProperty(DavSupportedReportSetProperty.getPropertyName()));
 
 		// we want the ctag property of the collection
 		propfind.requestProperty(DavProperty.makeProperty("getctag", "http://calendarserver.org/ns/"));
