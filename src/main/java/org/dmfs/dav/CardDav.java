@@ -685,8 +685,8 @@ public class CardDav extends Dav
 					{
 						String etag = StringUtils.unquote(((DavStringProperty) getetag).getValue());
 						mEtags.put(uri, etag);
-						String u = uri.substring(uri.lastIndexOf('/') + 1);
-						Log.v(TAG, "new item: " + u + " " + resp.getStatus() + " " + etag);
+						String name = uri.substring(uri.lastIndexOf('/') + 1);
+						Log.v(TAG, "new item: " + name + " " + resp.getStatus() + " " + etag);
 						mNewResources.add(uri);
 					}
 					else if (resp.getStatus() == 200)
@@ -695,8 +695,8 @@ public class CardDav extends Dav
 						mEtags.put(uri, etag);
 						if (!TextUtils.isEmpty(syncToken))
 						{
-							String u = uri.substring(uri.lastIndexOf('/') + 1);
-							Log.v(TAG, "changed item: " + u + " " + resp.getStatus() + " " + etag);
+							String name = uri.substring(uri.lastIndexOf('/') + 1);
+							Log.v(TAG, "changed item: " + name + " " + resp.getStatus() + " " + etag);
 							mChangedResources.add(uri);
 						}
 						else
@@ -768,8 +768,8 @@ public class CardDav extends Dav
 					mEtags.put(uri, etag);
 					if (resp.getStatus() == 200 || resp.getStatus() == 201 || resp.getStatus() == 0)
 					{
-						String u = uri.substring(uri.lastIndexOf('/') + 1);
-						Log.v(TAG, "found item: " + u + " " + resp.getStatus() + " " + etag + "  " + contenttype.getValue());
+						String name = uri.substring(uri.lastIndexOf('/') + 1);
+						Log.v(TAG, "found item: " + name + " " + resp.getStatus() + " " + etag + "  " + contenttype.getValue());
 						mNewResources.add(uri);
 					}
 					resp.release();
