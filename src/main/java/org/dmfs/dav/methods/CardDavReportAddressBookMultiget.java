@@ -90,12 +90,12 @@ public class CardDavReportAddressBookMultiget extends DavReport
         }
         
         // add an href for each URL, skipping malformed ones
-        for (String urls : mUrls)
+        for (String url : mUrls)
         {
             try{
                 // Only the raw path goes into the href. Scheme, host, query and fragment are
                 // dropped, and percent-escapes are kept as given.
-                URI uri = new URI(urls);
+                URI uri = new URI(url);
                 String path = uri.getRawPath();
                 root.add(new XmlElement("DAV:","href").addText(path));
             }
