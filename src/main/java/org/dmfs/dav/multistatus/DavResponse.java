@@ -87,8 +87,8 @@ public class DavResponse extends MultistatusXmlElement {
 		return mStatus;
 	}
 
-	public void passThroughProperties(Set<DavProperty> properties, final URI mRequestUri) {
-		final String pathPart = mRequestUri.getPath();
+	public void passThroughProperties(Set<DavProperty> properties, final URI requestUri) {
+		final String pathPart = requestUri.getPath();
 		// Merges only when the request path equals this response's path. Each given property takes
 		// over the status and response of a parsed one with the same id, then replaces it in the
 		// map.
@@ -150,10 +150,10 @@ public class DavResponse extends MultistatusXmlElement {
 				 * check here if a property was already set. An existing property with status NOT_FOUND is replaced with the current property instance, any
 				 * other existing property is kept.
 				 */
-				DavProperty mExistingProp = mProperties.get(name);
+				DavProperty existingProp = mProperties.get(name);
 
-				if (mExistingProp != null) {
-					switch (mExistingProp.getStatus()) {
+				if (existingProp != null) {
+					switch (existingProp.getStatus()) {
 					case 404:
 						/* if existing property in properties List has status 404 we're going to replace it with the current one */
 						mProperties.put(name, mCurrentProperty);
