@@ -85,7 +85,7 @@ public final class Log
 	public static void setSysLogLevel(int level)
 	{
 		// Accepts 0 to 7 only. NONE (8) is accepted by setFileLogLevel alone.
-		if (level < 0 || level > 7)
+		if (level < 0 || level > ASSERT)
 		{
 			throw new IllegalArgumentException("Invalid log level: " + level);
 		}
@@ -107,7 +107,7 @@ public final class Log
 	 */
 	public static void setFileLogLevel(int level)
 	{
-		if (level < 0 || level > 8)
+		if (level < 0 || level > NONE)
 		{
 			throw new IllegalArgumentException("Invalid log level: " + level);
 		}
