@@ -433,12 +433,10 @@ public final class Log
 		if (tr == null)
 			return ""; //$NON-NLS-1$
 
-		String str = ""; //$NON-NLS-1$
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		tr.printStackTrace(pw);
-		str = sw.toString();
-		return str;
+		return sw.toString();
 	}
 
 
@@ -459,11 +457,10 @@ public final class Log
 		{
 			try
 			{
-				Time time = sLogTime;
-				time.setToNow();
+				sLogTime.setToNow();
 				// Line format is "timestamp level-char tag message", for example a W for WARN.
 				// Nothing is written when no file is open.
-				sLogWriter.write(String.format("%s %c %s %s\n", time.format2445(), getLevelChar(priority), tag, msg));
+				sLogWriter.write(String.format("%s %c %s %s\n", sLogTime.format2445(), getLevelChar(priority), tag, msg));
 				if (sBufferedLines > 0)
 				{
 					// Counts lines modulo the buffer size. With sBufferedLines 3, the counter
