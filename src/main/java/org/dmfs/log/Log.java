@@ -182,8 +182,8 @@ public final class Log
 	 */
 	public static String[] listLogFiles(Context context)
 	{
-		File files = context.getFilesDir();
-		String[] logs = files.list(new FilenameFilter()
+		File filesDir = context.getFilesDir();
+		String[] logs = filesDir.list(new FilenameFilter()
 		{
 			@Override
 			public boolean accept(File dir, String filename)
