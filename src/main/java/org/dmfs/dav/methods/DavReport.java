@@ -35,7 +35,7 @@ public abstract class DavReport extends DavRequestBase
 	/**
 	 * Use with {@link #setDepth(int)} if the resource and all its recursive children are to be addressed.
 	 */
-	public static final int DEPHT_INFINITE = -1;
+	public static final int DEPTH_INFINITE = -1;
 
 	/**
 	 * Protected so that subclasses can read results. Null until a 207 reply with a body has been
@@ -87,7 +87,7 @@ public abstract class DavReport extends DavRequestBase
 	 * set the Depth of the request
 	 * 
 	 * @param depth
-	 *            0 for collection-ranged queries, 1 or more for resource-ranged queries, {@link #DEPHT_INFINITE} for unlimeted depth resource-ranged queries.
+	 *            0 for collection-ranged queries, 1 or more for resource-ranged queries, {@link #DEPTH_INFINITE} for unlimeted depth resource-ranged queries.
 	 */
 	public void setDepth(int depth)
 	{

@@ -48,7 +48,7 @@ public class DavReportSyncCollection extends DavReport
 
 
 	/**
-	 * set the Depth of the request. Do not use {@link DavReport#DEPHT_INFINITE}. If that is set, the depth is left unchanged.
+	 * set the Depth of the request. Do not use {@link DavReport#DEPTH_INFINITE}. If that is set, the depth is left unchanged.
 	 * 
 	 * @param depth
 	 *            0 for collection-ranged queries, anything else for resource-ranged queries.
@@ -56,7 +56,7 @@ public class DavReportSyncCollection extends DavReport
 	@Override
 	public void setDepth(int depth)
 	{
-		// Negative values, DEPHT_INFINITE included, leave the header unchanged. 0 sends "0", 1
+		// Negative values, DEPTH_INFINITE included, leave the header unchanged. 0 sends "0", 1
 		// sends "1", and 2 or more send "infinity".
 		if (depth == 0)
 		{
