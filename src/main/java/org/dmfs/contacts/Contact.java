@@ -95,7 +95,7 @@ public class Contact implements SyncSource, SyncContact, ContactLoaderCallback
 	/**
 	 * -1 (NO_ID) means the contact has no row in the provider yet.
 	 */
-	private long mRawContactId = -1;
+	private long mRawContactId = NO_ID;
 	private String mEtag;
 	private String mSource;
 	private int mStatus;
@@ -323,7 +323,7 @@ public class Contact implements SyncSource, SyncContact, ContactLoaderCallback
 		ContactEditor result = null;
 		// The editor is picked by raw contact id if the contact exists locally, otherwise by
 		// source, otherwise a fresh editor is used for a new contact.
-		if (mRawContactId != -1)
+		if (mRawContactId != NO_ID)
 		{
 			result = mContactSource.getContactEditor(mRawContactId);
 		}
@@ -345,7 +345,7 @@ public class Contact implements SyncSource, SyncContact, ContactLoaderCallback
 	{
 		// Data rows are loaded at most once, and only for contacts that have a provider row. The
 		// flag stays false if loading fails, so the next call retries.
-		if (!mContactDataLoaded && mRawContactId != -1)
+		if (!mContactDataLoaded && mRawContactId != NO_ID)
 		{
 			mContactDataLoaded = mContactSource.loadContact(mRawContactId, this);
 		}

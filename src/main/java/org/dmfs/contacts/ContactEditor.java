@@ -53,7 +53,7 @@ public class ContactEditor
 
 	public ContactEditor(String accountName, String accountType, BatchOperations batchOperations)
 	{
-		this(accountName, accountType, -1, null, batchOperations);
+		this(accountName, accountType, Contact.NO_ID, null, batchOperations);
 	}
 
 
@@ -65,7 +65,7 @@ public class ContactEditor
 
 	public ContactEditor(String accountName, String accountType, String source, BatchOperations batchOperations)
 	{
-		this(accountName, accountType, -1, source, batchOperations);
+		this(accountName, accountType, Contact.NO_ID, source, batchOperations);
 	}
 
 
@@ -99,7 +99,7 @@ public class ContactEditor
 	 */
 	private ContentProviderOperation.Builder selectRawContact(ContentProviderOperation.Builder builder)
 	{
-		if (mRawContactId != -1)
+		if (mRawContactId != Contact.NO_ID)
 		{
 			return builder.withSelection(RawContacts._ID + "=?", new String[] { Long.toString(mRawContactId) });
 		}
@@ -144,7 +144,7 @@ public class ContactEditor
 	 */
 	public void deleteContact()
 	{
-		if (mRawContactId != -1 || mSource != null)
+		if (mRawContactId != Contact.NO_ID || mSource != null)
 		{
 			mBatchOperations.add(selectRawContact(ContentProviderOperation.newDelete(mRawContactsUri)).build());
 		}
@@ -170,7 +170,7 @@ public class ContactEditor
 		{
 			builder.withValueBackReference(Data.RAW_CONTACT_ID, mBackReference);
 		}
-		else if (mRawContactId != -1)
+		else if (mRawContactId != Contact.NO_ID)
 		{
 			builder.withValue(Data.RAW_CONTACT_ID, mRawContactId);
 		}

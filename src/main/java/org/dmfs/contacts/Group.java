@@ -36,7 +36,7 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 
 	private String mSource;
 	private String mEtag;
-	private long mGroupId = -1;
+	private long mGroupId = NO_ID;
 
 	private GroupDisplayName mName;
 
