@@ -473,16 +473,16 @@ public class Contact implements SyncSource, SyncContact, ContactLoaderCallback
 	/**
 	 * Mark a {@link SyncEntity} as deleted.
 	 * 
-	 * @param SyncEntity
+	 * @param entity
 	 *            The entity to delete.
 	 */
 	@Override
-	public void removeEntity(SyncEntity SyncEntity) throws IOException
+	public void removeEntity(SyncEntity entity) throws IOException
 	{
 		// Entities that do not belong to this contact are ignored.
-		if (getEntitySet().contains(SyncEntity))
+		if (getEntitySet().contains(entity))
 		{
-			((ContactEntity) SyncEntity).remove();
+			((ContactEntity) entity).remove();
 			mModified = true;
 		}
 	}
