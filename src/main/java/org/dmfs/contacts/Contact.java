@@ -113,7 +113,7 @@ public class Contact implements SyncSource, SyncContact, ContactLoaderCallback
 	 */
 	private final static Map<String, Set<Class<? extends ContactEntity>>> sMimeTypeMap = new HashMap<String, Set<Class<? extends ContactEntity>>>();
 
-	private static boolean ENTITIES_LOADED = false;
+	private static boolean sEntitiesLoaded = false;
 
 	static
 	{
@@ -131,7 +131,7 @@ public class Contact implements SyncSource, SyncContact, ContactLoaderCallback
 		// The static initializer registers nothing until Config.CONFIG_DONE is set, so
 		// registration is retried here. Repeating it only overwrites map entries and re-adds set
 		// members, so it has no further effect.
-		if (!ENTITIES_LOADED)
+		if (!sEntitiesLoaded)
 		{
 			registerEntities();
 		}
@@ -153,7 +153,7 @@ public class Contact implements SyncSource, SyncContact, ContactLoaderCallback
 
 		// Registration must happen before copyFrom(), because createEntity() looks up entity
 		// classes in sSyncClassMap.
-		if (!ENTITIES_LOADED)
+		if (!sEntitiesLoaded)
 		{
 			registerEntities();
 		}
@@ -691,7 +691,7 @@ public class Contact implements SyncSource, SyncContact, ContactLoaderCallback
 
 			// The flag is set only when Config.CONFIG_DONE was true, so registration is repeated
 			// until the configuration is ready.
-			ENTITIES_LOADED = true;
+			sEntitiesLoaded = true;
 		}
 	}
 
