@@ -400,7 +400,7 @@ public class Contact implements SyncSource, SyncContact, ContactLoaderCallback
 				}
 				catch (Exception e)
 				{
-					Log.v("org.dmfs.contacts.Contact", e.getMessage());
+					Log.v(TAG, e.getMessage());
 				}
 			}
 		}
