@@ -95,23 +95,23 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 		// Cases 6, 3 and 4 always report true. Only the default branch reports whether the group
 		// or any member actually changed.
 		boolean modi = true;
-		GroupEditor GroupEditor = getGroupEditor();
+		GroupEditor groupEditor = getGroupEditor();
 		switch (mStatus)
 		{
 			case 6:
 			{
 				// create the new group
-				GroupEditor.createGroup(mSource, mEtag, mUID, mGroupType);
+				groupEditor.createGroup(mSource, mEtag, mUID, mGroupType);
 
 				for (GroupMember c : getEntitySet())
 				{
-					c.commit(GroupEditor);
+					c.commit(groupEditor);
 				}
 				// TODO: commit other data sets
 
 				if (mName != null)
 				{
-					mName.commit(GroupEditor);
+					mName.commit(groupEditor);
 				}
 
 				mModified = false;
@@ -126,7 +126,7 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 				// delete the group if it has been removed
 				if (mRemoved)
 				{
-					GroupEditor.deleteGroup();
+					groupEditor.deleteGroup();
 					mModified = false;
 					mRemoved = false;
 				}
@@ -135,18 +135,18 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 			case 3:
 			{
 				// update the group
-				GroupEditor.updateGroup(mSource, mEtag, null, mGroupType);
+				groupEditor.updateGroup(mSource, mEtag, null, mGroupType);
 
 				for (GroupMember c : getEntitySet())
 				{
-					c.commit(GroupEditor);
+					c.commit(groupEditor);
 				}
 
 				// TODO: commit other data sets
 
 				if (mName != null)
 				{
-					mName.commit(GroupEditor);
+					mName.commit(groupEditor);
 				}
 
 				mModified = false;
@@ -158,7 +158,7 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 				if (mRemoved)
 				{
 					// remove the group
-					GroupEditor.deleteGroup();
+					groupEditor.deleteGroup();
 					mRemoved = false;
 					mModified = false;
 				}
@@ -176,18 +176,18 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 						// TODO: check etag before updating the Group
 						Log.v(TAG, "update Group " + mSource + " etag: " + mEtag);
 
-						GroupEditor.updateGroup(mSource, mEtag, null, mGroupType);
+						groupEditor.updateGroup(mSource, mEtag, null, mGroupType);
 
 						for (GroupMember c : getEntitySet())
 						{
-							c.commit(GroupEditor);
+							c.commit(groupEditor);
 						}
 
 						// TODO: commit other data sets
 
 						if (mName != null)
 						{
-							mName.commit(GroupEditor);
+							mName.commit(groupEditor);
 						}
 					}
 					mModified = false;
@@ -252,22 +252,22 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 
 	private GroupEditor getGroupEditor()
 	{
-		GroupEditor GroupEditor;
+		GroupEditor groupEditor;
 		// Picks the editor by local id, then by remote source. Only a group with neither gets an
 		// editor that creates a new row.
 		if (mGroupId != NO_ID)
 		{
-			GroupEditor = mGroupSource.getGroupEditor(mGroupId);
+			groupEditor = mGroupSource.getGroupEditor(mGroupId);
 		}
 		else if (!TextUtils.isEmpty(mSource))
 		{
-			GroupEditor = mGroupSource.getGroupEditor(mSource);
+			groupEditor = mGroupSource.getGroupEditor(mSource);
 		}
 		else
 		{
-			GroupEditor = mGroupSource.getGroupEditor();
+			groupEditor = mGroupSource.getGroupEditor();
 		}
-		return GroupEditor;
+		return groupEditor;
 	}
 
 	private void loadData()
@@ -283,19 +283,19 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 	@Override
 	public SyncEntity createEntity(SyncEntity ce) throws Exception
 	{
-		GroupMember GroupMember = null;
+		GroupMember member = null;
 
 		if (ce instanceof SyncMember)
 		{
-			GroupMember = new GroupMember(ce, mGroupType);
-			getEntitySet().add(GroupMember);
+			member = new GroupMember(ce, mGroupType);
+			getEntitySet().add(member);
 		}
 		else if (ce instanceof SyncDisplayName)
 		{
 			mName = new GroupDisplayName(ce);
 		}
 
-		return GroupMember;
+		return member;
 	}
 
 	@Override
