@@ -94,7 +94,7 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 	{
 		// Cases 6, 3 and 4 always report true. Only the default branch reports whether the group
 		// or any member actually changed.
-		boolean modi = true;
+		boolean modified = true;
 		GroupEditor groupEditor = getGroupEditor();
 		switch (mStatus)
 		{
@@ -164,13 +164,13 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 				}
 				else
 				{
-					modi = mModified;
+					modified = mModified;
 					for (GroupMember c : getEntitySet())
 					{
-						modi |= c.isModified();
+						modified |= c.isModified();
 					}
 
-					if (modi)
+					if (modified)
 					{
 						// update the group
 						// TODO: check etag before updating the Group
@@ -195,7 +195,7 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 				break;
 		}
 
-		return modi;
+		return modified;
 	}
 
 	@Override
@@ -481,7 +481,7 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 		}
 		mEtag = c.getString(c.getColumnIndex(Groups.SYNC1));
 
-		boolean modi = c.getInt(c.getColumnIndex(Groups.DIRTY)) != 0;
+		boolean dirty = c.getInt(c.getColumnIndex(Groups.DIRTY)) != 0;
 		boolean deleted = c.getInt(c.getColumnIndex(Groups.DELETED)) != 0;
 
 		// set our status
@@ -493,7 +493,7 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 		{
 			mStatus = 2;
 		}
-		else if (modi)
+		else if (dirty)
 		{
 			mStatus = 3;
 		}
@@ -519,7 +519,7 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 		{
 			throw new IllegalArgumentException(mName + " has an unsupported grouptype: " + mGroupType);
 		}
-		Log.v(TAG, "group: " + (mSource == null ? null : mSource.substring(mSource.lastIndexOf('/') + 1)) + " " + mEtag + " " + mStatus + " " + modi + " " + deleted);
+		Log.v(TAG, "group: " + (mSource == null ? null : mSource.substring(mSource.lastIndexOf('/') + 1)) + " " + mEtag + " " + mStatus + " " + dirty + " " + deleted);
 	}
 
 	@Override
