@@ -322,8 +322,7 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 	{
 		if (getEntitySet().contains(ce))
 		{
-			GroupMember comp = (GroupMember) ce;
-			comp.remove();
+			((GroupMember) ce).remove();
 			mModified = true;
 		}
 		else if (ce == mName)
