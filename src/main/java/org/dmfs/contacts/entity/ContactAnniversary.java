@@ -23,7 +23,7 @@ import org.dmfs.sync.entities.contacts.SyncAnniversary;
 public class ContactAnniversary extends ContactEntity implements SyncAnniversary
 {
 	private final static String TAG = "org.dmfs.contacts.entity.ContactAnniversary";
-	public final static String MIMETYPE = "vnd.android.cursor.item/contact_event";
+	public final static String MIMETYPE = ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE;
 	/**
 	 * These fallback patterns are tried in order. parse accepts a matching prefix, so "2001-05-17
 	 * 10:30" already matches "yyyy-MM-dd" and loses its time. Patterns without a year, such as

@@ -22,7 +22,7 @@ import org.dmfs.sync.entities.contacts.SyncBirthday;
 public class ContactBirthday extends ContactEntity implements SyncBirthday
 {
 	private final static String TAG = "org.dmfs.contacts.entity.ContactBirthday";
-	public final static String MIMETYPE = "vnd.android.cursor.item/contact_event";
+	public final static String MIMETYPE = ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE;
 	private final static TimeZone UTC = TimeZone.getTimeZone("UTC");
 	/**
 	 * Order matters: parse stops after a matching prefix, so "2001-05-17 10:30" matches

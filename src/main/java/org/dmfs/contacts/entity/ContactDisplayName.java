@@ -18,7 +18,7 @@ import org.dmfs.sync.entities.contacts.SyncDisplayName;
 public class ContactDisplayName extends ContactEntity implements SyncDisplayName
 {
 	private final static String TAG = "org.dmfs.contacts.entity.ContactDisplayName";
-	public final static String MIMETYPE = "vnd.android.cursor.item/name";
+	public final static String MIMETYPE = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
 	/**
 	 * No initializer: copyFrom fills this during the super constructor, and an initializer would
 	 * run afterwards.

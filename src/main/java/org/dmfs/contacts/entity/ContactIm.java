@@ -20,8 +20,8 @@ import org.dmfs.sync.entities.contacts.SyncIM;
 public class ContactIm extends ContactEntity implements SyncIM
 {
 	private final static String TAG = "org.dmfs.contacts.entity.ContactIm";
-	public final static String SIP_MIMETYPE = "vnd.android.cursor.item/sip_address";
-	public final static String MIMETYPE = "vnd.android.cursor.item/im";
+	public final static String SIP_MIMETYPE = ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE;
+	public final static String MIMETYPE = ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE;
 	/**
 	 * These fields have no initializers because copyFrom fills them during the super constructor,
 	 * and initializers would run afterwards.

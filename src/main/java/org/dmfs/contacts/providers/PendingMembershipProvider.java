@@ -3,6 +3,7 @@ package org.dmfs.contacts.providers;
 import android.accounts.Account;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -34,12 +35,12 @@ public final class PendingMembershipProvider extends ContentProvider {
 	/**
 	 * vnd...contacts.pending_membership
 	 */
-	private static final String MIME_TYPE_PENDING_MEMBERSHIP_LIST_DIR = "vnd.android.cursor.dir/" + "vnd.org.dmfs.contacts.pending_membership";
+	private static final String MIME_TYPE_PENDING_MEMBERSHIP_LIST_DIR = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.org.dmfs.contacts.pending_membership";
 
 	/**
 	 * vnd...contacts.pending_membership_trigger_flush
 	 */
-	private static final String MIME_TYPE_TRIGGER_FLUSH_LIST_DIR = "vnd.android.cursor.dir/" + "vnd.org.dmfs.contacts.pending_membership_trigger_flush";
+	private static final String MIME_TYPE_TRIGGER_FLUSH_LIST_DIR = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.org.dmfs.contacts.pending_membership_trigger_flush";
 
 	/**
 	 * {@link #uriMatcher} mapper ID for pending memberships
