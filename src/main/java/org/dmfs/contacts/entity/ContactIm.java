@@ -10,6 +10,7 @@ import java.io.IOException;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.log.Log;
+import org.dmfs.mimedir.vcard.IM;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncIM;
 
@@ -75,7 +76,7 @@ public class ContactIm extends ContactEntity implements SyncIM
 			// SIP type is stored in data2
 			mType = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE));
 			// -2 marks a SIP entry
-			mImType = -2;
+			mImType = IM.FAKE_SIP_TYPE_ID;
 			// SIP rows have no custom protocol; commit writes this field as the SIP label, so it is read from there.
 			mCustom = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.LABEL));
 
@@ -132,7 +133,7 @@ public class ContactIm extends ContactEntity implements SyncIM
 			}
 
 			// -2 marks a SIP entry
-			if (mImType == -2)
+			if (mImType == IM.FAKE_SIP_TYPE_ID)
 			{
 				// Im.DATA and SipAddress.SIP_ADDRESS are both the data1 column, which is why the
 				// cursor constructor reads SIP addresses through Im.DATA.
@@ -186,7 +187,7 @@ public class ContactIm extends ContactEntity implements SyncIM
 	public String getSource()
 	{
 		// -1 marks a custom platform
-		return SyncIM.class.getName() + (mImType == -1 ? mCustom : mImType) + ":" + mAddr;
+		return SyncIM.class.getName() + (mImType == ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM ? mCustom : mImType) + ":" + mAddr;
 	}
 
 
