@@ -46,12 +46,12 @@ public class ContactBirthday extends ContactEntity implements SyncBirthday
 	/**
 	 * Creates a birthday from a {@link SyncBirthday} entity.
 	 * 
-	 * @param syncADR
+	 * @param entity
 	 * @throws Exception
 	 */
-	public ContactBirthday(SyncEntity syncADR) throws Exception
+	public ContactBirthday(SyncEntity entity) throws Exception
 	{
-		super(syncADR);
+		super(entity);
 	}
 
 
