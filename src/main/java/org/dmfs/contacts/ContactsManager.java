@@ -70,7 +70,7 @@ public class ContactsManager implements IContactSource
 
 		// This file name is the app's default preferences file. The static dateFormat is
 		// overwritten by every new instance.
-		SharedPreferences Prefs = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", 0);
+		SharedPreferences Prefs = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
         dateFormat = Prefs.getString("date_format", context.getString(R.string.default_date_format));
 
 	}
