@@ -70,8 +70,8 @@ public class ContactsManager implements IContactSource
 
 		// This file name is the app's default preferences file. The static dateFormat is
 		// overwritten by every new instance.
-		SharedPreferences Prefs = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
-        dateFormat = Prefs.getString("date_format", context.getString(R.string.default_date_format));
+		SharedPreferences prefs = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        dateFormat = prefs.getString("date_format", context.getString(R.string.default_date_format));
 
 	}
 
