@@ -169,7 +169,7 @@ public class ContactsManager implements IContactSource
 	public void assignUIDs()
 	{
 		// assign UIDs to dirty contacts that don't have a valid source and UID yet
-		long t1 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		Cursor c = mContentResolver.query(mRawEntityUri, new String[] { RawContacts._ID, RawContacts.SOURCE_ID, RawContacts.SYNC1, RawContacts.SYNC2,
 			RawContacts.DIRTY, RawContacts.DELETED }, RawContacts.DELETED + "=0 and " + RawContacts.DIRTY + "=1", null, null);
 		if (c != null)
@@ -178,7 +178,7 @@ public class ContactsManager implements IContactSource
 			try
 			{
 				ContentValues values = new ContentValues();
-				ContentValues values2 = new ContentValues();
+				ContentValues membershipValues = new ContentValues();
 				while (c.moveToNext())
 				{
 					Long id = c.getLong(0);
@@ -226,9 +226,9 @@ public class ContactsManager implements IContactSource
 						values.put(RawContacts.SYNC2, uid);
 						int count = mContentResolver.update(ContentUris.withAppendedId(mRawEntityUri, id), values, null, null);
 						Log.v(TAG, "setting uid " + uid + " for " + count + "contacts");
-						values2.put(Data.SYNC4, uid);
+						membershipValues.put(Data.SYNC4, uid);
 						count =
-							mContentResolver.update(mDataEntityUri, values2, GroupMembership.RAW_CONTACT_ID + "=" + id + " and "
+							mContentResolver.update(mDataEntityUri, membershipValues, GroupMembership.RAW_CONTACT_ID + "=" + id + " and "
 								+ ContactsContract.Data.MIMETYPE + "=?", new String[] { GroupMembership.CONTENT_ITEM_TYPE });
 						Log.v(TAG, "updated memberships: " + count);
 					}
@@ -249,21 +249,21 @@ public class ContactsManager implements IContactSource
 
 			if (c == null)
 			{
-				Log.v(TAG, "c2 = null; time to update uids: " + (System.currentTimeMillis() - t1) + " ms");
+				Log.v(TAG, "c2 = null; time to update uids: " + (System.currentTimeMillis() - start) + " ms");
 				return;
 			}
 			try
 			{
-				ContentValues values2 = new ContentValues();
+				ContentValues membershipValues = new ContentValues();
 				while (c.moveToNext())
 				{
 					Long rowid = c.getLong(0);
 					Long id = c.getLong(1);
 					if (idmap.containsKey(id))
 					{
-						values2.put(Data.SYNC4, idmap.get(id));
+						membershipValues.put(Data.SYNC4, idmap.get(id));
 						int count =
-							mContentResolver.update(mDataEntityUri, values2, Data._ID + "=" + rowid + " and " + ContactsContract.Data.MIMETYPE + "=?",
+							mContentResolver.update(mDataEntityUri, membershipValues, Data._ID + "=" + rowid + " and " + ContactsContract.Data.MIMETYPE + "=?",
 								new String[] { GroupMembership.CONTENT_ITEM_TYPE });
 						Log.v(TAG, "updated memberships: " + count);
 					}
@@ -274,7 +274,7 @@ public class ContactsManager implements IContactSource
 				c.close();
 			}
 		}
-		Log.v(TAG, "time to update uids: " + (System.currentTimeMillis() - t1) + " ms");
+		Log.v(TAG, "time to update uids: " + (System.currentTimeMillis() - start) + " ms");
 	}
 
 	/**
