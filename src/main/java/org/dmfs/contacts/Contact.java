@@ -413,7 +413,6 @@ public class Contact implements SyncSource, SyncContact, ContactLoaderCallback
 	 * @return
 	 */
 	@Override
-	@SuppressWarnings("unchecked")
 	public SyncEntity createEntity(SyncEntity entity)
 	{
 		ContactEntity contactEntity = null;
@@ -427,7 +426,7 @@ public class Contact implements SyncSource, SyncContact, ContactLoaderCallback
 				if (syncClass.isInstance(entity))
 				{
 					Class<? extends ContactEntity> entityClass = sSyncClassMap.get(syncClass);
-					Constructor<ContactEntity> constructor = (Constructor<ContactEntity>) entityClass.getConstructor(SyncEntity.class);
+					Constructor<? extends ContactEntity> constructor = entityClass.getConstructor(SyncEntity.class);
 					contactEntity = constructor.newInstance(entity);
 					getEntitySet().add(contactEntity);
 					mModified = true;
