@@ -235,12 +235,12 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 		{
 			if (c instanceof SyncMember)
 			{
-				String s = c.getSource();
-				if (!sources.contains(s))
+				String source = c.getSource();
+				if (!sources.contains(source))
 				{
 					// Group members with the same data must occur only once
 					createEntity(c);
-					sources.add(s);
+					sources.add(source);
 				}
 			}
 			else if (c instanceof SyncDisplayName)
