@@ -103,9 +103,9 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 				// create the new group
 				groupEditor.createGroup(mSource, mEtag, mUID, mGroupType);
 
-				for (GroupMember c : getEntitySet())
+				for (GroupMember member : getEntitySet())
 				{
-					c.commit(groupEditor);
+					member.commit(groupEditor);
 				}
 				// TODO: commit other data sets
 
@@ -137,9 +137,9 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 				// update the group
 				groupEditor.updateGroup(mSource, mEtag, null, mGroupType);
 
-				for (GroupMember c : getEntitySet())
+				for (GroupMember member : getEntitySet())
 				{
-					c.commit(groupEditor);
+					member.commit(groupEditor);
 				}
 
 				// TODO: commit other data sets
@@ -165,9 +165,9 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 				else
 				{
 					modified = mModified;
-					for (GroupMember c : getEntitySet())
+					for (GroupMember member : getEntitySet())
 					{
-						modified |= c.isModified();
+						modified |= member.isModified();
 					}
 
 					if (modified)
@@ -178,9 +178,9 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 
 						groupEditor.updateGroup(mSource, mEtag, null, mGroupType);
 
-						for (GroupMember c : getEntitySet())
+						for (GroupMember member : getEntitySet())
 						{
-							c.commit(groupEditor);
+							member.commit(groupEditor);
 						}
 
 						// TODO: commit other data sets
@@ -213,11 +213,11 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 
 		// Existing members are marked removed before the remote members are added. Members that
 		// are not in the remote group are then deleted on commit. The name is not a member.
-		for (SyncEntity c : getEntities())
+		for (SyncEntity entity : getEntities())
 		{
-			if (c instanceof GroupMember)
+			if (entity instanceof GroupMember)
 			{
-				((GroupMember) c).remove();
+				((GroupMember) entity).remove();
 			}
 		}
 		Set<String> sources = new HashSet<String>();
@@ -231,21 +231,21 @@ public class Group implements SyncSource, SyncContact, GroupLoaderCallback
 
 		Log.v(TAG, "copy group of type " + mGroupType);
 
-		for (SyncEntity c : ((SyncContact) other).getContactEntities())
+		for (SyncEntity entity : ((SyncContact) other).getContactEntities())
 		{
-			if (c instanceof SyncMember)
+			if (entity instanceof SyncMember)
 			{
-				String source = c.getSource();
+				String source = entity.getSource();
 				if (!sources.contains(source))
 				{
 					// Group members with the same data must occur only once
-					createEntity(c);
+					createEntity(entity);
 					sources.add(source);
 				}
 			}
-			else if (c instanceof SyncDisplayName)
+			else if (entity instanceof SyncDisplayName)
 			{
-				mName = new GroupDisplayName(c);
+				mName = new GroupDisplayName(entity);
 			}
 		}
 	}
