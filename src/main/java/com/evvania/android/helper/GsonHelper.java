@@ -65,7 +65,7 @@ public class GsonHelper {
         builder.setDateFormat(defaultDatePattern);
         builder.registerTypeAdapter(UnixDate.class, new UnixDateDeserializer());
         builder.registerTypeAdapter(UnixDate.class, new UnixDateSerializer());
-        builder.registerTypeAdapter(AndroidContact.class, new AndroidContact.AndroidContactDeserializer());
+        builder.registerTypeAdapter(AndroidContact.class, new AndroidContact.AndroidContactSerializer());
         return builder;
     }
     /**

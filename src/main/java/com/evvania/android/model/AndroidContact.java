@@ -130,10 +130,10 @@ public class AndroidContact extends Contact {
      * Builds the JSON for a device contact. "id" is always written, and every other key only when
      * its value is non-null and non-empty.
      */
-    public static class AndroidContactDeserializer implements JsonSerializer<AndroidContact> {
+    public static class AndroidContactSerializer implements JsonSerializer<AndroidContact> {
         @Override
         public JsonElement serialize(AndroidContact src, Type typeOfSrc, JsonSerializationContext context) {
-            ToStringDeserializer toStringDeserializer = new ToStringDeserializer();
+            ToStringSerializer toStringSerializer = new ToStringSerializer();
             JsonObject ret = new JsonObject();
             ret.addProperty("id", src.getId());
 
@@ -148,10 +148,10 @@ public class AndroidContact extends Contact {
 
             // Notes and websites are written as the toString of each item, not as their fields.
             if (!BUtil.emptyOrNull(src.getNotes()))
-                ret.add("notes", toStringDeserializer.serialize(src.getNotes(), null, context));
+                ret.add("notes", toStringSerializer.serialize(src.getNotes(), null, context));
 
             if (!BUtil.emptyOrNull(src.getWebsites()))
-                ret.add("websites", toStringDeserializer.serialize(src.getWebsites(), null, context));
+                ret.add("websites", toStringSerializer.serialize(src.getWebsites(), null, context));
 
             if (!BUtil.emptyOrNull(src.getEmails()))
                 ret.add("emails", context.serialize(src.getEmails()));
@@ -176,7 +176,7 @@ public class AndroidContact extends Contact {
      * A collection becomes an array of item toString values with null items dropped, e.g. [a,
      * null, b] gives ["a", "b"]. Any other object becomes a single string.
      */
-    private static class ToStringDeserializer implements JsonSerializer<Object> {
+    private static class ToStringSerializer implements JsonSerializer<Object> {
         @Override
         public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
 
