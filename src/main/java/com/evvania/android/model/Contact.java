@@ -452,8 +452,7 @@ public class Contact {
      * Contact, so subclass fields are dropped.
      */
     public Contact serializeCopy() {
-        Contact ret = Contact.fromJson(toJsonString());
-        return ret;
+        return Contact.fromJson(toJsonString());
     }
 
     public int getMutualContactCount() {

@@ -37,11 +37,9 @@ public class ContactSyncService extends Service {
 				final Bundle options = new Bundle();
 				options.putBoolean("REQUESTAUTOSYNC", true);
 				options.putBoolean("com.evvania.android.prefs.isCarddavEnabled", true);
-				Account acc = null;
 				for (Account account : accounts) {
-					acc = account;
-					if (ContentResolver.getSyncAutomatically(acc, ContactsContract.AUTHORITY)) {
-						ContentResolver.requestSync(acc, ContactsContract.AUTHORITY, options);
+					if (ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY)) {
+						ContentResolver.requestSync(account, ContactsContract.AUTHORITY, options);
 					}
 				}
 			}
@@ -61,13 +59,11 @@ public class ContactSyncService extends Service {
 			// The preference travels in the sync extras, so the adapter sees the value that was
 			// current when the request was made.
 			options.putBoolean("com.evvania.android.prefs.isCarddavEnabled", isCarddavEnabled);
-			Account acc = null;
 			for (Account account : accounts) {
-				acc = account;
 				// Accounts with automatic sync off are skipped, so turning sync off in settings
 				// also suppresses these requests.
-				if (ContentResolver.getSyncAutomatically(acc, ContactsContract.AUTHORITY)) {
-					ContentResolver.requestSync(acc, ContactsContract.AUTHORITY, options);
+				if (ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY)) {
+					ContentResolver.requestSync(account, ContactsContract.AUTHORITY, options);
 				}
 			}
 		}

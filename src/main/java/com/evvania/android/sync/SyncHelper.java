@@ -229,11 +229,9 @@ public class SyncHelper {
 					options.putBoolean("REQUESTAUTOSYNC", true);
 					options.putBoolean("com.evvania.android.prefs.CARDDAV_READY", true);
 
-					Account acc;
 					for (Account account : accounts) {
-						acc = account;
-						if (ContentResolver.getSyncAutomatically(acc, ContactsContract.AUTHORITY)) {
-							ContentResolver.requestSync(acc, ContactsContract.AUTHORITY, options);
+						if (ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY)) {
+							ContentResolver.requestSync(account, ContactsContract.AUTHORITY, options);
 						}
 					}
 				} catch (Exception e) {
