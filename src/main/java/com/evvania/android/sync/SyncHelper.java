@@ -219,7 +219,7 @@ public class SyncHelper {
 					AuthSchemeHandler handler = AuthSchemeHandler.get(context, SyncHelper.authtokenType);
 
 					AuthenticationProvider<?> authenticationProvider = handler.getAuthenticationProvider(context, stored);
-					AuthenticationHandler<AbstractHttpClient> authHandler = (AuthenticationHandler<AbstractHttpClient>) ((IHttpClientAuthenticationHandlerFactory) authenticationProvider).getHttpClientAuthenticationHandler(context);
+					AuthenticationHandler<AbstractHttpClient> authHandler = ((IHttpClientAuthenticationHandlerFactory) authenticationProvider).getHttpClientAuthenticationHandler(context);
 
 					carddav.authenticate(authHandler, true);
 
