@@ -25,7 +25,7 @@ public class ContactSyncService extends Service {
 	//  Static singleton instance of our sync adapter
 	private static ContactSyncAdapter syncAdapterInstance = null;
 	private boolean isCarddavEnabled = false;
-	private BroadcastReceiver check = new BroadcastReceiver() {
+	private BroadcastReceiver carddavPreferenceReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Keeps the broadcast preference. When it is on, this requests the same syncs as
