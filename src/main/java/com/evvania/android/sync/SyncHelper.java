@@ -210,8 +210,8 @@ public class SyncHelper {
 				// Any exception from here on is logged, and the remaining steps, including the
 				// sync request, are skipped.
 				try {
-					String sprotected = EvvaniaApplication.getInstance().getPrefsHelper().getCarddavSecret();
-					StoredSecret stored = new UserCredentialsSecret(sprotected);
+					String protectedSecret = EvvaniaApplication.getInstance().getPrefsHelper().getCarddavSecret();
+					StoredSecret stored = new UserCredentialsSecret(protectedSecret);
 					// The secret is kept protected in prefs and must be unprotected with the
 					// context before an auth handler can use it.
 					stored.unprotect(context);
