@@ -207,8 +207,8 @@ public abstract class BRequest<T> extends Request<T> {
 		return mListener;
 	}
 
-	public void setListener(BListener<T> mListener) {
-		this.mListener = mListener;
+	public void setListener(BListener<T> listener) {
+		this.mListener = listener;
 	}
 
 	/**
