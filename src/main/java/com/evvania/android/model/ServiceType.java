@@ -32,9 +32,7 @@ public class ServiceType implements Serializable {
      * provider matches.
      */
     public static ServiceType withProvider(String provider) {
-        EvvaniaApplication.getInstance();
         if (EvvaniaApplication.getPrefsHelper().getServiceTypes() != null) {
-            EvvaniaApplication.getInstance();
             for (ServiceType serviceType : EvvaniaApplication.getPrefsHelper().getServiceTypesResponse().getServiceTypes()) {
                 if (serviceType.provider.equals(provider)) {
                     return serviceType;
