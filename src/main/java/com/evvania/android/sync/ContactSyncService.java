@@ -30,13 +30,13 @@ public class ContactSyncService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			// Keeps the broadcast preference. When it is on, this requests the same syncs as
 			// onStartCommand, with the extra always set to true.
-			ContactSyncService.this.isCarddavEnabled = intent.getBooleanExtra("com.evvania.android.prefs.isCarddavEnabled", false);
+			ContactSyncService.this.isCarddavEnabled = intent.getBooleanExtra(ContactSyncAdapter.EXTRA_IS_CARDDAV_ENABLED, false);
 			if (isCarddavEnabled) {
 				final AccountManager am = AccountManager.get(context);
 				final Account[] accounts = am.getAccountsByType(context.getString(R.string.sync_account_type));
 				final Bundle options = new Bundle();
 				options.putBoolean("REQUESTAUTOSYNC", true);
-				options.putBoolean("com.evvania.android.prefs.isCarddavEnabled", true);
+				options.putBoolean(ContactSyncAdapter.EXTRA_IS_CARDDAV_ENABLED, true);
 				for (Account account : accounts) {
 					if (ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY)) {
 						ContentResolver.requestSync(account, ContactsContract.AUTHORITY, options);
@@ -50,15 +50,15 @@ public class ContactSyncService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Only starts carrying the preference extra request a sync. Other starts, including a null
 		// intent on restart, go straight to the default handling.
-		if (intent != null && intent.hasExtra("com.evvania.android.prefs.isCarddavEnabled")) {
-			isCarddavEnabled = intent.getBooleanExtra("com.evvania.android.prefs.isCarddavEnabled", false);
+		if (intent != null && intent.hasExtra(ContactSyncAdapter.EXTRA_IS_CARDDAV_ENABLED)) {
+			isCarddavEnabled = intent.getBooleanExtra(ContactSyncAdapter.EXTRA_IS_CARDDAV_ENABLED, false);
 			final AccountManager am = AccountManager.get(this);
 			final Account[] accounts = am.getAccountsByType(getString(R.string.sync_account_type));
 			final Bundle options = new Bundle();
 			options.putBoolean("REQUESTAUTOSYNC", true);
 			// The preference travels in the sync extras, so the adapter sees the value that was
 			// current when the request was made.
-			options.putBoolean("com.evvania.android.prefs.isCarddavEnabled", isCarddavEnabled);
+			options.putBoolean(ContactSyncAdapter.EXTRA_IS_CARDDAV_ENABLED, isCarddavEnabled);
 			for (Account account : accounts) {
 				// Accounts with automatic sync off are skipped, so turning sync off in settings
 				// also suppresses these requests.

@@ -17,7 +17,7 @@ public class SyncCallReceiver extends BroadcastReceiver {
 		final ComponentName comp = new ComponentName(context.getPackageName(), ContactSyncService.class.getName());
 
 		// putting the carddav preference inside the intent so the sync service can start using it
-		intent.putExtra("com.evvania.android.prefs.isCarddavEnabled",
+		intent.putExtra(ContactSyncAdapter.EXTRA_IS_CARDDAV_ENABLED,
 			EvvaniaApplication.getPrefsHelper().isCarddavEnabled());
 		// The same intent is reused, so its action and other extras also reach onStartCommand.
 		context.startService(intent.setComponent(comp));

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.Log;
 import com.evvania.android.R;
+import com.evvania.android.helper.PrefsHelper;
 import com.evvania.android.http.BRequest;
 import com.evvania.android.http.BVolley;
 import com.evvania.android.http.GsonRequest;
@@ -82,7 +83,7 @@ public class SyncHelper {
 					// Registered on the application so the receiver is not tied to the caller's
 					// context.
 					EvvaniaApplication.getInstance().registerReceiver(SyncHelper.startCheckCredentials,
-						new IntentFilter("com.evvania.actions.READY_WELCOMED"));
+						new IntentFilter(PrefsHelper.ACTION_READY_WELCOMED));
 				}
 			}
 
@@ -227,7 +228,7 @@ public class SyncHelper {
 					final Account[] accounts = am.getAccountsByType(context.getString(R.string.sync_account_type));
 					Bundle options = new Bundle();
 					options.putBoolean("REQUESTAUTOSYNC", true);
-					options.putBoolean("com.evvania.android.prefs.CARDDAV_READY", true);
+					options.putBoolean(ContactSyncAdapter.EXTRA_CARDDAV_READY, true);
 
 					for (Account account : accounts) {
 						if (ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY)) {
