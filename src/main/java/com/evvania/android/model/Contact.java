@@ -100,7 +100,7 @@ public class Contact {
      */
     public void openProfile(Context context) {
         Intent i = new Intent(context, ContactActivity.class);
-        i.putExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON", toJsonString());
+        i.putExtra(ContactActivity.EXTRA_CONTACT_JSON, toJsonString());
         context.startActivity(i);
     }
 
