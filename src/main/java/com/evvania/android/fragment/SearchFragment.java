@@ -55,7 +55,20 @@ public class SearchFragment extends Fragment implements ContactSearchAdapter.Lis
         /**
          * Restores a constant from its ordinal.
          */
-        public static final Parcelable.Creator<SelectionAction> CREATOR = new SearchFragment$SelectionAction$1();
+        public static final Parcelable.Creator<SelectionAction> CREATOR = new Parcelable.Creator<SelectionAction>() {
+
+            @Override
+            public SelectionAction createFromParcel(Parcel parcel) {
+                // The int read is an ordinal, so reordering the enum constants changes what is restored.
+                // An out-of-range value throws.
+                return SelectionAction.values()[parcel.readInt()];
+            }
+
+            @Override
+            public SelectionAction[] newArray(int i) {
+                return new SelectionAction[i];
+            }
+        };
 
         private final int requestCode;
 
