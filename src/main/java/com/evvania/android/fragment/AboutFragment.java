@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.evvania.android.R;
+import com.evvania.android.activity.BaseActivity;
 import com.evvania.android.form.BWFormFragment;
 import com.evvania.android.form.BWFormGroup;
 import com.evvania.android.form.BWFormModel;
@@ -72,7 +73,7 @@ public class AboutFragment extends BWFormFragment {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				// The row's own label is passed as the title for the opened page.
-				intent.putExtra("com.evvania.android.BaseActivity.EXTRA_TITLE", getString(modelNameResource));
+				intent.putExtra(BaseActivity.EXTRA_TITLE, getString(modelNameResource));
 				startActivity(intent);
 			}
 		});

@@ -135,7 +135,7 @@ public class ContactDetailFragment extends BWFormFragment {
      */
     public void openSearchActivity(String url, Context context) {
         Uri uri = Uri.parse(url);
-        Intent intent = SearchActivity.getIntentForQueryAndMode(context, uri, "singleCategoryMode");
+        Intent intent = SearchActivity.getIntentForQueryAndMode(context, uri, SearchActivity.SEARCH_MODE_SINGLE_CATEGORY);
         context.startActivity(intent);
     }
 }

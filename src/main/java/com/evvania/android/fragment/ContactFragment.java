@@ -23,6 +23,8 @@ import com.android.volley.VolleyError;
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.Log;
 import com.evvania.android.R;
+import com.evvania.android.activity.BaseActivity;
+import com.evvania.android.activity.ContactActivity;
 import com.evvania.android.activity.GalleryActivity;
 import com.evvania.android.activity.SelectContactsActivity;
 import com.evvania.android.activity.UnmergeServicesActivity;
@@ -108,7 +110,7 @@ public class ContactFragment extends BWFormFragment {
         // itself when its first broadcast arrives, or in onDestroyView if none arrived.
         mainLinearLayout.addOnLayoutChangeListener(checkForNewlyAddedFieldsListener);
         scrollView.setOnTouchListener(onTouchListenter);
-        getActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.evvania.android.ContactActivity.ACTION_PHOTO_CHANGED"));
+        getActivity().registerReceiver(broadcastReceiver, new IntentFilter(ContactActivity.ACTION_PHOTO_CHANGED));
         return ret;
     }
 
@@ -138,8 +140,8 @@ public class ContactFragment extends BWFormFragment {
                     String photos = GsonHelper.defaultGson().toJson(contact.getPhotos(),
                             new TypeToken<ArrayList<Photo>>() {
                             }.getType());
-                    intent.putExtra("com.evvania.android.PICTURE_ARRAY_EXTRA", photos);
-                    intent.putExtra("com.evvania.android.BaseActivity.EXTRA_TITLE", contact.getName());
+                    intent.putExtra(GalleryActivity.PICTURE_ARRAY_EXTRA, photos);
+                    intent.putExtra(BaseActivity.EXTRA_TITLE, contact.getName());
                     startActivity(intent);
                 }
             }
@@ -248,7 +250,7 @@ public class ContactFragment extends BWFormFragment {
 
         if (SearchFragment.SelectionAction.MERGE.getRequestCode() == requestCode &&
                 resultCode == Activity.RESULT_OK) {
-            String json = data.getStringExtra("JSON_STR");
+            String json = data.getStringExtra(SelectContactsActivity.EXTRA_RESULT_JSON_STR);
 
             List<Contact> toMergeContacts = GsonHelper.listOfContacts(json);
 
@@ -265,8 +267,8 @@ public class ContactFragment extends BWFormFragment {
             this.dialog = ProgressDialog.show(getActivity(), null, "Merging Contacts");
             mergeAPI(toMergeContacts);
 
-        } else if (resultCode == Activity.RESULT_OK && data.hasExtra("extraUnmergeIds")) {
-            ArrayList<String> extraServiceIds = data.getStringArrayListExtra("extraUnmergeIds");
+        } else if (resultCode == Activity.RESULT_OK && data.hasExtra(UnmergeServicesActivity.EXTRA_UNMERGE_IDS_STR)) {
+            ArrayList<String> extraServiceIds = data.getStringArrayListExtra(UnmergeServicesActivity.EXTRA_UNMERGE_IDS_STR);
             if (!extraServiceIds.isEmpty()) {
                 this.dialog = ProgressDialog.show(getActivity(), null, "Unmerging Contacts");
                 unmergeAPI(extraServiceIds);
@@ -412,7 +414,7 @@ public class ContactFragment extends BWFormFragment {
                         // listeners can drop it.
                         getActivity().finish();
                         Intent intent = new Intent(ContactFragment.ACTION_DELETE_CONTACT);
-                        intent.putExtra("com.evvania.android.ContactActivity.EXTRA_DELETED_CONTACT", contact.toJsonString());
+                        intent.putExtra(ContactActivity.EXTRA_DELETED_CONTACT, contact.toJsonString());
                         getActivity().sendBroadcast(intent);
                     }
                 };
@@ -597,8 +599,8 @@ public class ContactFragment extends BWFormFragment {
             // registers the receiver again.
             getActivity().unregisterReceiver(this);
 
-            if (intent.hasExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON")) {
-                String contactString = intent.getStringExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON");
+            if (intent.hasExtra(ContactActivity.EXTRA_CONTACT_JSON)) {
+                String contactString = intent.getStringExtra(ContactActivity.EXTRA_CONTACT_JSON);
                 Contact newContact = GsonHelper.defaultGson().fromJson(contactString, Contact.class);
                 headerImageView.setContact(newContact);
                 // Only the primary photo is copied into the current contact. Other fields in the

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.evvania.android.R;
+import com.evvania.android.activity.BaseActivity;
 import com.evvania.android.activity.SearchActivity;
 import com.evvania.android.adapter.ExploreAdapter;
 import com.evvania.android.model.ContactGroup;
@@ -74,12 +75,12 @@ public class ExploreFragment extends Fragment implements ExploreAdapter.Listener
                         Uri uriForSearchActivity = Uri.parse(url);
                         Intent explorSearchhIntent = SearchActivity.getExploreGroupIntent(
                                 getActivity(), uriForSearchActivity);
-                        explorSearchhIntent.putExtra("com.evvania.android.BaseActivity.EXTRA_TITLE", group.getTitle());
+                        explorSearchhIntent.putExtra(BaseActivity.EXTRA_TITLE, group.getTitle());
                         startActivity(explorSearchhIntent);
                     } else {
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.putExtra("com.evvania.android.BaseActivity.EXTRA_TITLE", group.getTitle());
+                        intent.putExtra(BaseActivity.EXTRA_TITLE, group.getTitle());
                         intent.setData(uri);
 
                         // ACTION_VIEW may match no installed activity; a toast is shown instead of

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.widget.AbsListView;
 
 import com.evvania.android.R;
+import com.evvania.android.activity.SelectContactsActivity;
 import com.evvania.android.adapter.ContactSearchAdapter;
 import com.evvania.android.adapter.MergeSearchAdapter;
 import com.evvania.android.helper.GsonHelper;
@@ -69,7 +70,7 @@ public class MergeContactsFragment extends SearchFragment {
         // The caller must read the list back from the "JSON_STR" extra and parse it as a JSON
         // array of contacts.
         String json = GsonHelper.defaultGson().toJson(mergeList);
-        retIntent.putExtra("JSON_STR", json);
+        retIntent.putExtra(SelectContactsActivity.EXTRA_RESULT_JSON_STR, json);
 
         getActivity().setResult(Activity.RESULT_OK, retIntent);
         getActivity().finish();

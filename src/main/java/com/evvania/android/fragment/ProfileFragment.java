@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evvania.android.R;
+import com.evvania.android.activity.ContactActivity;
 import com.evvania.android.activity.ProfileActivity;
 
 /**
@@ -40,7 +41,7 @@ public class ProfileFragment extends ContactFragment {
 
         // Registered every time the view is created; the receiver comes from ContactFragment.
         getActivity().registerReceiver(broadcastReceiver,
-                new IntentFilter("com.evvania.android.ContactActivity.ACTION_PHOTO_CHANGED"));
+                new IntentFilter(ContactActivity.ACTION_PHOTO_CHANGED));
         return ret;
     }
 

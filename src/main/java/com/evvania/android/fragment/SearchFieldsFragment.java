@@ -60,10 +60,10 @@ public class SearchFieldsFragment extends SearchFragment {
                     // The header id is cast to int and used to look up that header's field
                     // response.
                     ContactFieldsAdapter.ContactFieldsResponseField field = ((ContactFieldsAdapter) getAdapter()).getContactFieldsResponse((int) id);
-                    intent.putExtra("field", field.field);
+                    intent.putExtra(SearchActivity.EXTRA_FIELD, field.field);
                     // SearchActivity receives the field, this mode string and the current query
                     // under ACTION_SEARCH.
-                    intent.putExtra("mode", "multiCategoryMode");
+                    intent.putExtra(SearchActivity.EXTRA_SEARCH_MODE, SearchActivity.SEARCH_MODE_MULTI_CATEGORY);
                     intent.putExtra(ARGS_QUERY, getQuery());
                     intent.setAction(Intent.ACTION_SEARCH);
                     startActivity(intent);

@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
 import com.evvania.android.activity.BaseActivity;
+import com.evvania.android.activity.SharingAppActivity;
 import com.evvania.android.adapter.SharingAdapter;
 import com.evvania.android.helper.GsonHelper;
 import com.evvania.android.helper.SignUpHelper;
@@ -73,7 +74,7 @@ public class SharingFragment extends Fragment {
 
         // Optional JSON array of suggestions used to seed the adapter. Without the extra, seeding
         // is skipped.
-        String suggestionsJsonStr = getActivity().getIntent().getStringExtra("com.evvania.android.extra_suggestions_json_str");
+        String suggestionsJsonStr = getActivity().getIntent().getStringExtra(SharingAppActivity.EXTRA_SUGGESTIONS_JSON_STR);
         if (suggestionsJsonStr != null) {
             Type collectionType = new TypeToken<List<SharingAdapter.ShareSuggestion>>(){}.getType();
             List<SharingAdapter.ShareSuggestion> suggestions = GsonHelper.defaultGson().fromJson(suggestionsJsonStr, collectionType);

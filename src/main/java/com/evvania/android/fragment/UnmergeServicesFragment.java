@@ -37,8 +37,8 @@ public class UnmergeServicesFragment extends Fragment {
             Contact clickedContact = adapter.getItem(position);
             String contactJson = clickedContact.toJsonString();
 
-            intent.putExtra("com.evvania.android.ContactActivity.EXTRA_IS_PROFILE", false);
-            intent.putExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON", contactJson);
+            intent.putExtra(ContactActivity.EXTRA_IS_PROFILE, false);
+            intent.putExtra(ContactActivity.EXTRA_CONTACT_JSON, contactJson);
             getActivity().startActivity(intent);
         }
     };
@@ -50,7 +50,7 @@ public class UnmergeServicesFragment extends Fragment {
         listView = (ListView) ret.findViewById(R.id.services_listView);
         // The contact id comes from the "searchMergeQueryExtra" extra and is null when that extra
         // is absent.
-        contactId = getActivity().getIntent().getStringExtra("searchMergeQueryExtra");
+        contactId = getActivity().getIntent().getStringExtra(ContactFragment.SEARCH_MERGE_QUERY_EXTRA);
 
         adapter = new UnmergeServiceAdapter(getActivity(), contactId);
         adapter.setServicesFragment(this);
