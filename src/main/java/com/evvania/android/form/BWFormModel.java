@@ -141,7 +141,7 @@ public class BWFormModel {
      * The field is filled from title, and the placeholder shows only while it is empty.
      */
     protected void prepareViewEditing(View view) {
-        EditText et = (EditText) view.findViewWithTag("edit");
+        EditText et = (EditText) view.findViewWithTag(EDIT_TEXT_VIEW_TAG);
         et.setInputType(getInputType());
         et.setText(title);
         et.setHint(valuePlaceholder);

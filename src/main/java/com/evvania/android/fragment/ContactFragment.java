@@ -84,7 +84,7 @@ public class ContactFragment extends BWFormFragment {
                     BWFormModel model = (BWFormModel) child.getTag();
                     if (model.getEidModel() != null && model.getEidModel().isEditAdded()) {
                         model.getEidModel().setEditAdded(false);
-                        EditText newEditText = (EditText) child.findViewWithTag("edit");
+                        EditText newEditText = (EditText) child.findViewWithTag(BWFormModel.EDIT_TEXT_VIEW_TAG);
                         if (newEditText != null) {
                             newEditText.requestFocus();
                             KeyboardUtils.postShowKeyboard(newEditText, true);
@@ -320,8 +320,7 @@ public class ContactFragment extends BWFormFragment {
     };
 
     private GsonRequest.SimpleGsonRequest getMergeActivityRequest(String path, final String body) {
-        // 1 is Volley's Request.Method.POST.
-        return new GsonRequest.SimpleGsonRequest(1, path, null, null, mergeActivityListener) {
+        return new GsonRequest.SimpleGsonRequest(Request.Method.POST, path, null, null, mergeActivityListener) {
 
             @Override
             public String getBodyContentType() {

@@ -16,7 +16,7 @@ public class FragmentStrategy {
 
             // android.app.Fragment.getChildFragmentManager exists only from API 17, so older
             // devices fall back to the fragment's own manager.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 INSTANCE = new FragmentStrategyJellyBean();
             } else {
                 INSTANCE = new FragmentStrategy();
