@@ -47,7 +47,7 @@ public class BWFormAdapter extends BaseAdapter {
 		// records.
 		if (convertView == null || !Integer.valueOf(model.getLayoutResource()).equals(convertView.getTag())) {
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = (ViewGroup) inflater.inflate(model.getLayoutResource(), parent, false);
+			convertView = inflater.inflate(model.getLayoutResource(), parent, false);
 			convertView.setTag(model.getLayoutResource());
 		}
 

@@ -32,7 +32,7 @@ public class ContactSearchView extends SquareRelativeLayout {
      */
     private void setupViews() {
         if (checkedView == null) {
-            checkedView = (findViewById(R.id.cell_contact_checked));
+            checkedView = findViewById(R.id.cell_contact_checked);
         }
     }
     

@@ -43,7 +43,7 @@ public class ExploreContactGroupLayout extends LinearLayout {
     public void createImageViews(int w, int h) {
         int margin = 10;
         int pxSize = h - getPaddingTop() - getPaddingBottom();
-        int count = Math.min((int)(w / (pxSize + margin)), EXPLORE_CONTACT_COUNT_MAX);
+        int count = Math.min(w / (pxSize + margin), EXPLORE_CONTACT_COUNT_MAX);
         int childCount = getChildCount();
         for (int i = 0; i < count; i++) {
             // contactGroup must be set before any size change that fits at least one view. A null
@@ -64,7 +64,7 @@ public class ExploreContactGroupLayout extends LinearLayout {
 
             // a single view has no gap to spread the remaining width over
             if (count == EXPLORE_CONTACT_COUNT_MAX || count == 1) {
-                params.setMargins(0, 0, (int)margin, 0);
+                params.setMargins(0, 0, margin, 0);
             } else {
                 int fullTotla = pxSize * count;
                 int extra = (w - fullTotla);
