@@ -109,7 +109,7 @@ public class ContactFragment extends BWFormFragment {
         // The photo-change receiver is registered here, on every view creation. It unregisters
         // itself when its first broadcast arrives, or in onDestroyView if none arrived.
         mainLinearLayout.addOnLayoutChangeListener(checkForNewlyAddedFieldsListener);
-        scrollView.setOnTouchListener(onTouchListenter);
+        scrollView.setOnTouchListener(onTouchListener);
         getActivity().registerReceiver(broadcastReceiver, new IntentFilter(ContactActivity.ACTION_PHOTO_CHANGED));
         return ret;
     }
@@ -609,7 +609,7 @@ public class ContactFragment extends BWFormFragment {
         }
     };
 
-    private View.OnTouchListener onTouchListenter = new View.OnTouchListener() {
+    private View.OnTouchListener onTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (isEditing()) {

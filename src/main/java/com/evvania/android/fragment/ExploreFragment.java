@@ -73,10 +73,10 @@ public class ExploreFragment extends Fragment implements ExploreAdapter.Listener
                     // type goes to whatever activity handles the URL.
                     if (group.getType().equals("search")) {
                         Uri uriForSearchActivity = Uri.parse(url);
-                        Intent explorSearchhIntent = SearchActivity.getExploreGroupIntent(
+                        Intent exploreSearchIntent = SearchActivity.getExploreGroupIntent(
                                 getActivity(), uriForSearchActivity);
-                        explorSearchhIntent.putExtra(BaseActivity.EXTRA_TITLE, group.getTitle());
-                        startActivity(explorSearchhIntent);
+                        exploreSearchIntent.putExtra(BaseActivity.EXTRA_TITLE, group.getTitle());
+                        startActivity(exploreSearchIntent);
                     } else {
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -66,8 +66,8 @@ public class ExploreContactGroupLayout extends LinearLayout {
             if (count == EXPLORE_CONTACT_COUNT_MAX || count == 1) {
                 params.setMargins(0, 0, margin, 0);
             } else {
-                int fullTotla = pxSize * count;
-                int extra = (w - fullTotla);
+                int fullTotal = pxSize * count;
+                int extra = (w - fullTotal);
                 // count is at least 2 here, so the divisor is never zero. The remainder of the
                 // division goes unused, e.g. 100 / 8 leaves 4 px.
                 int marginBetween = extra / (count - 1);
