@@ -106,8 +106,8 @@ public class ContactDetailFragment extends BWFormFragment {
                 String term = Uri.encode(employment.getCompany());
                 String titleParam = "&title";
                 String title = Uri.encode(employment.getCompany());
-                String scheme = start + filterParam + "=" + term + titleParam + "=" + title;
-                openSearchActivity(scheme, getActivity());
+                String url = start + filterParam + "=" + term + titleParam + "=" + title;
+                openSearchActivity(url, getActivity());
             }
         };
     }
@@ -123,8 +123,8 @@ public class ContactDetailFragment extends BWFormFragment {
                 String term = Uri.encode(education.getSchool());
                 String titleParam = "&title";
                 String title = Uri.encode(education.getSchool());
-                String scheme = start + filterParam + "=" + term + titleParam + "=" + title;
-                openSearchActivity(scheme, getActivity());
+                String url = start + filterParam + "=" + term + titleParam + "=" + title;
+                openSearchActivity(url, getActivity());
             }
         };
     }

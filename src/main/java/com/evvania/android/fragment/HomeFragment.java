@@ -245,10 +245,10 @@ public class HomeFragment extends BWFormFragment {
     }
 
     private BWFormModel createSocialAccountsModel() {
-        BWFormModel editContactCardModel = new BWFormModel(
+        BWFormModel socialAccountsModel = new BWFormModel(
                 getString(R.string.social_accounts));
-        editContactCardModel.setImageResource(R.drawable.services);
-        editContactCardModel.setOnClickListener(new View.OnClickListener() {
+        socialAccountsModel.setImageResource(R.drawable.services);
+        socialAccountsModel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -256,7 +256,7 @@ public class HomeFragment extends BWFormFragment {
                 startActivity(intent);
             }
         });
-        return editContactCardModel;
+        return socialAccountsModel;
     }
 
     private BWFormModel createAboutModel() {

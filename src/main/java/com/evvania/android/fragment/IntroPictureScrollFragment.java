@@ -52,8 +52,8 @@ public class IntroPictureScrollFragment extends SearchFragment {
         int gridWidth = this.viewSwitcher.getWidth();
         int columns = getGridView().getNumColumns();
         int cellHeight = (gridWidth) / columns;
-        int totalRows = getAdapter().getCount();
-        int totalVisualHeight = Math.round(((float) totalRows / columns) * cellHeight);
+        int itemCount = getAdapter().getCount();
+        int totalVisualHeight = Math.round(((float) itemCount / columns) * cellHeight);
         int diff = totalVisualHeight - gridHeight;
         return diff - cellHeight; // hide the top cell
     }
