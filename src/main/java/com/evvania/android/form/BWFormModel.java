@@ -125,14 +125,14 @@ public class BWFormModel {
     public View createView(LayoutInflater inflater) {
         View wrapView = inflater.inflate(getWrapLayoutResource(), null);
         ViewGroup content = (ViewGroup) wrapView.findViewWithTag("content");
-        inflater.inflate(isEditing() && !isButton ? getEditLayoutResource() : getResources(), content);
+        inflater.inflate(isEditing() && !isButton ? getEditLayoutResource() : getViewLayoutResource(), content);
         return wrapView;
     }
 
     /**
      * Editing wins unless the row is a button; a button row never gets the edit layout.
      */
-    private int getResources() {
+    private int getViewLayoutResource() {
         return isEditing() && !isButton ? getEditLayoutResource() : isButton ? getButtonLayoutResource() : getLayoutResource();
     }
 
@@ -212,18 +212,18 @@ public class BWFormModel {
             imageView.setVisibility(noImageVisibility);
         }
 
-        ImageView imageView2 = (ImageView) view.findViewWithTag("extra_button");
+        ImageView extraButton = (ImageView) view.findViewWithTag("extra_button");
         // The tag is replaced by this model so a shared click listener can tell which row was
         // tapped.
-        imageView2.setTag(this);
+        extraButton.setTag(this);
         // Shown either for deletable rows while editing or whenever an extra button image is set;
         // INVISIBLE keeps its space.
         boolean isVisible = (isEditing() && isDeletable()) || (extraButtonResource != 0);
-        imageView2.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
+        extraButton.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
         // Only a row with its own image gets a click listener here.
         if (extraButtonResource != 0) {
-            imageView2.setImageResource(extraButtonResource);
-            imageView2.setOnClickListener(extraButtonClickListener);
+            extraButton.setImageResource(extraButtonResource);
+            extraButton.setOnClickListener(extraButtonClickListener);
         }
 
         // Editing rows get no row click or long-click listener, so taps reach the field.
@@ -241,16 +241,16 @@ public class BWFormModel {
      */
     public Bitmap getVerifiedBitmap(Context context, int resourceImage) {
 
-        Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), resourceImage);
-        Bitmap bmp2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.blue_share_badge);
+        Bitmap image = BitmapFactory.decodeResource(context.getResources(), resourceImage);
+        Bitmap badge = BitmapFactory.decodeResource(context.getResources(), R.drawable.blue_share_badge);
 
-        int deltaX = bmp2.getWidth() / 3;
-        int deltaY = bmp2.getHeight() / 3;
+        int deltaX = badge.getWidth() / 3;
+        int deltaY = badge.getHeight() / 3;
 
-        Bitmap bmOverlay = Bitmap.createBitmap(bmp.getWidth() + deltaX, bmp.getHeight() + deltaY, bmp.getConfig());
+        Bitmap bmOverlay = Bitmap.createBitmap(image.getWidth() + deltaX, image.getHeight() + deltaY, image.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
-        canvas.drawBitmap(bmp, deltaX, deltaY, null);
-        canvas.drawBitmap(bmp2, 0, 0, null);
+        canvas.drawBitmap(image, deltaX, deltaY, null);
+        canvas.drawBitmap(badge, 0, 0, null);
 
         return bmOverlay;
     }
@@ -259,12 +259,12 @@ public class BWFormModel {
     private void addDefaultTextWatcher(final EditText editText) {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
