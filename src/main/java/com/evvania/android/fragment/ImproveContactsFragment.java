@@ -92,10 +92,8 @@ public class ImproveContactsFragment extends Fragment {
                 improvePostBody.recipients.add(contact.id);
             }
             final ProgressDialog dialog = ProgressDialog.show(getActivity(), null, "Improving your contacts!");
-            String strBody = GsonHelper.defaultGson().toJson(improvePostBody);
+            final String body = GsonHelper.defaultGson().toJson(improvePostBody);
             String url = "improve_contacts";
-            // Final copy so the anonymous request subclass can read the body.
-            final String finalStrBody = strBody;
             GsonRequest req = new GsonRequest.SimpleGsonRequest<JsonObject>(Request.Method.POST, url, null,  null,
                     new BRequest.BListener<JsonObject>() {
                         @Override
@@ -123,7 +121,7 @@ public class ImproveContactsFragment extends Fragment {
                 @Override
                 public byte[] getBody() throws AuthFailureError {
                     // Encoded with the platform default charset and sent as application/json.
-                    return finalStrBody.getBytes();
+                    return body.getBytes();
                 }
             };
             BVolley.iRq().add(req);
