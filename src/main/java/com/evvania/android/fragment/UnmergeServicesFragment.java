@@ -29,7 +29,7 @@ public class UnmergeServicesFragment extends Fragment {
     private final AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
             // Opens the tapped service's contact, passed as JSON and flagged as not the user's own
             // profile.
