@@ -25,11 +25,11 @@ public class SignupFacebookFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View ret = inflater.inflate(R.layout.fragment_signup_facebook, container, false);
 
-        ProgressBar mProgress = (ProgressBar) ret.findViewById(R.id.onboarding_flow_progressBar);
+        ProgressBar progressBar = (ProgressBar) ret.findViewById(R.id.onboarding_flow_progressBar);
         // Shows the position in the onboarding flow, with the maximum and the current step both
         // read from prefs.
-        mProgress.setMax(EvvaniaApplication.getPrefsHelper().getWelcomeMaxStep());
-        mProgress.setProgress(EvvaniaApplication.getPrefsHelper().getWelcomeCurrentStep());
+        progressBar.setMax(EvvaniaApplication.getPrefsHelper().getWelcomeMaxStep());
+        progressBar.setProgress(EvvaniaApplication.getPrefsHelper().getWelcomeCurrentStep());
 
         ret.findViewById(R.id.add_facebook).setOnClickListener(new View.OnClickListener() {
             @Override
