@@ -265,7 +265,7 @@ public class EvvaniaApplication extends Application {
 		return scopesHelper;
 	}
 	
-	public static String getDeviceId_2() {
+	public static String getAndroidDeviceId() {
 		return EvvaniaApplication.getInstance().deviceId;
 	}
 	

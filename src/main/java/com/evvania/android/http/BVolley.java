@@ -77,7 +77,7 @@ public class BVolley {
     			baseUrl,
     			androidId,
     			EvvaniaApplication.getPrefsHelper().getAccessToken(),
-    			EvvaniaApplication.getDeviceId_2(), "android");
+    			EvvaniaApplication.getAndroidDeviceId(), "android");
     }
     
     
