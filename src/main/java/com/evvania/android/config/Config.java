@@ -68,11 +68,11 @@ public class Config {
 		return getProperties().getProperty("environment");
 	}
 	
-	public String getHtppAuthUser() {
+	public String getHttpAuthUser() {
 		return "HTTP_AUTH_USER";
 	}
 	
-	public String getHtppAuthPassword() {
+	public String getHttpAuthPassword() {
 		return "HTTP_AUTH_PASSWORD";
 	}
 	

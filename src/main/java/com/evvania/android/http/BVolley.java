@@ -86,11 +86,11 @@ public class BVolley {
     }
     
     public static String getBasicAuthUsername() {
-    	return EvvaniaApplication.getConfig().getHtppAuthUser();
+    	return EvvaniaApplication.getConfig().getHttpAuthUser();
     }
     
     public static String getBasicAuthPassword() {
-    	return EvvaniaApplication.getConfig().getHtppAuthPassword();
+    	return EvvaniaApplication.getConfig().getHttpAuthPassword();
     }
     
     public static BVolley i() {
