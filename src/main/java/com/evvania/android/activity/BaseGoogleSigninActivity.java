@@ -247,7 +247,7 @@ public abstract class BaseGoogleSigninActivity extends BaseActivity
 			}
 			else
 			{
-				if (requestCode == 33333) {
+				if (requestCode == GoogleHelper.REQUEST_CODE_PICK_ACCOUNT) {
 					if (resultCode == Activity.RESULT_OK)
 					{
 						// A successful result on this code carries the chosen account name.
@@ -256,7 +256,7 @@ public abstract class BaseGoogleSigninActivity extends BaseActivity
 					}
 				}
 
-				else if (requestCode == 22222)
+				else if (requestCode == GoogleHelper.REQUEST_CODE_RECOVER_AUTH)
 				{
 					if (resultCode == Activity.RESULT_OK)
 					{
@@ -264,7 +264,7 @@ public abstract class BaseGoogleSigninActivity extends BaseActivity
 					}
 				}
 
-				else if (requestCode == 11111)
+				else if (requestCode == GoogleHelper.REQUEST_CODE_RESOLVE_ERR)
 				{
 					if (resultCode == Activity.RESULT_OK)
 						googleHelper.handleResolveError(this, true);
