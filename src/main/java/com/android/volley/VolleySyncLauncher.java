@@ -71,7 +71,7 @@ public class VolleySyncLauncher {
             }
 
             // Tag the request (if API >= 14)
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // TrafficStats thread tagging is only available from API 14.
                 TrafficStats.setThreadStatsTag(request.getTrafficStatsTag());
             }
