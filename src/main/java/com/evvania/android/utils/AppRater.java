@@ -22,8 +22,8 @@ public class AppRater {
     private final static int DAYS_UNTIL_PROMPT = 1;// Min number of days
     private final static int LAUNCHES_UNTIL_PROMPT = 5;// Min number of launches
     
-    public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
+    public static void app_launched(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Set by "Rate" or "No thanks"; after that this method only reads prefs.
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
@@ -32,24 +32,24 @@ public class AppRater {
         SharedPreferences.Editor editor = prefs.edit();
         
         // Increment launch counter
-        long launch_count = prefs.getLong("launch_count", 0) + 1;
-        editor.putLong("launch_count", launch_count);
+        long launchCount = prefs.getLong("launch_count", 0) + 1;
+        editor.putLong("launch_count", launchCount);
         
         // Get date of first launch
-        Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+        Long firstLaunchDate = prefs.getLong("date_firstlaunch", 0);
         // 0 means no first launch has been recorded, so the current launch time is stored.
-        if (date_firstLaunch == 0) {
-            date_firstLaunch = System.currentTimeMillis();
-            editor.putLong("date_firstlaunch", date_firstLaunch);
+        if (firstLaunchDate == 0) {
+            firstLaunchDate = System.currentTimeMillis();
+            editor.putLong("date_firstlaunch", firstLaunchDate);
         }
         
         // Wait at least n days before opening
-        if (launch_count >= LAUNCHES_UNTIL_PROMPT && EvvaniaApplication.getPrefsHelper().isCarddavEnabled()) {
+        if (launchCount >= LAUNCHES_UNTIL_PROMPT && EvvaniaApplication.getPrefsHelper().isCarddavEnabled()) {
             // This product is int arithmetic: 1 day is 86,400,000 ms, and values of 25 days or
             // more overflow int.
-            if (System.currentTimeMillis() >= date_firstLaunch + 
+            if (System.currentTimeMillis() >= firstLaunchDate + 
                     (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
-                showRateDialog(mContext, editor);
+                showRateDialog(context, editor);
             }
         }
         
@@ -61,15 +61,15 @@ public class AppRater {
     /**
      * With a null editor, "Rate" and "No" only dismiss and nothing is persisted.
      */
-    public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
-        final Dialog dialog = new Dialog(mContext);
+    public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
+        final Dialog dialog = new Dialog(context);
         dialog.setTitle("Rate " + APP_TITLE);
         
-        LinearLayout ll = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_app_rating, null);
+        LinearLayout ll = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.dialog_app_rating, null);
         ll.findViewById(R.id.yes_button).setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
                         + APP_PACKAGE_NAME)));
                 if (editor != null) {
                     editor.putBoolean("dontshowagain", true);
