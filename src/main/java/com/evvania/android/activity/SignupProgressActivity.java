@@ -81,9 +81,9 @@ public class SignupProgressActivity extends BaseActivity
 				String tweetBody = getResources().getString(R.string.share_message);
 
 				// Percent-encodes the message so spaces and '&' stay inside the text= query value.
-				String _urlTweetBody = Uri.encode(tweetBody);
-				String CONSTANT_TEXT = "http://www.twitter.com/intent/tweet?text=";
-				String url = CONSTANT_TEXT + _urlTweetBody;
+				String encodedTweetBody = Uri.encode(tweetBody);
+				String tweetUrlPrefix = "http://www.twitter.com/intent/tweet?text=";
+				String url = tweetUrlPrefix + encodedTweetBody;
 
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
