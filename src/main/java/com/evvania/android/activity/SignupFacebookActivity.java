@@ -31,9 +31,9 @@ public class SignupFacebookActivity extends BaseActivity
 		// The step is stored first and then read back, so the bar shows step 1 of whatever maximum
 		// the prefs hold.
 		EvvaniaApplication.getPrefsHelper().setWelcomeCurrentStep(1);
-		ProgressBar mProgress = (ProgressBar) findViewById(R.id.onboarding_fb_flow_progressBar);
-		mProgress.setMax(EvvaniaApplication.getPrefsHelper().getWelcomeMaxStep());
-		mProgress.setProgress(EvvaniaApplication.getPrefsHelper().getWelcomeCurrentStep());
+		ProgressBar progressBar = (ProgressBar) findViewById(R.id.onboarding_fb_flow_progressBar);
+		progressBar.setMax(EvvaniaApplication.getPrefsHelper().getWelcomeMaxStep());
+		progressBar.setProgress(EvvaniaApplication.getPrefsHelper().getWelcomeCurrentStep());
 
 		// UiLifecycleHelper needs each lifecycle event forwarded to it, which is why the overrides
 		// below each call into uiHelper.
