@@ -153,7 +153,7 @@ public class HomeActivity extends HelpBaseActivity {
     public void loadMeAPI() {
         RequestQueue queue = BVolley.iRq();
 
-        BRequest.BListener<MeResponse> loginResponseListener = new BRequest.BListener<MeResponse>() {
+        BRequest.BListener<MeResponse> meListener = new BRequest.BListener<MeResponse>() {
             @Override
             public void onResponse(MeResponse response) {
                 if (response.user != null && getHomeFragment() != null) {
@@ -170,10 +170,10 @@ public class HomeActivity extends HelpBaseActivity {
             }
         };
 
-        GsonRequest<MeResponse> searchRequest = new GsonRequest<MeResponse>("me", MeResponse.class,
-                loginResponseListener);
+        GsonRequest<MeResponse> meRequest = new GsonRequest<MeResponse>("me", MeResponse.class,
+                meListener);
 
-        queue.add(searchRequest);
+        queue.add(meRequest);
     }
 
 }
