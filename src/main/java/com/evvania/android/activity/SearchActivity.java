@@ -188,9 +188,9 @@ public class SearchActivity extends BaseActivity {
      */
     @Override
     public void setTitle(CharSequence title) {
-        final String t = title.toString().replace("_", " ");
-        final String b = Uri.decode(t);
-        super.setTitle(b);
+        final String spacedTitle = title.toString().replace("_", " ");
+        final String decodedTitle = Uri.decode(spacedTitle);
+        super.setTitle(decodedTitle);
     }
 
     public void doSearch(final String query) {
