@@ -233,9 +233,8 @@ public class SearchActivity extends BaseActivity {
     }
 
     private SearchFragment getSearchFragment() {
-        SearchFragment frag = (SearchFragment)
+        return (SearchFragment)
                 getFragmentManager().findFragmentByTag(tag);
-        return frag;
     }
 
     @Override
