@@ -160,8 +160,7 @@ public class ServiceAuthActivity extends BaseActivity{
     private static class AuthDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            ProgressDialog progressDialog = new ProgressDialog(getActivity());
-            return progressDialog;
+            return new ProgressDialog(getActivity());
         }
     }
 }
