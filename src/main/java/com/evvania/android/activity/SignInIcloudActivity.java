@@ -67,7 +67,7 @@ public class SignInIcloudActivity extends BaseActivity {
 		ActionBar ab = getActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
 
-		this.appleId = (EditText) findViewById(R.id.appleId);
+		this.appleIdEditText = (EditText) findViewById(R.id.appleId);
 		passwordEditText = (EditText) findViewById(R.id.applePassword);
 		passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -101,7 +101,7 @@ public class SignInIcloudActivity extends BaseActivity {
 		String errorMissing = null;
 
 		// Blank checks use trimmed text, but the untrimmed text is what gets sent.
-		if (appleId.getText().toString().trim().equals("")) {
+		if (appleIdEditText.getText().toString().trim().equals("")) {
 			errorMissing = "Apple ID";
 		}
 
@@ -118,7 +118,7 @@ public class SignInIcloudActivity extends BaseActivity {
 					.show();
 		} else {
 
-			iCloudLogin(appleId.getText().toString(), passwordEditText.getText()
+			iCloudLogin(appleIdEditText.getText().toString(), passwordEditText.getText()
 					.toString());
 
 		}
@@ -192,7 +192,7 @@ public class SignInIcloudActivity extends BaseActivity {
 		return null;
 	}
 
-	private EditText passwordEditText, appleId;
+	private EditText passwordEditText, appleIdEditText;
 
 	
 	private void goToNextThing() {
