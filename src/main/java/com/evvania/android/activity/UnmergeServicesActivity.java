@@ -7,10 +7,8 @@ import android.view.MenuItem;
 
 import com.evvania.android.R;
 import com.evvania.android.fragment.UnmergeServicesFragment;
-import com.evvania.android.helper.GsonHelper;
 import com.evvania.android.utils.ActionBarUtils;
 import com.evvania.android.utils.Analytics;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -75,8 +73,6 @@ public class UnmergeServicesActivity extends BaseActivity {
 	private void sendIntentWithUnmergeIds() {
 		ArrayList<String> serviceIds = unmergeServicesFragment.getUnmergedContactIds();
 		Intent returnIntent = new Intent();
-		Gson gson = GsonHelper.defaultGson();
-		String idString = gson.toJson(serviceIds);
 		// Callers read the ids as a string ArrayList under EXTRA_UNMERGE_IDS_STR.
 		returnIntent.putStringArrayListExtra(EXTRA_UNMERGE_IDS_STR, serviceIds);
 		setResult(RESULT_OK, returnIntent);
