@@ -46,8 +46,7 @@ public class LoginActivity extends BaseGoogleSigninActivity {
             }
         }
 
-        // The inline "moveUp" label refers to withLearnMoreButton. True picks the upward fade
-        // animations.
+        // True picks the upward fade animations.
         replaceFragment(R.layout.fragment_logo_login, true /* moveUp */);
     }
 
@@ -73,7 +72,7 @@ public class LoginActivity extends BaseGoogleSigninActivity {
      * Only the logo and info layouts map to fragments. Any other layout value leaves the fragment
      * null.
      */
-    private void replaceFragment(int fragmentLayout, boolean withLearnMoreButton) {
+    private void replaceFragment(int fragmentLayout, boolean moveUp) {
         FragmentManager fragmentManager = getFragmentManager();
         Fragment fragment = null;
         if (fragmentLayout == R.layout.fragment_logo_login) {
@@ -82,7 +81,7 @@ public class LoginActivity extends BaseGoogleSigninActivity {
             fragment = new LoginInfoFragment();
         }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        if (withLearnMoreButton) {
+        if (moveUp) {
             // Upward fades when opening the info panel, downward fades when returning to the logo.
             fragmentTransaction.setCustomAnimations(R.anim.fade_in_up, R.anim.fade_out_up);
         } else {
