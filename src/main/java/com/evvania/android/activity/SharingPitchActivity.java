@@ -18,7 +18,7 @@ import com.evvania.android.utils.Analytics;
  */
 public class SharingPitchActivity extends BaseActivity
 {
-	private IntroPictureScrollFragment searchFragment;
+	private IntroPictureScrollFragment pictureScrollFragment;
 
 	@Override
 	protected void onStart()
@@ -40,9 +40,9 @@ public class SharingPitchActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		getActionBar().hide();
 		setContentView(R.layout.activity_sharing_pitch);
-		searchFragment = (IntroPictureScrollFragment)getFragmentManager().findFragmentById(R.id.search_fragment);
+		pictureScrollFragment = (IntroPictureScrollFragment)getFragmentManager().findFragmentById(R.id.search_fragment);
 		// The picture scroll cannot be refreshed on this screen.
-		searchFragment.setCanRefresh(false);
+		pictureScrollFragment.setCanRefresh(false);
 
 		Button nextButton = (Button)findViewById(R.id.welcome_button);
 		nextButton.setOnClickListener(new View.OnClickListener()
