@@ -63,7 +63,7 @@ public class SyncPromoActivity extends HelpBaseActivity{
 		
 		if(getIntent().hasExtra(SYNC_PROMO_CONTACT_COUNT)){
 			String stringCount = getIntent().getStringExtra(SYNC_PROMO_CONTACT_COUNT);
-			getInfoStringWithNumber(stringCount);
+			showContactCountInfo(stringCount);
 		  } else{
 			  //we don't have the contact count - get it using the me API
 			  getCountApi();
@@ -80,7 +80,7 @@ public class SyncPromoActivity extends HelpBaseActivity{
 				// With no user in the response, the info text keeps the layout's default.
 				if(response.user!=null){
 				String stringCount = HomeFragment.getFormattedNumber(response.user.contactCount);
-				getInfoStringWithNumber(stringCount);
+				showContactCountInfo(stringCount);
 				}
 			}
 
@@ -92,11 +92,11 @@ public class SyncPromoActivity extends HelpBaseActivity{
 		GsonRequest<HomeActivity.MeResponse> meRequest = new GsonRequest<HomeActivity.MeResponse>("me", HomeActivity.MeResponse.class, listener);
 		queue.add(meRequest);
 	}
-	private void getInfoStringWithNumber(String stringCount){
-		String formatted = getString(R.string.contact_info);
+	private void showContactCountInfo(String stringCount){
+		String infoFormat = getString(R.string.contact_info);
 		  // The contact_info resource is a format string with one slot for the count. The result
 		  // is parsed as HTML so markup in the resource renders.
-		  Spanned spanned = Html.fromHtml(String.format(formatted, stringCount));
+		  Spanned spanned = Html.fromHtml(String.format(infoFormat, stringCount));
 		  TextView textView = (TextView) findViewById(R.id.contact_info);
 		  textView.setText(spanned);
 	}
