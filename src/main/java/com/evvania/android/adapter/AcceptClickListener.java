@@ -16,12 +16,12 @@ import java.util.Map;
 class AcceptClickListener implements View.OnClickListener
 {
 	final ShareRequestAdapter adapter;
-	final ShareRequestAdapter.ShareRequest recipient;
+	final ShareRequestAdapter.ShareRequest request;
 	
 	AcceptClickListener( ShareRequestAdapter a, ShareRequestAdapter.ShareRequest r )
 	{
 		this.adapter = a;
-		this.recipient = r;
+		this.request = r;
 	}
 
 	@Override
@@ -29,7 +29,7 @@ class AcceptClickListener implements View.OnClickListener
 	{
 		Map<String, String> body = new HashMap<String, String>();
 		// The user id goes in the POST body, while reject puts it in the path.
-		body.put( "user_id", recipient.getId() );
+		body.put( "user_id", request.getId() );
 
 		String path = "shares/accept/";
 

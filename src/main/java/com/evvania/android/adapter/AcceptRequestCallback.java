@@ -24,7 +24,7 @@ class AcceptRequestCallback extends BRequest.BListener<JsonObject>
 	@Override
 	public void onResponse( JsonObject response )
 	{
-		this.outer.recipient.isAccepted = true;
+		this.outer.request.isAccepted = true;
 		this.outer.adapter.notifyDataSetChanged();
 		Intent i = new Intent( "com.evvania.android.action.requests_updated" )
 			.putExtra( "com.evvania.android.extra.request_count", --this.outer.adapter.requestCount );

@@ -12,19 +12,19 @@ import com.evvania.android.http.GsonRequest;
 class RejectClickListener implements View.OnClickListener
 {
 	final ShareRequestAdapter adapter;
-	final ShareRequestAdapter.ShareRequest recipient;
+	final ShareRequestAdapter.ShareRequest request;
 	
 	RejectClickListener( ShareRequestAdapter a, ShareRequestAdapter.ShareRequest r )
 	{
 		this.adapter = a;
-		this.recipient = r;
+		this.request = r;
 	}
 
 	@Override
 	public void onClick( View v )
 	{
 		// The request id goes into the path, and no body is sent.
-		String path = String.format( "shares/%s/reject", this.recipient.getId() );
+		String path = String.format( "shares/%s/reject", this.request.getId() );
 		BVolley.iRq().add( new GsonRequest.SimpleGsonRequest(
 				Request.Method.POST,
 				path,

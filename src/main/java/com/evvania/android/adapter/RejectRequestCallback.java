@@ -24,7 +24,7 @@ class RejectRequestCallback extends BRequest.BListener<JsonObject>
 	@Override
 	public void onResponse( JsonObject response )
 	{
-		this.outer.adapter.requests.remove( this.outer.recipient );
+		this.outer.adapter.requests.remove( this.outer.request );
 		this.outer.adapter.notifyDataSetChanged();
 		Intent i = new Intent( "com.evvania.android.action.requests_updated" )
 			.putExtra( "com.evvania.android.extra.request_count", --this.outer.adapter.requestCount );
