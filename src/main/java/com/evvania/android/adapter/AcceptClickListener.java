@@ -18,10 +18,10 @@ class AcceptClickListener implements View.OnClickListener
 	final ShareRequestAdapter adapter;
 	final ShareRequestAdapter.ShareRequest request;
 	
-	AcceptClickListener( ShareRequestAdapter a, ShareRequestAdapter.ShareRequest r )
+	AcceptClickListener( ShareRequestAdapter adapter, ShareRequestAdapter.ShareRequest request )
 	{
-		this.adapter = a;
-		this.request = r;
+		this.adapter = adapter;
+		this.request = request;
 	}
 
 	@Override

@@ -13,22 +13,22 @@ import com.google.gson.JsonObject;
  */
 class AcceptRequestCallback extends BRequest.BListener<JsonObject>
 {
-	final AcceptClickListener outer;
+	final AcceptClickListener clickListener;
 	
-	AcceptRequestCallback( AcceptClickListener o )
+	AcceptRequestCallback( AcceptClickListener clickListener )
 	{
 		super();
-		this.outer = o;
+		this.clickListener = clickListener;
 	}
 	
 	@Override
 	public void onResponse( JsonObject response )
 	{
-		this.outer.request.isAccepted = true;
-		this.outer.adapter.notifyDataSetChanged();
+		this.clickListener.request.isAccepted = true;
+		this.clickListener.adapter.notifyDataSetChanged();
 		Intent i = new Intent( "com.evvania.android.action.requests_updated" )
-			.putExtra( "com.evvania.android.extra.request_count", --this.outer.adapter.requestCount );
-		this.outer.adapter.context.sendBroadcast( i );
+			.putExtra( "com.evvania.android.extra.request_count", --this.clickListener.adapter.requestCount );
+		this.clickListener.adapter.context.sendBroadcast( i );
 	}
 	
 	@Override

@@ -14,10 +14,10 @@ class RejectClickListener implements View.OnClickListener
 	final ShareRequestAdapter adapter;
 	final ShareRequestAdapter.ShareRequest request;
 	
-	RejectClickListener( ShareRequestAdapter a, ShareRequestAdapter.ShareRequest r )
+	RejectClickListener( ShareRequestAdapter adapter, ShareRequestAdapter.ShareRequest request )
 	{
-		this.adapter = a;
-		this.request = r;
+		this.adapter = adapter;
+		this.request = request;
 	}
 
 	@Override

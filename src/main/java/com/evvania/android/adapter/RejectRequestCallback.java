@@ -13,22 +13,22 @@ import com.google.gson.JsonObject;
  */
 class RejectRequestCallback extends BRequest.BListener<JsonObject>
 {
-	final RejectClickListener outer;
+	final RejectClickListener clickListener;
 	
-	RejectRequestCallback( RejectClickListener o )
+	RejectRequestCallback( RejectClickListener clickListener )
 	{
 		super();
-		this.outer = o;
+		this.clickListener = clickListener;
 	}
 	
 	@Override
 	public void onResponse( JsonObject response )
 	{
-		this.outer.adapter.requests.remove( this.outer.request );
-		this.outer.adapter.notifyDataSetChanged();
+		this.clickListener.adapter.requests.remove( this.clickListener.request );
+		this.clickListener.adapter.notifyDataSetChanged();
 		Intent i = new Intent( "com.evvania.android.action.requests_updated" )
-			.putExtra( "com.evvania.android.extra.request_count", --this.outer.adapter.requestCount );
-		this.outer.adapter.context.sendBroadcast( i );
+			.putExtra( "com.evvania.android.extra.request_count", --this.clickListener.adapter.requestCount );
+		this.clickListener.adapter.context.sendBroadcast( i );
 	}
 	
 	@Override
