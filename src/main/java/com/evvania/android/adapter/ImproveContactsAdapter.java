@@ -50,7 +50,7 @@ public class ImproveContactsAdapter extends BaseAdapter {
   private List<ImproveContacts> selected;
 
   private int currPage;
-  private int per_page;
+  private int perPage;
   private boolean currentlyLoading;
   private boolean fullyLoaded;
 
@@ -63,7 +63,7 @@ public class ImproveContactsAdapter extends BaseAdapter {
     list = new ArrayList<>();
     selected = new ArrayList<>();
     currPage = 0;
-    per_page = 50;
+    perPage = 50;
     currentlyLoading = false;
     fullyLoaded = false;
     this.context = context;
@@ -100,7 +100,7 @@ public class ImproveContactsAdapter extends BaseAdapter {
     Map<String, String> params = new HashMap<>();
 
     params.put("page", Integer.toString(currPage + 1));
-    params.put("per_page", Integer.toString(per_page));
+    params.put("per_page", Integer.toString(perPage));
 
     currentlyLoading = true;
     RequestQueue queue = BVolley.iRq();
@@ -117,13 +117,13 @@ public class ImproveContactsAdapter extends BaseAdapter {
             Intent loadedIntent = new Intent(CONTACTS_LOADED_ACTION);
             loadedIntent.putExtra(CONTACTS_LOADED_MESSAGE, response.message);
 
-            // A page shorter than per_page (50), for example 37 contacts, marks the list fully
+            // A page shorter than perPage (50), for example 37 contacts, marks the list fully
             // loaded. currPage advances only when contacts arrived.
             if (response.contacts.length > 0) {
               Collections.addAll(list, response.contacts);
               notifyDataSetChanged();
               currPage++;
-              fullyLoaded = response.contacts.length < per_page;
+              fullyLoaded = response.contacts.length < perPage;
             } else if (list.isEmpty()) {
               loadedIntent.putExtra(HAS_CONTACTS_LOADED, false);
             }
