@@ -41,7 +41,7 @@ public class ImproveContactsAdapter extends BaseAdapter {
     public String errorType;
   }
 
-  private class ImproveRequest {
+  private class ImproveResponse {
     ImproveContacts[] contacts;
     String message;
   }
@@ -107,11 +107,11 @@ public class ImproveContactsAdapter extends BaseAdapter {
     queue.add(new GsonRequest<>(
         Request.Method.GET,
         "improve_contacts",
-        ImproveRequest.class,
+        ImproveResponse.class,
         null,
         params,
-        new BRequest.BListener<ImproveRequest>() {
-          @Override public void onResponse(ImproveRequest response) {
+        new BRequest.BListener<ImproveResponse>() {
+          @Override public void onResponse(ImproveResponse response) {
             currentlyLoading = false;
 
             Intent loadedIntent = new Intent(CONTACTS_LOADED_ACTION);
