@@ -71,8 +71,8 @@ public class ImproveContactsAdapter extends BaseAdapter {
 
   public void selectContact(int position) {
     // Removing the row shifts every later position down by one.
-    ImproveContacts c = list.remove(position);
-    selected.add(c);
+    ImproveContacts contact = list.remove(position);
+    selected.add(contact);
 
     notifyDataSetChanged();
   }
@@ -179,22 +179,22 @@ public class ImproveContactsAdapter extends BaseAdapter {
       holder = (ViewHolder) convertView.getTag();
     }
 
-    ImproveContacts c = (ImproveContacts) getItem(position);
-    holder.title.setText(c.name);
+    ImproveContacts contact = (ImproveContacts) getItem(position);
+    holder.title.setText(contact.name);
 
-    String errorType = ((ImproveContacts) getItem(position)).errorType;
+    String errorType = contact.errorType;
     holder.subTitle.setVisibility(TextUtils.isEmpty(errorType)? View.GONE : View.VISIBLE);
     holder.subTitle.setText(errorType);
 
-    String photo_url = ((ImproveContacts) getItem(position)).photo;
+    String photoUrl = contact.photo;
     // Cancels any pending load on a recycled image view so an earlier row's photo cannot land on
     // this row.
     Picasso.with(context).cancelRequest(holder.photo);
-    if (photo_url == null) {
+    if (photoUrl == null) {
       // Setting the placeholder also replaces the photo a reused row was still showing.
       holder.photo.setImageResource(R.drawable.placeholder_silhouette_light);
     } else {
-      Picasso.with(context).load(photo_url).into(holder.photo);
+      Picasso.with(context).load(photoUrl).into(holder.photo);
     }
 
     return convertView;
