@@ -63,7 +63,7 @@ public class AutocompleteAdapter extends BaseAdapter
   public View getView(int position, View convertView, ViewGroup parent) {
     if (convertView == null) {
       LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      convertView = (ViewGroup) inflater.inflate(R.layout.autocomplete, parent, false);
+      convertView = inflater.inflate(R.layout.autocomplete, parent, false);
       ViewHolder holder = new ViewHolder();
       holder.text = (TextView) convertView.findViewById(R.id.title);
       holder.contactImage = (ContactImageView) convertView.findViewById(R.id.image_contact);
