@@ -133,12 +133,12 @@ public class AutocompleteAdapter extends BaseAdapter
             combinedResults.addAll(request.contacts);
           }
 
-          AutocompleteProvider.TokenAutocompleteRequest tRequest =
+          AutocompleteProvider.TokenAutocompleteRequest tokenRequest =
               new AutocompleteProvider.TokenAutocompleteRequest(filterString);
 
-          if (BVolley.i().executeSyncRequest(tRequest, parent)) {
-            results.count += tRequest.tokens.size();
-            combinedResults.addAll(tRequest.tokens);
+          if (BVolley.i().executeSyncRequest(tokenRequest, parent)) {
+            results.count += tokenRequest.tokens.size();
+            combinedResults.addAll(tokenRequest.tokens);
           }
 
           if (combinedResults != null) {
