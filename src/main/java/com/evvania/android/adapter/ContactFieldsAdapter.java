@@ -132,10 +132,10 @@ public class ContactFieldsAdapter extends ContactSearchAdapter
           }.getType();
           List<ContactFieldsResponseField> fields = GsonHelper.defaultGson().fromJson(json, collectionType);
 
-          ContactFieldsResponse mockResponse = new ContactFieldsResponse(fields);
+          ContactFieldsResponse fieldsResponse = new ContactFieldsResponse(fields);
 
           ret = com.android.volley.Response.success(
-              mockResponse,
+              fieldsResponse,
               HttpHeaderParser.parseCacheHeaders(response)
           );
         } catch (Exception e) {
