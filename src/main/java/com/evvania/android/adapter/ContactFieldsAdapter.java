@@ -62,7 +62,7 @@ public class ContactFieldsAdapter extends ContactSearchAdapter
       }
     };
     context.registerReceiver(broadcastDeleteReceiver, new IntentFilter("com.evvania.android.delete_contact"));
-    context.registerReceiver(broadcastReceiver, new IntentFilter("com.evvania.android.ContactActivity.ACTION_PHOTO_CHANGED"));
+    context.registerReceiver(photoChangedReceiver, new IntentFilter("com.evvania.android.ContactActivity.ACTION_PHOTO_CHANGED"));
   }
 
   public boolean isSingleField() {

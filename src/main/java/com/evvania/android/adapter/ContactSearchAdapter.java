@@ -66,7 +66,7 @@ public class ContactSearchAdapter extends BaseAdapter {
      * Takes the changed contact from the broadcast and puts its primary photo on the same contact
      * in the grid.
      */
-    protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+    protected BroadcastReceiver photoChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String contactString = intent.getStringExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON");
@@ -102,7 +102,7 @@ public class ContactSearchAdapter extends BaseAdapter {
 
     public void registerReceivers(Context context) {
         context.registerReceiver(deleteReceiver, new IntentFilter("com.evvania.android.delete_contact"));
-        context.registerReceiver(broadcastReceiver, new IntentFilter("com.evvania.android.ContactActivity.ACTION_PHOTO_CHANGED"));
+        context.registerReceiver(photoChangedReceiver, new IntentFilter("com.evvania.android.ContactActivity.ACTION_PHOTO_CHANGED"));
     }
 
     public String getQuery() {
