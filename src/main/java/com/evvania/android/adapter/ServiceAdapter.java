@@ -259,7 +259,7 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
  	 */
  	private List<Service> removeExtraServices(List<Service> originalList, Map<String, Boolean> connectedMap, Provider provider) {
  		List<Service> filteredList = new ArrayList<Service>();
-     	Service android = null;
+     	Service lastOfProvider = null;
      	
      	// keep only the last service of this provider
      	if (connectedMap.containsKey(provider.provider)) {
@@ -267,10 +267,10 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
      			if (!s.getProvider().equals(provider.provider)) {
      				filteredList.add(s);
      			} else {
-     				android = s;
+     				lastOfProvider = s;
      			}
      		}
-     		filteredList.add(android);
+     		filteredList.add(lastOfProvider);
      		return filteredList;
      	} else {
      		return originalList;
