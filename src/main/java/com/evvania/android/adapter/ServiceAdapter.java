@@ -373,8 +373,8 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
 		return rowView;
 	}
 
-	public void setButtonOnClick(View.OnClickListener servicesFragment) {
-		buttonOnClick = servicesFragment;
+	public void setButtonOnClick(View.OnClickListener listener) {
+		buttonOnClick = listener;
 	}
 	
 	/**
