@@ -176,7 +176,7 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
  	 			// e.g. connected iCloud 4 comes before unconnected Google 11. Equal values are
  	 			// ordered by display name.
  	 			private int orderBase(Service s) {
- 	 				int redOffset = s.isNotConnected() ? 10 : 1;
+ 	 				int connectionOffset = s.isNotConnected() ? 10 : 1;
  	 				int serviceOffset;
  	 				
  	 				switch(s.getProviderObj()) {
@@ -193,7 +193,7 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
  	 						serviceOffset = 4;
  	 				}
  	 				
- 	 				return serviceOffset + redOffset;
+ 	 				return serviceOffset + connectionOffset;
  	 			}
  	 		});
  		} else {
