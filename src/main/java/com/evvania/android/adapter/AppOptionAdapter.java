@@ -43,8 +43,8 @@ public class AppOptionAdapter extends BaseAdapter {
     // A fresh row is inflated on every call and convertView is not reused.
     convertView = inflater.inflate(R.layout.app_select_dialog, null);
 
-    ImageView i = (ImageView) convertView.findViewById(R.id.dialog_app_image);
-    i.setImageDrawable((Drawable) getItem(position));
+    ImageView icon = (ImageView) convertView.findViewById(R.id.dialog_app_image);
+    icon.setImageDrawable((Drawable) getItem(position));
 
     return convertView;
   }

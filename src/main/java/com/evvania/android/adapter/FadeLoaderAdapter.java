@@ -16,8 +16,8 @@ public class FadeLoaderAdapter extends BaseAdapter {
   private Context context;
   private Point screenSize;
 
-  public FadeLoaderAdapter(Context c, Point screenSize) {
-    context = c;
+  public FadeLoaderAdapter(Context context, Point screenSize) {
+    this.context = context;
     this.screenSize = screenSize;
   }
 
@@ -35,9 +35,9 @@ public class FadeLoaderAdapter extends BaseAdapter {
 
   @Override public View getView(int position, View convertView, ViewGroup parent) {
     // A new view is made for each call, so every square runs its own animation.
-    FadeSquareView s = new FadeSquareView(context, null);
-    s.startAnimating();
-    return s;
+    FadeSquareView square = new FadeSquareView(context, null);
+    square.startAnimating();
+    return square;
   }
 
   /**
