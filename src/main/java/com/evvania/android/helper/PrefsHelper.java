@@ -265,7 +265,7 @@ public class PrefsHelper {
         intent.putExtra(KEY_IS_CARDDAV_ENABLED, isCarddavEnabled);
         EvvaniaApplication.getInstance().sendBroadcast(intent);
         if (isCarddavEnabled) {
-            GsonRequest.SimpleGsonRequest<JsonObject> audienceRequest = new GsonRequest.SimpleGsonRequest<>(Request.Method.POST, "me/enable_carddav", null, null, new BRequest.BListener<JsonObject>() {
+            GsonRequest.SimpleGsonRequest<JsonObject> enableCarddavRequest = new GsonRequest.SimpleGsonRequest<>(Request.Method.POST, "me/enable_carddav", null, null, new BRequest.BListener<JsonObject>() {
                 @Override
                 public void onResponse(JsonObject response) {
 
@@ -276,7 +276,7 @@ public class PrefsHelper {
                     Log.e("Failed to send carddav enabled alert", error);
                 }
             });
-            BVolley.iRq().add(audienceRequest);
+            BVolley.iRq().add(enableCarddavRequest);
         }
     }
 
