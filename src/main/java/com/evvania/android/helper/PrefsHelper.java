@@ -201,8 +201,8 @@ public class PrefsHelper {
         return isReady() && getLogin() != null;
     }
 
-    public void setImproveContactsInviteDone(boolean shareAppsDone) {
-        put(KEY_IMPROVE_CONTACTS_INVITE_DONE, shareAppsDone);
+    public void setImproveContactsInviteDone(boolean improveContactsInviteDone) {
+        put(KEY_IMPROVE_CONTACTS_INVITE_DONE, improveContactsInviteDone);
     }
 
     public Boolean isImproveContactsInviteDone() {
@@ -357,24 +357,24 @@ public class PrefsHelper {
         put(KEY_SERVICES_DONE_CLIENT, servicesDoneClient);
     }
 
-    public void setSignupFacebookDone(boolean servicesDone) {
-        put(KEY_SIGNUP_FACEBOOK_DONE, servicesDone);
+    public void setSignupFacebookDone(boolean signupFacebookDone) {
+        put(KEY_SIGNUP_FACEBOOK_DONE, signupFacebookDone);
     }
 
     public boolean isSignupFacebookDoneClient() {
         return getBoolean(KEY_SIGNUP_FACEBOOK_DONE);
     }
 
-    public void setSignupLinkedinDone(boolean servicesDone) {
-        put(KEY_SIGNUP_LINKEDIN_DONE, servicesDone);
+    public void setSignupLinkedinDone(boolean signupLinkedinDone) {
+        put(KEY_SIGNUP_LINKEDIN_DONE, signupLinkedinDone);
     }
 
     public boolean isSignupLinkedinDoneClient() {
         return getBoolean(KEY_SIGNUP_LINKEDIN_DONE);
     }
 
-    public void setSignupLinkedinSent(boolean servicesDone) {
-        put(KEY_SIGNUP_LINKEDIN_SENT, servicesDone);
+    public void setSignupLinkedinSent(boolean signupLinkedinSent) {
+        put(KEY_SIGNUP_LINKEDIN_SENT, signupLinkedinSent);
     }
 
     public boolean isSignupLinkedinSentClient() {
