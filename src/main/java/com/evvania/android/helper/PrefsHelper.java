@@ -95,8 +95,8 @@ public class PrefsHelper {
      * Welcome progress lives only in static memory and is never persisted, so it resets to these
      * values on process restart and is shared by every PrefsHelper instance.
      */
-    private static int _welcomeCurrentStep = 1;
-    private static int _welcomeMaxStep = 5;
+    private static int welcomeCurrentStep = 1;
+    private static int welcomeMaxStep = 5;
 
     public static final String ACTION_READY_WELCOMED = "com.evvania.actions.READY_WELCOMED";
 
@@ -231,19 +231,19 @@ public class PrefsHelper {
     }
 
     public int getWelcomeCurrentStep() {
-        return _welcomeCurrentStep;
+        return welcomeCurrentStep;
     }
 
     public void setWelcomeCurrentStep(int currentStep) {
-        _welcomeCurrentStep = currentStep;
+        welcomeCurrentStep = currentStep;
     }
 
     public int getWelcomeMaxStep() {
-        return _welcomeMaxStep;
+        return welcomeMaxStep;
     }
 
     public void setWelcomeMaxStep(int maxStep) {
-        _welcomeMaxStep = maxStep;
+        welcomeMaxStep = maxStep;
     }
 
     public void setKeySyncPromoShown(boolean syncPromoShown) {
@@ -490,7 +490,7 @@ public class PrefsHelper {
      * synchronously. Only the welcome current step is reset; the static max step keeps its value.
      */
     public void clear() {
-        _welcomeCurrentStep = 1;
+        welcomeCurrentStep = 1;
         Editor editor = getPrefs().edit();
         editor.clear();
         editor.commit();
