@@ -84,9 +84,9 @@ public class ScopesHelper {
     public static class ScopesDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            ProgressDialog alertDialog = new ProgressDialog(getActivity());
-            alertDialog.setTitle(getActivity().getString(R.string.signing_in));
-            return alertDialog;
+            ProgressDialog progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setTitle(getActivity().getString(R.string.signing_in));
+            return progressDialog;
         }
     }
 
@@ -105,7 +105,7 @@ public class ScopesHelper {
         newFragment.setStyle(DialogFragment.STYLE_NO_INPUT, R.style.EvvaniaAppTheme);
         newFragment.show(ft, "dialog");
 
-        GsonRequest.SimpleGsonRequest<JsonObject> meRequest = new GsonRequest.SimpleGsonRequest<JsonObject>(Request.Method.GET, "_scopes", null, null, new BRequest.BListener<JsonObject>() {
+        GsonRequest.SimpleGsonRequest<JsonObject> scopesRequest = new GsonRequest.SimpleGsonRequest<JsonObject>(Request.Method.GET, "_scopes", null, null, new BRequest.BListener<JsonObject>() {
             @Override
             public void onResponse(JsonObject response) {
                 JsonArray facebook = response.getAsJsonArray("facebook");
@@ -133,7 +133,7 @@ public class ScopesHelper {
                 safeDismissDialogFragment(newFragment);
             }
         };
-        return BVolley.iRq().add(meRequest);
+        return BVolley.iRq().add(scopesRequest);
     }
 
     /**
