@@ -94,8 +94,7 @@ public class GsonHelper {
     public static List<Contact> listOfContacts(final String response) {
         Type collectionType = new TypeToken<List<Contact>>() {}.getType();
         // Gson returns null for an empty string, so callers get null rather than an empty list.
-        List<Contact> ret = defaultGson().fromJson(response, collectionType);
-        return ret;
+        return defaultGson().fromJson(response, collectionType);
     }
 
     static public class ContactEditExclusionStrategy implements ExclusionStrategy {

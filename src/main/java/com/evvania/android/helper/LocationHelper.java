@@ -204,8 +204,7 @@ public class LocationHelper
             // If the reverse geocode returned an address
             if (addresses != null && addresses.size() > 0) {
                 // Get the first address
-                Address address = addresses.get(0);
-                return address;
+                return addresses.get(0);
             } else {
                 return null;
             }
