@@ -112,11 +112,11 @@ public class LocationHelper
      */
     public String getLocationHeader() {
         String location = null;
-        Location mLocation = getLocation();
-        if (mLocation != null) {
+        Location lastLocation = getLocation();
+        if (lastLocation != null) {
             // %f gives six decimals with a decimal point in any locale, e.g. 37.7749, -122.4194
             // gives "37.774900,-122.419400".
-            location = String.format(Locale.US, "%f,%f", mLocation.getLatitude(), mLocation.getLongitude());
+            location = String.format(Locale.US, "%f,%f", lastLocation.getLatitude(), lastLocation.getLongitude());
         }
         return location;
     }
