@@ -52,16 +52,16 @@ public class BackgroundFadeAnimationHelper {
 
     private int[] shuffledColors() {
         // Shuffles a copy, so the order in colors is never changed.
-        int[] ar = Arrays.copyOf(colors, colors.length);
+        int[] shuffled = Arrays.copyOf(colors, colors.length);
 
-        for (int i = ar.length - 1; i > 0; i--) {
+        for (int i = shuffled.length - 1; i > 0; i--) {
             int index = rnd.nextInt(i + 1);
             // Simple swap
-            int a = ar[index];
-            ar[index] = ar[i];
-            ar[i] = a;
+            int swapped = shuffled[index];
+            shuffled[index] = shuffled[i];
+            shuffled[i] = swapped;
         }
 
-        return ar;
+        return shuffled;
     }
 }
