@@ -39,6 +39,7 @@ import org.dmfs.android.authenticator.AuthenticationException;
 import org.dmfs.android.authenticator.AuthenticationProvider;
 import org.dmfs.android.authenticator.IHttpClientAuthenticationHandlerFactory;
 import org.dmfs.android.authenticator.handlers.AuthenticationHandler;
+import org.dmfs.carddav.Constants;
 import org.dmfs.carddav.core.R;
 import org.dmfs.dav.exceptions.ServerError;
 import org.dmfs.dav.exceptions.UnauthorizedException;
@@ -184,7 +185,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 			String backgroundData = mAccountManager.getUserData(account, ACCOUNT_DATA_SERVICES_HONOUR_BACKGROUND_DATA);
 			// The connectivity check runs before any authentication or network work, so a sync on
 			// a disallowed network leaves the failure counters untouched.
-			if (!checkConnectivity(services, !extras.getBoolean("REQUESTAUTOSYNC", false), backgroundData))
+			if (!checkConnectivity(services, !extras.getBoolean(Constants.REQUEST_AUTO_SYNC, false), backgroundData))
 			{
 				Log.i(TAG, "insufficient connectivity: not syncing " + account.name);
 				return;
@@ -193,7 +194,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 			// sync now and check for fatal errors
 			Log.v(TAG, "starting sync ...");
 
-			String authTokenType = mAccountManager.getUserData(account, "authtoken_type");
+			String authTokenType = mAccountManager.getUserData(account, Constants.ACCOUNT_AUTHTOKEN_TYPE);
 			// Without a stored type, password authentication is assumed.
 			if (authTokenType == null)
 			{
@@ -247,9 +248,9 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 				}
 
 				// Counters reset only when sync() returned true. Every exception path skips this.
-				mAccountManager.setUserData(account, "sync_fail_count", "0");
-				mAccountManager.setUserData(account, "last_successfull_sync", Long.toString(System.currentTimeMillis()));
-				mAccountManager.setUserData(account, "sync_bind_fail_count", "0");
+				mAccountManager.setUserData(account, Constants.SYNC_FAIL_COUNT, "0");
+				mAccountManager.setUserData(account, Constants.SYNC_LAST_SYNC, Long.toString(System.currentTimeMillis()));
+				mAccountManager.setUserData(account, Constants.SYNC_BIND_FAIL_COUNT, "0");
 
 				Log.i(TAG, "sync complete");
 			}
@@ -287,7 +288,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 				boolean acceptableCertificateError = cause instanceof CertificateException && cause.getCause() instanceof CertPathValidatorException
 					&& Boolean.parseBoolean(mContext.getString(R.string.allow_accept_certificate));
 				// check if there is connectivity at all
-				if (!acceptableCertificateError && checkConnectivity(services, !extras.getBoolean("REQUESTAUTOSYNC", false), backgroundData))
+				if (!acceptableCertificateError && checkConnectivity(services, !extras.getBoolean(Constants.REQUEST_AUTO_SYNC, false), backgroundData))
 				{
 					showConnectionError(e, account);
 				}
@@ -295,7 +296,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 			catch (ConnectTimeoutException e)
 			{
 				// check if there is connectivity at all
-				if (checkConnectivity(services, !extras.getBoolean("REQUESTAUTOSYNC", false), backgroundData))
+				if (checkConnectivity(services, !extras.getBoolean(Constants.REQUEST_AUTO_SYNC, false), backgroundData))
 				{
 					showConnectionError(e, account);
 				}
@@ -303,7 +304,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 			catch (UnknownHostException e)
 			{
 				// check if there is connectivity at all
-				if (checkConnectivity(services, !extras.getBoolean("REQUESTAUTOSYNC", false), backgroundData))
+				if (checkConnectivity(services, !extras.getBoolean(Constants.REQUEST_AUTO_SYNC, false), backgroundData))
 				{
 					showConnectionError(e, account);
 				}
@@ -311,7 +312,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 			catch (SocketTimeoutException e)
 			{
 				// check if there is connectivity at all
-				if (checkConnectivity(services, !extras.getBoolean("REQUESTAUTOSYNC", false), backgroundData))
+				if (checkConnectivity(services, !extras.getBoolean(Constants.REQUEST_AUTO_SYNC, false), backgroundData))
 				{
 					showConnectionError(e, account);
 				}
@@ -319,14 +320,14 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 			catch (SocketException e)
 			{
 				// check if there is connectivity at all
-				if (checkConnectivity(services, !extras.getBoolean("REQUESTAUTOSYNC", false), backgroundData))
+				if (checkConnectivity(services, !extras.getBoolean(Constants.REQUEST_AUTO_SYNC, false), backgroundData))
 				{
 					showConnectionError(e, account);
 				}
 			}
 			catch (ServerError e)
 			{
-				if (checkConnectivity(services, !extras.getBoolean("REQUESTAUTOSYNC", false), backgroundData))
+				if (checkConnectivity(services, !extras.getBoolean(Constants.REQUEST_AUTO_SYNC, false), backgroundData))
 				{
 					// we are online - check for errors
 					showServerError(e, account);
@@ -334,7 +335,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 			}
 			catch (IOException e)
 			{
-				if (checkConnectivity(services, !extras.getBoolean("REQUESTAUTOSYNC", false), backgroundData))
+				if (checkConnectivity(services, !extras.getBoolean(Constants.REQUEST_AUTO_SYNC, false), backgroundData))
 				{
 					// we are online and it must be a server failure
 					showConnectionError(e, account);
@@ -376,7 +377,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 					}
 				}
 
-				if (mAccountManager.getUserData(account, "authtoken_type") == null)
+				if (mAccountManager.getUserData(account, Constants.ACCOUNT_AUTHTOKEN_TYPE) == null)
 				{
 				}
 				// tells the host's sync manager that the credentials were refused
@@ -387,7 +388,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 			{
 				// Bind failures are logged only after three in a row. The counter is reset only by
 				// a completed sync.
-				int authBindCount = countSyncFailure(account, "sync_bind_fail_count");
+				int authBindCount = countSyncFailure(account, Constants.SYNC_BIND_FAIL_COUNT);
 				if (authBindCount >= FAIL_BIND_COUNT_LIMIT)
 				{
 					Log.e(TAG, " " + e.getMessage(), e);
@@ -489,7 +490,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 	private void showServerError(ServerError t, Account account)
 	{
 		Log.e(TAG, "server error: " + t.getMessage(), t);
-		int syncErrorCount = countSyncFailure(account, "sync_fail_count");
+		int syncErrorCount = countSyncFailure(account, Constants.SYNC_FAIL_COUNT);
 		if (syncErrorCount >= FAIL_COUNT_LIMIT)
 		{
 			mContext.getSharedPreferences(mContext.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);

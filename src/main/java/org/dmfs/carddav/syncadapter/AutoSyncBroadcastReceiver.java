@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
+import org.dmfs.carddav.Constants;
 import org.dmfs.carddav.core.R;
 import org.dmfs.log.Log;
 
@@ -36,7 +37,7 @@ public class AutoSyncBroadcastReceiver extends BroadcastReceiver
 
 		Bundle requestAutoSync = new Bundle();
 		// The same extras bundle is reused for every account's sync request.
-		requestAutoSync.putBoolean("REQUESTAUTOSYNC", true);
+		requestAutoSync.putBoolean(Constants.REQUEST_AUTO_SYNC, true);
 
 		// Only accounts with automatic sync on for the contacts authority are requested. No
 		// matching accounts means no sync is requested.

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import org.dmfs.carddav.Constants;
 import org.dmfs.carddav.core.R;
 import org.dmfs.log.Log;
 
@@ -41,14 +42,14 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 		{
 			// parseBoolean gives false for a missing value or anything other than "true" (case
 			// ignored). Accounts without PERIODICSYNC set are skipped.
-			if (Boolean.parseBoolean(accountManager.getUserData(account, "PERIODICSYNC")))
+			if (Boolean.parseBoolean(accountManager.getUserData(account, Constants.ACCOUNT_PERIODIC_SYNC)))
 			{
 				Log.v(TAG, "enable auto sync for " + account.name);
 				try
 				{
 					// Long.valueOf also throws NumberFormatException on a missing value, so an
 					// account with no SYNCINTERVAL gets the one-day default as well.
-					scheduleSync(account, Long.valueOf(accountManager.getUserData(account, "SYNCINTERVAL")));
+					scheduleSync(account, Long.valueOf(accountManager.getUserData(account, Constants.ACCOUNT_SYNC_INTERVAL)));
 				}
 				catch (NumberFormatException e)
 				{

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.dmfs.android.authenticator.handlers.AuthenticationHandler;
 import org.dmfs.carddav.Config;
+import org.dmfs.carddav.Constants;
 import org.dmfs.carddav.core.R;
 import org.dmfs.carddav.photosync.DisplayPhotoLoader;
 import org.dmfs.carddav.photosync.PhotoSyncService;
@@ -68,34 +69,34 @@ public class SyncAdapter extends AbstractSyncAdapter
 		
 		extras.getBoolean("upload", false);
 
-		String uri = mAccountManager.getUserData(account, "address_book_url");
+		String uri = mAccountManager.getUserData(account, Constants.ACCOUNT_ADDRESS_BOOK_URL);
 		Log.v(TAG, "uri: " + uri);
-		String username = mAccountManager.getUserData(account, "USER");
+		String username = mAccountManager.getUserData(account, Constants.ACCOUNT_USERNAME);
 
 		// default to an empty sync token
 		String synctoken = "";
 
 		// only use the stored sync token if no full sync has been requested
-		if (!Boolean.parseBoolean(mAccountManager.getUserData(account, "FULLSYNC")))
+		if (!Boolean.parseBoolean(mAccountManager.getUserData(account, Constants.ACCOUNT_FULLSYNC)))
 		{
 			// May be null if no token has been stored. During a full sync the token stays empty,
 			// so the server returns the complete set.
-			synctoken = mAccountManager.getUserData(account, "SYNCTOKEN");
+			synctoken = mAccountManager.getUserData(account, Constants.ACCOUNT_SYNC_TOKEN);
 			Log.i(TAG, "using synctoken: " + synctoken);
 		}
 
 		// get settings
-		boolean readOnly = Boolean.parseBoolean(mAccountManager.getUserData(account, "RO"));
+		boolean readOnly = Boolean.parseBoolean(mAccountManager.getUserData(account, Constants.ACCOUNT_READONLY));
 		
 		// Strict read-only only takes effect together with RO; see justUpdateSyncToken.
-		boolean strictReadOnly = Boolean.parseBoolean(mAccountManager.getUserData(account, "SRO"));
+		boolean strictReadOnly = Boolean.parseBoolean(mAccountManager.getUserData(account, Constants.ACCOUNT_STRICT_READONLY));
 		
-		boolean preemptiveAuth = Boolean.parseBoolean(mAccountManager.getUserData(account, "PREEMPTIVEAUTH"));
-		SYNC_IM = Boolean.parseBoolean(mAccountManager.getUserData(account, "sync_im"));
-		SYNC_PHONETIC_NAMES = Boolean.parseBoolean(mAccountManager.getUserData(account, "sync_phonetic_names"));
-		SYNC_RELATIONS = Boolean.parseBoolean(mAccountManager.getUserData(account, "sync_relations"));
+		boolean preemptiveAuth = Boolean.parseBoolean(mAccountManager.getUserData(account, Constants.ACCOUNT_PREEMPTIVE_AUTH));
+		SYNC_IM = Boolean.parseBoolean(mAccountManager.getUserData(account, Constants.ACCOUNT_SYNC_IM));
+		SYNC_PHONETIC_NAMES = Boolean.parseBoolean(mAccountManager.getUserData(account, Constants.ACCOUNT_SYNC_PHONETIC_NAMES));
+		SYNC_RELATIONS = Boolean.parseBoolean(mAccountManager.getUserData(account, Constants.ACCOUNT_SYNC_RELATIONS));
 		
-		GROUP_TYPE = mAccountManager.getUserData(account, "group_type");
+		GROUP_TYPE = mAccountManager.getUserData(account, Constants.ACCOUNT_GROUP_TYPE);
 		
 		// The group type is applied only when local writes are allowed.
 		if(GROUP_TYPE != null && !readOnly)
@@ -103,10 +104,10 @@ public class SyncAdapter extends AbstractSyncAdapter
 			GroupManager.setGroupType(mContext.getContentResolver(), GROUP_TYPE, account.type, account.name);
 		}
 
-		String policy = mAccountManager.getUserData(account, "CONFLICTPOLICY");
+		String policy = mAccountManager.getUserData(account, Constants.ACCOUNT_CONFLICT_POLICY);
 
 		// try to get reduce sync set from extras bundle
-		int syncSetReduce = extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET");
+		int syncSetReduce = extras.getInt(EXTRA_REDUCE_SYNC_SET);
 		// getInt returns 0 when the extra is absent.
 		Log.v(TAG, "sync set reduce: " + syncSetReduce);
 
@@ -139,7 +140,7 @@ public class SyncAdapter extends AbstractSyncAdapter
 		try {
 			// parseInt throws on a missing or malformed value. In that case the connection keeps
 			// its default timeout.
-			dav.setSocketTimeout(Integer.parseInt(mAccountManager.getUserData(account, "socket_timeout")));
+			dav.setSocketTimeout(Integer.parseInt(mAccountManager.getUserData(account, Constants.ACCOUNT_SOCKET_TIMEOUT)));
 		} catch (Exception e) {
 			Log.v(TAG, "could not set socket timeout: " + e.getMessage());
 		}
@@ -267,7 +268,7 @@ public class SyncAdapter extends AbstractSyncAdapter
 					{
 						newSynctoken = dav.getctag();
 					}
-					mAccountManager.setUserData(account, "SYNCTOKEN", newSynctoken);
+					mAccountManager.setUserData(account, Constants.ACCOUNT_SYNC_TOKEN, newSynctoken);
 					Log.i(TAG, "storing synctoken: " + newSynctoken);
 				}
 				// sync photos
@@ -280,7 +281,7 @@ public class SyncAdapter extends AbstractSyncAdapter
 				// reset the full sync flag after the last chunk, so each chunk of a full sync uses the empty token
 				if (terminated)
 				{
-					mAccountManager.setUserData(account, "FULLSYNC", "false");
+					mAccountManager.setUserData(account, Constants.ACCOUNT_FULLSYNC, "false");
 				}
 			}
 		}
