@@ -377,9 +377,6 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 					}
 				}
 
-				if (mAccountManager.getUserData(account, Constants.ACCOUNT_AUTHTOKEN_TYPE) == null)
-				{
-				}
 				// tells the host's sync manager that the credentials were refused
 				syncResult.stats.numAuthExceptions++;
 				Log.e(TAG, "authentication error " + e.getMessage(), e);

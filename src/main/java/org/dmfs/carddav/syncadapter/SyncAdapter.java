@@ -67,8 +67,6 @@ public class SyncAdapter extends AbstractSyncAdapter
 	{
 		DisplayPhotoLoader.initInstance(mContext.getApplicationContext());
 		
-		extras.getBoolean("upload", false);
-
 		String uri = mAccountManager.getUserData(account, Constants.ACCOUNT_ADDRESS_BOOK_URL);
 		Log.v(TAG, "uri: " + uri);
 		String username = mAccountManager.getUserData(account, Constants.ACCOUNT_USERNAME);
