@@ -23,6 +23,8 @@ import com.evvania.android.model.Service;
 import com.evvania.android.model.ServiceType;
 import com.evvania.android.sync.SyncHelper;
 
+import org.dmfs.carddav.Constants;
+
 /**
  * Lists services so the user can connect them or toggle Android contact sync.
  */
@@ -43,7 +45,7 @@ public class SyncActivity extends BaseActivity
 			AccountManager manager = AccountManager.get(context);
 			Account[] accounts = manager.getAccountsByType(context.getString(R.string.sync_account_type));
 			Bundle extras = new Bundle();
-			extras.putBoolean("REQUESTAUTOSYNC", true);
+			extras.putBoolean(Constants.REQUEST_AUTO_SYNC, true);
 			for (Account account : accounts) {
 				if (ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY)) {
 					ContentResolver.requestSync(account, ContactsContract.AUTHORITY, extras);

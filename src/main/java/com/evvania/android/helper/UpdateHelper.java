@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
 
+import org.dmfs.carddav.Constants;
+
 /**
  * Runs one-off data migrations when the app is upgraded across fixed versionCode thresholds.
  */
@@ -62,7 +64,7 @@ public class UpdateHelper {
 		Account[] accounts = accountManager.getAccountsByType(accountType);
 		// Only the first account of the sync type is updated; with no account nothing is changed.
 		if(accounts.length > 0) {
-			accountManager.setUserData(accounts[0], "group_type", "categories");
+			accountManager.setUserData(accounts[0], Constants.ACCOUNT_GROUP_TYPE, "categories");
 		}
 	}
 	

@@ -13,6 +13,8 @@ import android.provider.ContactsContract;
 
 import com.evvania.android.R;
 
+import org.dmfs.carddav.Constants;
+
 /**
  * Hosts the contacts sync adapter. When started with the CardDAV preference extra, it also
  * requests an immediate sync for every account of the app's sync type that has automatic sync on.
@@ -35,7 +37,7 @@ public class ContactSyncService extends Service {
 				final AccountManager am = AccountManager.get(context);
 				final Account[] accounts = am.getAccountsByType(context.getString(R.string.sync_account_type));
 				final Bundle options = new Bundle();
-				options.putBoolean("REQUESTAUTOSYNC", true);
+				options.putBoolean(Constants.REQUEST_AUTO_SYNC, true);
 				options.putBoolean(ContactSyncAdapter.EXTRA_IS_CARDDAV_ENABLED, true);
 				for (Account account : accounts) {
 					if (ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY)) {
@@ -55,7 +57,7 @@ public class ContactSyncService extends Service {
 			final AccountManager am = AccountManager.get(this);
 			final Account[] accounts = am.getAccountsByType(getString(R.string.sync_account_type));
 			final Bundle options = new Bundle();
-			options.putBoolean("REQUESTAUTOSYNC", true);
+			options.putBoolean(Constants.REQUEST_AUTO_SYNC, true);
 			// The preference travels in the sync extras, so the adapter sees the value that was
 			// current when the request was made.
 			options.putBoolean(ContactSyncAdapter.EXTRA_IS_CARDDAV_ENABLED, isCarddavEnabled);

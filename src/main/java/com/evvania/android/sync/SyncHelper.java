@@ -31,6 +31,7 @@ import org.dmfs.android.authenticator.IHttpClientAuthenticationHandlerFactory;
 import org.dmfs.android.authenticator.handlers.AuthenticationHandler;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.carddav.Constants;
 import org.dmfs.dav.CardDav;
 
 /**
@@ -133,38 +134,38 @@ public class SyncHelper {
 
 		contentResolve.insert(ContactsContract.Settings.CONTENT_URI, settings);
 		Bundle data = new Bundle();
-		data.putString("address_book_url", url);
-		data.putString("URL", url);
-		data.putString("USER", username);
-		data.putString("RO", "false");
-		data.putString("SYNCINTERVAL", "86400000"); // 24 hours
-		data.putString("sync_im", "true");
-		data.putString("sync_relations", "true");
-		data.putString("socket_timeout", "120");
-		data.putString("sync_phonetic_names", "true");
-		data.putString("authtoken_type", authtokenType);
-		data.putString("no_hostname_verification", "false");
-		data.putString("group_type", "categories");
-		data.putString("PREEMPTIVEAUTH", "true");
-		data.putString("PERIODICSYNC", "true");
+		data.putString(Constants.ACCOUNT_ADDRESS_BOOK_URL, url);
+		data.putString(Constants.ACCOUNT_URL, url);
+		data.putString(Constants.ACCOUNT_USERNAME, username);
+		data.putString(Constants.ACCOUNT_READONLY, "false");
+		data.putString(Constants.ACCOUNT_SYNC_INTERVAL, "86400000"); // 24 hours
+		data.putString(Constants.ACCOUNT_SYNC_IM, "true");
+		data.putString(Constants.ACCOUNT_SYNC_RELATIONS, "true");
+		data.putString(Constants.ACCOUNT_SOCKET_TIMEOUT, "120");
+		data.putString(Constants.ACCOUNT_SYNC_PHONETIC_NAMES, "true");
+		data.putString(Constants.ACCOUNT_AUTHTOKEN_TYPE, authtokenType);
+		data.putString(Constants.ACCOUNT_NO_HOSTNAME_VERIFICATION, "false");
+		data.putString(Constants.ACCOUNT_GROUP_TYPE, "categories");
+		data.putString(Constants.ACCOUNT_PREEMPTIVE_AUTH, "true");
+		data.putString(Constants.ACCOUNT_PERIODIC_SYNC, "true");
 
 		accountManager.addAccountExplicitly(account, secret.toString(), data);
 		// The keys are written again with setUserData, which also applies them when
 		// addAccountExplicitly returns false because the account already exists.
-		accountManager.setUserData(account, "address_book_url", url);
-		accountManager.setUserData(account, "URL", url);
-		accountManager.setUserData(account, "USER", username);
-		accountManager.setUserData(account, "RO", "false");
-		accountManager.setUserData(account, "SYNCINTERVAL", "86400000"); // 24 hours
-		accountManager.setUserData(account, "sync_im", "true");
-		accountManager.setUserData(account, "sync_relations", "true");
-		accountManager.setUserData(account, "socket_timeout", "120");
-		accountManager.setUserData(account, "sync_phonetic_names", "true");
-		accountManager.setUserData(account, "authtoken_type", authtokenType);
-		accountManager.setUserData(account, "no_hostname_verification", "false");
-		accountManager.setUserData(account, "PREEMPTIVEAUTH", "true");
-		accountManager.setUserData(account, "group_type", "categories");
-		accountManager.setUserData(account, "PERIODICSYNC", "true");
+		accountManager.setUserData(account, Constants.ACCOUNT_ADDRESS_BOOK_URL, url);
+		accountManager.setUserData(account, Constants.ACCOUNT_URL, url);
+		accountManager.setUserData(account, Constants.ACCOUNT_USERNAME, username);
+		accountManager.setUserData(account, Constants.ACCOUNT_READONLY, "false");
+		accountManager.setUserData(account, Constants.ACCOUNT_SYNC_INTERVAL, "86400000"); // 24 hours
+		accountManager.setUserData(account, Constants.ACCOUNT_SYNC_IM, "true");
+		accountManager.setUserData(account, Constants.ACCOUNT_SYNC_RELATIONS, "true");
+		accountManager.setUserData(account, Constants.ACCOUNT_SOCKET_TIMEOUT, "120");
+		accountManager.setUserData(account, Constants.ACCOUNT_SYNC_PHONETIC_NAMES, "true");
+		accountManager.setUserData(account, Constants.ACCOUNT_AUTHTOKEN_TYPE, authtokenType);
+		accountManager.setUserData(account, Constants.ACCOUNT_NO_HOSTNAME_VERIFICATION, "false");
+		accountManager.setUserData(account, Constants.ACCOUNT_PREEMPTIVE_AUTH, "true");
+		accountManager.setUserData(account, Constants.ACCOUNT_GROUP_TYPE, "categories");
+		accountManager.setUserData(account, Constants.ACCOUNT_PERIODIC_SYNC, "true");
 		// Set separately for the same reason: an existing account keeps its old password
 		// otherwise.
 		accountManager.setPassword(account, secret.toString());
@@ -227,7 +228,7 @@ public class SyncHelper {
 					AccountManager am = AccountManager.get(context);
 					final Account[] accounts = am.getAccountsByType(context.getString(R.string.sync_account_type));
 					Bundle options = new Bundle();
-					options.putBoolean("REQUESTAUTOSYNC", true);
+					options.putBoolean(Constants.REQUEST_AUTO_SYNC, true);
 					options.putBoolean(ContactSyncAdapter.EXTRA_CARDDAV_READY, true);
 
 					for (Account account : accounts) {
