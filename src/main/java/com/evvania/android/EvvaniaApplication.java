@@ -37,7 +37,7 @@ public class EvvaniaApplication extends Application {
 	
 	public static void callServicesDone() {
 		// The local synced flag is set before the server is notified through BVolley.
-		getPrefsHelper().setContacsSynced(true);
+		getPrefsHelper().setContactsSynced(true);
 		BVolley.i().sendServicesDone();
 	}
 

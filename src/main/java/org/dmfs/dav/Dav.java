@@ -124,7 +124,7 @@ public abstract class Dav
 
 	private final HttpContext mHttpContext = new BasicHttpContext();
 
-	private boolean mPreemptiveAuthetication = false;
+	private boolean mPreemptiveAuthentication = false;
 
 	/**
 	 * The redirect state spans the recursive calls of executeRequest. It is reset when a final
@@ -565,7 +565,7 @@ public abstract class Dav
 			throw new UnauthorizedException();
 		}
 		else if (responseCode == HttpStatus.SC_UNAUTHORIZED
-			&& !mPreemptiveAuthetication)
+			&& !mPreemptiveAuthentication)
 		{
 			HttpEntity entity = response.getEntity();
 
@@ -579,7 +579,7 @@ public abstract class Dav
 			ret = executeRequest(request);
 		}
 		else if (responseCode == HttpStatus.SC_UNAUTHORIZED
-			&& mPreemptiveAuthetication)
+			&& mPreemptiveAuthentication)
 		{
 			HttpEntity entity = response.getEntity();
 
@@ -777,10 +777,10 @@ public abstract class Dav
 	public void enablePreemptiveAuthentication()
 	{
 		// The guard keeps the interceptor from being added twice. Nothing here removes it again.
-		if (!mPreemptiveAuthetication)
+		if (!mPreemptiveAuthentication)
 		{
 			mHttpClient.addRequestInterceptor(preemptiveAuth, 0);
-			mPreemptiveAuthetication = true;
+			mPreemptiveAuthentication = true;
 		}
 	}
 

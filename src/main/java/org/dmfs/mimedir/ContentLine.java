@@ -506,7 +506,7 @@ public class ContentLine
 	/**
 	 * @return a new set of all values of the given parameter, empty if there is none.
 	 */
-	public Set<String> getParamterValueSet(String name)
+	public Set<String> getParameterValueSet(String name)
 	{
 		Set<String> result = new HashSet<String>();
 		Parameter parameter = getParameter(name);

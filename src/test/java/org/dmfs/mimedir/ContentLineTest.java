@@ -98,7 +98,7 @@ public class ContentLineTest
 		ContentLine cl = new ContentLine("item1.tel;type=HOME,\"VOICE\";X-LABEL=\"a;b:c\":+49 30 1", 0x1f);
 		assertEquals("TEL", cl.getName());
 		assertEquals("item1", cl.getGroup());
-		assertEquals(new HashSet<String>(Arrays.asList("HOME", "VOICE")), cl.getParamterValueSet("TYPE"));
+		assertEquals(new HashSet<String>(Arrays.asList("HOME", "VOICE")), cl.getParameterValueSet("TYPE"));
 		assertEquals("a;b:c", cl.getFirstParameterValue("x-label"));
 		assertEquals("item1.TEL;TYPE=HOME,VOICE;X-LABEL=\"a;b:c\":+49 30 1", cl.toString());
 
@@ -119,7 +119,7 @@ public class ContentLineTest
 		}
 
 		// mode 128 keeps a list in one value
-		assertEquals(new HashSet<String>(Arrays.asList("HOME,VOICE")), new ContentLine("TEL;TYPE=HOME,VOICE:1", 0x1f | 128).getParamterValueSet("TYPE"));
+		assertEquals(new HashSet<String>(Arrays.asList("HOME,VOICE")), new ContentLine("TEL;TYPE=HOME,VOICE:1", 0x1f | 128).getParameterValueSet("TYPE"));
 	}
 
 

@@ -544,7 +544,7 @@ public class PrefsHelper {
         put(KEY_GOOGLE_ACCOUNT_NAME, accountName);
     }
 
-    public void setContacsSynced(boolean contacsSynced) {
+    public void setContactsSynced(boolean contacsSynced) {
         put(KEY_ARE_CONTACTS_SYNCED, contacsSynced);
     }
 

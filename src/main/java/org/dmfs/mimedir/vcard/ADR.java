@@ -102,7 +102,7 @@ public class ADR implements ITypeMapper
 	}
 
 
-	public Integer mapParamEntites(Set<String> pValue)
+	public Integer mapParamEntities(Set<String> pValue)
 	{
 		if (pValue == null)
 		{

@@ -87,7 +87,7 @@ public class EMAIL implements ITypeMapper
 	}
 
 
-	public Integer mapParamEntites(Set<String> pValue)
+	public Integer mapParamEntities(Set<String> pValue)
 	{
 		if (pValue == null)
 		{

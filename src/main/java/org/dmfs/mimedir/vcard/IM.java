@@ -18,7 +18,7 @@ public class IM implements ITypeMapper
 {
 
 	/**
-	 * Fallback key for IM_TYPE_REVMAPPING in mapParamValue and the result of mapParamEntites when
+	 * Fallback key for IM_TYPE_REVMAPPING in mapParamValue and the result of mapParamEntities when
 	 * nothing matches. It must stay a key of IM_TYPE_REVMAPPING, or mapParamValue returns null for
 	 * unknown values.
 	 */
@@ -536,7 +536,7 @@ public class IM implements ITypeMapper
 
 
 	@Override
-	public Integer mapParamEntites(Set<String> typelabels)
+	public Integer mapParamEntities(Set<String> typelabels)
 	{
 		Integer type;
 		if (typelabels == null)

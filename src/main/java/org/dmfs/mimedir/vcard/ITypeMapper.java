@@ -22,7 +22,7 @@ public interface ITypeMapper
 	/**
 	 * @return the type for the given set of (upper-case) TYPE values.
 	 */
-	public Integer mapParamEntites(Set<String> paramEntities);
+	public Integer mapParamEntities(Set<String> paramEntities);
 
 
 	/**

@@ -63,7 +63,7 @@ public class Relations implements ITypeMapper
 	}
 
 
-	public Integer mapParamEntites(Set<String> pValue)
+	public Integer mapParamEntities(Set<String> pValue)
 	{
 		return DEFAULT_TYPE;
 	}

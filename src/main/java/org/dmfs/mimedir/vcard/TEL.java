@@ -183,7 +183,7 @@ public class TEL implements ITypeMapper
 
 
 	@Override
-	public Integer mapParamEntites(Set<String> paramEntries)
+	public Integer mapParamEntities(Set<String> paramEntries)
 	{
 		if (paramEntries == null)
 		{

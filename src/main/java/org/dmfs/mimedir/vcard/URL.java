@@ -74,7 +74,7 @@ public class URL implements ITypeMapper
 
 
 	@Override
-	public Integer mapParamEntites(Set<String> paramEntry)
+	public Integer mapParamEntities(Set<String> paramEntry)
 	{
 		if (paramEntry == null)
 		{

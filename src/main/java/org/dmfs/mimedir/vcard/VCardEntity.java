@@ -53,7 +53,7 @@ public class VCardEntity extends MimeDirEntity implements IVCard21StyleParamGett
 	{
 		// Values are upper-cased first, so "home" and "HOME" map alike. Requires a non-null type
 		// mapper.
-		return typeMapper.mapParamEntites(StringUtils.toUpperCase(mContentLine.getParamterValueSet(VCard.PARAM_TYPE)));
+		return typeMapper.mapParamEntities(StringUtils.toUpperCase(mContentLine.getParameterValueSet(VCard.PARAM_TYPE)));
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class VCardEntity extends MimeDirEntity implements IVCard21StyleParamGett
 
 	public Collection<String> getParams(String name) throws InvalidParameterException
 	{
-		return mContentLine.getParamterValueSet(name);
+		return mContentLine.getParameterValueSet(name);
 	}
 
 	public void setParam(String name, String value) throws InvalidParameterException

@@ -114,7 +114,7 @@ public class SignupStepsTest {
 	@Test
 	public void failingServicesDoneStopsBeingResent() throws Exception {
 		server.stop();
-		prefs.setContacsSynced(true);
+		prefs.setContactsSynced(true);
 		prefs.setServicesDoneClient(true);
 		BVolley.i().sendServicesDone();
 		AppTestSupport.settle();
