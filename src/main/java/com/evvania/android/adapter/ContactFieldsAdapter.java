@@ -20,6 +20,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
+import com.evvania.android.activity.ContactActivity;
+import com.evvania.android.fragment.ContactFragment;
 import com.evvania.android.helper.GsonHelper;
 import com.evvania.android.http.BRequest;
 import com.evvania.android.http.BVolley;
@@ -57,12 +59,12 @@ public class ContactFieldsAdapter extends ContactSearchAdapter
       @Override
       public void onReceive(Context context, Intent intent) {
         // The extra carries the deleted contact as JSON, which removeContactFromList parses.
-        String deletedContact = intent.getStringExtra("com.evvania.android.ContactActivity.EXTRA_DELETED_CONTACT");
+        String deletedContact = intent.getStringExtra(ContactActivity.EXTRA_DELETED_CONTACT);
         removeContactFromList(deletedContact);
       }
     };
-    context.registerReceiver(broadcastDeleteReceiver, new IntentFilter("com.evvania.android.delete_contact"));
-    context.registerReceiver(photoChangedReceiver, new IntentFilter("com.evvania.android.ContactActivity.ACTION_PHOTO_CHANGED"));
+    context.registerReceiver(broadcastDeleteReceiver, new IntentFilter(ContactFragment.ACTION_DELETE_CONTACT));
+    context.registerReceiver(photoChangedReceiver, new IntentFilter(ContactActivity.ACTION_PHOTO_CHANGED));
   }
 
   public boolean isSingleField() {

@@ -18,6 +18,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.evvania.android.Log;
 import com.evvania.android.R;
+import com.evvania.android.activity.ContactActivity;
+import com.evvania.android.fragment.ContactFragment;
 import com.evvania.android.helper.GsonHelper;
 import com.evvania.android.http.BRequest;
 import com.evvania.android.http.BVolley;
@@ -69,7 +71,7 @@ public class ContactSearchAdapter extends BaseAdapter {
     protected BroadcastReceiver photoChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String contactString = intent.getStringExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON");
+            String contactString = intent.getStringExtra(ContactActivity.EXTRA_CONTACT_JSON);
             if (contactString == null) {
                 return;
             }
@@ -85,7 +87,7 @@ public class ContactSearchAdapter extends BaseAdapter {
     private BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String deletedContact = intent.getStringExtra("com.evvania.android.ContactActivity.EXTRA_DELETED_CONTACT");
+            String deletedContact = intent.getStringExtra(ContactActivity.EXTRA_DELETED_CONTACT);
             if (deletedContact != null) {
                 removeContactFromList(deletedContact);
             }
@@ -101,8 +103,8 @@ public class ContactSearchAdapter extends BaseAdapter {
     }
 
     public void registerReceivers(Context context) {
-        context.registerReceiver(deleteReceiver, new IntentFilter("com.evvania.android.delete_contact"));
-        context.registerReceiver(photoChangedReceiver, new IntentFilter("com.evvania.android.ContactActivity.ACTION_PHOTO_CHANGED"));
+        context.registerReceiver(deleteReceiver, new IntentFilter(ContactFragment.ACTION_DELETE_CONTACT));
+        context.registerReceiver(photoChangedReceiver, new IntentFilter(ContactActivity.ACTION_PHOTO_CHANGED));
     }
 
     public String getQuery() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
+import com.evvania.android.fragment.SettingsFragment;
 import com.evvania.android.helper.PrefsHelper;
 import com.evvania.android.http.BVolley;
 import com.evvania.android.http.ServicesResponse;
@@ -56,7 +57,7 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
 		loadServices(null, null, context);
 		// The receiver is registered on the application, not the adapter's context, so it stays
 		// registered until clean() is called.
-		EvvaniaApplication.getInstance().registerReceiver(broadcastReceiver, new IntentFilter("com.evvania.actions.SERVICE_RESPONSE_UPDATE"));
+		EvvaniaApplication.getInstance().registerReceiver(broadcastReceiver, new IntentFilter(PrefsHelper.ACTION_SERVICE_RESPONSE_UPDATE));
 		loadServicesAPI();
 	}
 	
@@ -71,7 +72,7 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			ServicesResponse sr = (ServicesResponse) intent.getSerializableExtra("com.evvania.android.prefs.EXTRA_SERVICE_RESPONSE");
+			ServicesResponse sr = (ServicesResponse) intent.getSerializableExtra(PrefsHelper.EXTRA_SERVICE_RESPONSE);
 			// A response without services falls back to the cached services.
 			if (sr != null && sr.getServices()!=null) {
 				loadServices(sr.getServices(), null, context);
@@ -365,7 +366,7 @@ public class ServiceAdapter extends ArrayAdapter<Service> {
 		// actually drawn.
 		if (service.canDeauth() && !hasSentRemovableAction) {
 			Intent i = new Intent(HAS_REMOVABLE_SERVICES_ACTION);
-			i.putExtra("com.evvania.android.HAS_REMOVABLE_SERVICES", true);
+			i.putExtra(SettingsFragment.HAS_REMOVABLE_SERVICES, true);
 			getContext().sendBroadcast(i);
 			hasSentRemovableAction = true;
 		}
