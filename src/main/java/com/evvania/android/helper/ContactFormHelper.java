@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.evvania.android.R;
+import com.evvania.android.activity.ContactActivity;
 import com.evvania.android.activity.ContactDetailActivity;
 import com.evvania.android.activity.ProfileActivity;
 import com.evvania.android.activity.SearchActivity;
@@ -463,8 +464,8 @@ public class ContactFormHelper {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(context, ContactDetailActivity.class);
-                                intent.putExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON", contactFragment.getContact().toJsonString());
-                                intent.putExtra("com.evvania.android.ContactDetailActivity.EXTRA_DETAIL_CONTACT", ContactDetailActivity.ContactDetails.EDUCATION.toString());
+                                intent.putExtra(ContactActivity.EXTRA_CONTACT_JSON, contactFragment.getContact().toJsonString());
+                                intent.putExtra(ContactDetailActivity.EXTRA_DETAIL_CONTACT, ContactDetailActivity.ContactDetails.EDUCATION.toString());
                                 context.startActivity(intent);
                             }
                         });
@@ -664,8 +665,8 @@ public class ContactFormHelper {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(context, ContactDetailActivity.class);
-                                intent.putExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON", contactFragment.getContact().toJsonString());
-                                intent.putExtra("com.evvania.android.ContactDetailActivity.EXTRA_DETAIL_CONTACT", ContactDetailActivity.ContactDetails.WEBSITE.toString());
+                                intent.putExtra(ContactActivity.EXTRA_CONTACT_JSON, contactFragment.getContact().toJsonString());
+                                intent.putExtra(ContactDetailActivity.EXTRA_DETAIL_CONTACT, ContactDetailActivity.ContactDetails.WEBSITE.toString());
                                 context.startActivity(intent);
                             }
                         });
@@ -828,8 +829,8 @@ public class ContactFormHelper {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(context, ContactDetailActivity.class);
-                                intent.putExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON", contactFragment.getContact().toJsonString());
-                                intent.putExtra("com.evvania.android.ContactDetailActivity.EXTRA_DETAIL_CONTACT", ContactDetailActivity.ContactDetails.EMPLOYMENT.toString());
+                                intent.putExtra(ContactActivity.EXTRA_CONTACT_JSON, contactFragment.getContact().toJsonString());
+                                intent.putExtra(ContactDetailActivity.EXTRA_DETAIL_CONTACT, ContactDetailActivity.ContactDetails.EMPLOYMENT.toString());
                                 context.startActivity(intent);
                             }
                         });
@@ -1088,7 +1089,7 @@ public class ContactFormHelper {
      * Opens search on the given URI in single-category mode.
      */
     public void openSearchActivity(String url, Context context){
-        Intent intent = SearchActivity.getIntentForQueryAndMode(context, Uri.parse(url), "singleCategoryMode" );
+        Intent intent = SearchActivity.getIntentForQueryAndMode(context, Uri.parse(url), SearchActivity.SEARCH_MODE_SINGLE_CATEGORY );
         context.startActivity(intent);
     }
 

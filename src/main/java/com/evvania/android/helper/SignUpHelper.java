@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.activity.AskAllContactsActivity;
+import com.evvania.android.activity.BaseActivity;
 import com.evvania.android.activity.HomeActivity;
 import com.evvania.android.activity.LoginActivity;
 import com.evvania.android.activity.ProfileActivity;
@@ -65,7 +66,7 @@ public class SignUpHelper {
 			intent = new Intent(context, SignupFacebookActivity.class);
 		} else if (!EvvaniaApplication.getPrefsHelper().isSignupLinkedinDoneClient()) {
 			intent = new Intent(context, SignupLinkedinActivity.class);
-			intent.putExtra("PROCEED", true);
+			intent.putExtra(SignupLinkedinActivity.PROCEED, true);
 		} else if (!EvvaniaApplication.getPrefsHelper().isReadyWelcomed()) {
 			intent = new Intent(context, ProfileActivity.class);
 		} else if (!EvvaniaApplication.getPrefsHelper().isImproveContactsInviteDone()) {
@@ -98,7 +99,7 @@ public class SignUpHelper {
 		if (nextIntent != null) {
 			activity.startActivity(nextIntent);
 			// The clear broadcast is sent only after the next screen has been started.
-			activity.sendBroadcast(new Intent("com.evvania.android.action.clear_activities"));
+			activity.sendBroadcast(new Intent(BaseActivity.ACTION_CLEAR_ACTIVITIES));
 			startedActivity = true;
 		}
 
