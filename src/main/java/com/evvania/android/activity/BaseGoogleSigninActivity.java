@@ -69,7 +69,7 @@ public abstract class BaseGoogleSigninActivity extends BaseActivity
 		if (EvvaniaApplication.getInstance().getScopesHelper() == null)
 		{
 			registerReceiver(scopesReceiver, new IntentFilter(
-					"com.evvania.android.scopes_received"));
+					ScopesHelper.ACTION_SCOPES_RECEIVED));
 		}
 
 		EventBusExt.getDefault().register(this);

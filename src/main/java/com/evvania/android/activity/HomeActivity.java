@@ -98,7 +98,7 @@ public class HomeActivity extends HelpBaseActivity {
         // contact JSON extra.
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             Intent contactIntent = new Intent(this, ContactActivity.class);
-            contactIntent.putExtra("com.evvania.android.ContactActivity.EXTRA_CONTACT_JSON", intent.getDataString());
+            contactIntent.putExtra(ContactActivity.EXTRA_CONTACT_JSON, intent.getDataString());
             startActivity(contactIntent);
         }
     }

@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.evvania.android.EvvaniaApplication;
 import com.evvania.android.R;
+import com.evvania.android.adapter.ImproveContactsAdapter;
 import com.evvania.android.fragment.ImproveContactsFragment;
 import com.evvania.android.utils.ActionBarUtils;
 import com.evvania.android.utils.Analytics;
@@ -70,7 +71,7 @@ public class ImproveContactsActivity extends HelpBaseActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    registerReceiver(contactsLoadedReceiver, new IntentFilter("com.evvania.android.action.contacts_loaded"));
+    registerReceiver(contactsLoadedReceiver, new IntentFilter(ImproveContactsAdapter.CONTACTS_LOADED_ACTION));
   }
 
   @Override
@@ -132,7 +133,7 @@ public class ImproveContactsActivity extends HelpBaseActivity {
   private void onContactsLoaded(Bundle extras) {
     // A missing flag defaults to true, so the empty state appears only when the broadcast
     // explicitly reports no contacts. The select-all button then becomes a continue button.
-    if (!extras.getBoolean("com.evvania.android.extra.has_contacts_loaded", true)) {
+    if (!extras.getBoolean(ImproveContactsAdapter.HAS_CONTACTS_LOADED, true)) {
       findViewById(R.id.empty_improve_contacts_layout).setVisibility(View.VISIBLE);
       findViewById(R.id.improve_contacts_list).setVisibility(View.GONE);
       Button selectAll = (Button) findViewById(R.id.select_improve_all);

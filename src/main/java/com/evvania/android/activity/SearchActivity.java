@@ -89,8 +89,8 @@ public class SearchActivity extends BaseActivity {
             //find mode
             isNewSearch = false;
             mode = intent.getStringExtra(EXTRA_SEARCH_MODE);
-            if (intent.hasExtra("com.evvania.android.BaseActivity.EXTRA_TITLE")) {
-                final String title = intent.getStringExtra("com.evvania.android.BaseActivity.EXTRA_TITLE");
+            if (intent.hasExtra(EXTRA_TITLE)) {
+                final String title = intent.getStringExtra(EXTRA_TITLE);
                 setTitle(title);
             } else if (intent.hasExtra(EXTRA_QUERY)) {
                 query = intent.getStringExtra(EXTRA_QUERY);
@@ -101,8 +101,8 @@ public class SearchActivity extends BaseActivity {
                 }
             }else if(intent.getData() != null){
                 final Uri uri = intent.getData();
-                if(intent.hasExtra("com.evvania.android.BaseActivity.EXTRA_TITLE")) {
-                    setTitle(intent.getStringExtra("com.evvania.android.BaseActivity.EXTRA_TITLE"));
+                if(intent.hasExtra(EXTRA_TITLE)) {
+                    setTitle(intent.getStringExtra(EXTRA_TITLE));
                 }else if(uri.getQueryParameter("title") != null){
                     setTitle(uri.getQueryParameter("title"));
                 }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvania.android.R;
+import com.evvania.android.fragment.ContactFragment;
 import com.evvania.android.fragment.MergeContactsFragment;
 import com.evvania.android.fragment.SearchFragment;
 import com.evvania.android.utils.ActionBarUtils;
@@ -32,13 +33,13 @@ public class SelectContactsActivity extends BaseActivity {
         setContentView(R.layout.activity_select_contacts);
         searchFragment = (MergeContactsFragment) getFragmentManager().findFragmentById(R.id.select_search_fragment);
         searchFragment.setSelectionAction(SearchFragment.SelectionAction.SELECT);
-        if(getIntent().hasExtra("searchMergeQueryExtra")) {
-            searchFragment.search(getIntent().getStringExtra("searchMergeQueryExtra"));
+        if(getIntent().hasExtra(ContactFragment.SEARCH_MERGE_QUERY_EXTRA)) {
+            searchFragment.search(getIntent().getStringExtra(ContactFragment.SEARCH_MERGE_QUERY_EXTRA));
         }else{
             searchFragment.search("");
         }
 
-        registerReceiver(mergeReceiver, new IntentFilter("com.evvania.android.merge_contact"));
+        registerReceiver(mergeReceiver, new IntentFilter(ContactFragment.ACTION_MERGE_CONTACT));
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.evvania.android.R;
+import com.evvania.android.adapter.ServiceAdapter;
+import com.evvania.android.fragment.SettingsFragment;
 import com.evvania.android.fragment.ServicesFragment;
 import com.evvania.android.utils.ActionBarUtils;
 import com.evvania.android.utils.Analytics;
@@ -31,7 +33,7 @@ public class ServicesActivity extends BaseActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			hasRemovableServices = intent.getBooleanExtra("com.evvania.android.HAS_REMOVABLE_SERVICES", false);
+			hasRemovableServices = intent.getBooleanExtra(SettingsFragment.HAS_REMOVABLE_SERVICES, false);
 		}
 	};
 
@@ -55,7 +57,7 @@ public class ServicesActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		// Registered here and unregistered in onDestroy, so the flag keeps updating while the
 		// screen is stopped. The two calls must stay paired.
-		registerReceiver(removableServicesReceiver, new IntentFilter("com.evvania.android.action.HAS_REMOVABLE_SERVICES"));
+		registerReceiver(removableServicesReceiver, new IntentFilter(ServiceAdapter.HAS_REMOVABLE_SERVICES_ACTION));
 
 		ActionBarUtils.setLightTextActionBar(getActionBar(), getResources().getString(R.string.add_accounts));
 
@@ -84,7 +86,7 @@ public class ServicesActivity extends BaseActivity
 		case R.id.action_settings:
 			Intent settings = new Intent(this, SettingsActivity.class);
 			// Passes the last value received, or false if no broadcast has arrived yet.
-			settings.putExtra("com.evvania.android.HAS_REMOVABLE_SERVICES", hasRemovableServices);
+			settings.putExtra(SettingsFragment.HAS_REMOVABLE_SERVICES, hasRemovableServices);
 			startActivity(settings);
 			eventHandled = true;
 			break;

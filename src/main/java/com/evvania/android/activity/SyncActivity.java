@@ -139,12 +139,12 @@ public class SyncActivity extends BaseActivity
 		if (prefs.isCarddavEnabled()) {
 			prefs.setKeyIsCarddavEnabled(false);
 			SyncHelper.toggleAndroidAccountSync(prefs.isCarddavEnabled());
-			EvvaniaApplication.getInstance().sendBroadcast(new Intent("com.evvania.actions.SERVICE_RESPONSE_UPDATE"));
+			EvvaniaApplication.getInstance().sendBroadcast(new Intent(PrefsHelper.ACTION_SERVICE_RESPONSE_UPDATE));
 		}
 		else {
 			prefs.setKeyIsCarddavEnabled(true);
 			SyncHelper.toggleAndroidAccountSync(prefs.isCarddavEnabled());
-			EvvaniaApplication.getInstance().sendBroadcast(new Intent("com.evvania.actions.SERVICE_RESPONSE_UPDATE"));
+			EvvaniaApplication.getInstance().sendBroadcast(new Intent(PrefsHelper.ACTION_SERVICE_RESPONSE_UPDATE));
 			launchSync(this);
 			// the first time sync is on, the steps to see the contacts in the address book
 			if (!prefs.isSyncInfoShown()) {

@@ -140,7 +140,7 @@ public class SyncPromoActivity extends HelpBaseActivity{
 		String syncInfoUrl = getResources().getString(R.string.about_sync_url);
 	    Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
 	    launchBrowser.setData(Uri.parse(syncInfoUrl));
-	    launchBrowser.putExtra("com.evvania.android.BaseActivity.EXTRA_TITLE", getString(R.string.sync_info_title));
+	    launchBrowser.putExtra(EXTRA_TITLE, getString(R.string.sync_info_title));
 	    startActivity(launchBrowser);
 	}
 	
