@@ -204,7 +204,7 @@ public class ServiceType implements Serializable {
 
     private void connectFacebookLogin(final Activity sourceActivity) {
         Intent intent = new Intent(sourceActivity, ServiceAuthActivity.class);
-        intent.putExtra("ServiceProvider", this.provider);
+        intent.putExtra(ServiceAuthActivity.EXTRA_PROVIDER, this.provider);
         // A per-provider request code lets the caller tell which login returned.
         sourceActivity.startActivityForResult(intent, Provider.getResultCode(Provider.FACEBOOK));
     }
@@ -215,13 +215,13 @@ public class ServiceType implements Serializable {
 
     public void connectTwitterLogin(final Activity sourceActivity) {
         Intent intent = new Intent(sourceActivity, ServiceAuthActivity.class);
-        intent.putExtra("ServiceProvider", Provider.TWITTER.provider);
+        intent.putExtra(ServiceAuthActivity.EXTRA_PROVIDER, Provider.TWITTER.provider);
         sourceActivity.startActivityForResult(intent, Provider.getResultCode(Provider.TWITTER));
     }
 
     public void connectLogin(final Activity sourceActivity, Provider provider) {
         Intent intent = new Intent(sourceActivity, ServiceAuthActivity.class);
-        intent.putExtra("ServiceProvider", provider.provider);
+        intent.putExtra(ServiceAuthActivity.EXTRA_PROVIDER, provider.provider);
         sourceActivity.startActivityForResult(intent, Provider.getResultCode(provider));
     }
 
