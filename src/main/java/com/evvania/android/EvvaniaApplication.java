@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.SystemClock;
 
+import com.evvania.android.activity.BaseActivity;
 import com.evvania.android.activity.LoginActivity;
 import com.evvania.android.config.Config;
 import com.evvania.android.gcm.GCMHelper;
@@ -21,6 +22,7 @@ import com.evvania.android.helper.ScopesHelper;
 import com.evvania.android.helper.UpdateHelper;
 import com.evvania.android.http.BVolley;
 import com.evvania.android.sync.ContactProviderHelper;
+import com.evvania.android.sync.ContactSyncAdapter;
 import com.evvania.android.sync.SyncHelper;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.Settings;
@@ -121,7 +123,7 @@ public class EvvaniaApplication extends Application {
 
 	public static void clearActivities(Context appContext) {
 		// Only open activities registered for this action are closed.
-		Intent intent = new Intent("com.evvania.android.action.clear_activities");
+		Intent intent = new Intent(BaseActivity.ACTION_CLEAR_ACTIVITIES);
     	appContext.sendBroadcast(intent);
 	}
 	
@@ -195,12 +197,12 @@ public class EvvaniaApplication extends Application {
     		onGotAccessToken();
     	} else {
     		// fai partire le cose quando ottieni il token di accesso (dopo il login)
-			IntentFilter tokenOrLogin = new IntentFilter("com.evvania.actions.ACCESS_TOKEN_SET");
+			IntentFilter tokenOrLogin = new IntentFilter(PrefsHelper.ACTION_ACCESS_TOKEN_SET);
 			tokenOrLogin.addAction(PrefsHelper.ACTION_LOGIN_UPDATE);
 			registerReceiver(broadcastReceiverAccessToken, tokenOrLogin);
 		}
 
-		registerReceiver(broadcastReceiverContactSyncFinished, new IntentFilter("com.evvania.actions.CONTACTS_SYNCED"));
+		registerReceiver(broadcastReceiverContactSyncFinished, new IntentFilter(PrefsHelper.ACTION_CONTACTS_SYNCED));
 	}
 	
 	/**
@@ -222,7 +224,7 @@ public class EvvaniaApplication extends Application {
     	
     	// Refreshes the Crashlytics user on every LOGIN_UPDATE, since the login can change after
     	// startup.
-    	registerReceiver(broadcastReceiverCrashlytics, new IntentFilter("com.evvania.actions.LOGIN_UPDATE"));
+    	registerReceiver(broadcastReceiverCrashlytics, new IntentFilter(PrefsHelper.ACTION_LOGIN_UPDATE));
 	}
 	
 	private void updateCrashlyticsData() {
@@ -244,8 +246,8 @@ public class EvvaniaApplication extends Application {
 		AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 	    
 		boolean isCarddav = getPrefsHelper().isCarddavEnabled();
-	    Intent intent = new Intent("com.evvania.actions.CARDDAV_ENABLED");
-	    intent.putExtra("com.evvania.android.prefs.isCarddavEnabled", isCarddav);
+	    Intent intent = new Intent(PrefsHelper.ACTION_CARDDAV_ENABLED);
+	    intent.putExtra(ContactSyncAdapter.EXTRA_IS_CARDDAV_ENABLED, isCarddav);
 	    // The CardDAV flag is captured now; a later change needs another scheduleSync call to
 	    // reach the alarm.
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
