@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.evvania.android.BuildConfig;
 import com.evvania.android.R;
 import com.evvania.android.activity.BaseActivity;
 import com.evvania.android.form.BWFormFragment;
@@ -104,7 +105,7 @@ public class AboutFragment extends BWFormFragment {
 		// Shown as is if this package cannot be found; note the leading space.
 		String versionString = " Unknown!";
 		try {
-			PackageInfo info = getActivity().getPackageManager().getPackageInfo("com.evvania.android", 0);
+			PackageInfo info = getActivity().getPackageManager().getPackageInfo(BuildConfig.APPLICATION_ID, 0);
 			// For example, versionName "2.1" and versionCode 14 give "Version: 2.1/14".
 			versionString = String.format("Version: %s/%d", info.versionName, info.versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
