@@ -140,7 +140,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 
 	public VCardAdapter(CardDav carddav, String source, String etag, int status)
 	{
-		if (!ENTITIES_LOADED)
+		if (!sEntitiesLoaded)
 		{
 			registerEntities();
 		}
@@ -160,7 +160,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 		{
 			throw new IOException("incompatible syncClass");
 		}
-		if (!ENTITIES_LOADED)
+		if (!sEntitiesLoaded)
 		{
 			registerEntities();
 		}
@@ -1131,7 +1131,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 	 */
 	private static void registerEntities()
 	{
-		// Leaving ENTITIES_LOADED false on this early return is what makes later constructors
+		// Leaving sEntitiesLoaded false on this early return is what makes later constructors
 		// retry the registration.
 		if (!Config.CONFIG_DONE)
 		{
@@ -1190,7 +1190,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 			registerEntityClass(VCardXABRELATEDNAMESEntity.class, SyncRelation.class, "X-ABRELATEDNAMES");
 
 		}
-		ENTITIES_LOADED = true;
+		sEntitiesLoaded = true;
 	}
 
 	/**
@@ -1203,12 +1203,12 @@ public class VCardAdapter implements SyncContact, SyncSource
 	 */
 	private static final Map<String, Set<Class<? extends VCardEntity>>> sPropertyMap = new HashMap<String, Set<Class<? extends VCardEntity>>>();
 
-	private static boolean ENTITIES_LOADED = false;
+	private static boolean sEntitiesLoaded = false;
 
 	/**
-	 * Registration runs here only if Config.CONFIG_DONE is already set; otherwise ENTITIES_LOADED
+	 * Registration runs here only if Config.CONFIG_DONE is already set; otherwise sEntitiesLoaded
 	 * stays false and each constructor tries again. This block must stay below the static fields:
-	 * the maps have to exist before registerEntities() fills them, and the "ENTITIES_LOADED =
+	 * the maps have to exist before registerEntities() fills them, and the "sEntitiesLoaded =
 	 * false" initializer would undo a successful registration if it ran after this block.
 	 */
 	static
